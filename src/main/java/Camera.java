@@ -68,10 +68,10 @@ public void ensureName() {
 
   // Both ranges reach twice the near-far gap beyond the defaults. With 10 and -10 the gap is 20,
   // so near spans -30..50 and far spans -50..50.
-  nearClip.setRanges(nearValue-2*(nearValue-farValue),nearValue+2*(nearValue-farValue),.1, 1);
+  nearClip.setBounds(nearValue-2*(nearValue-farValue),nearValue+2*(nearValue-farValue),.1, 1);
   nearClip.value=nearValue;
   nearClip.ensureName();
-  farClip.setRanges(farValue-2*(nearValue-farValue),nearValue+2*(nearValue-farValue),.1, 1);
+  farClip.setBounds(farValue-2*(nearValue-farValue),nearValue+2*(nearValue-farValue),.1, 1);
   farClip.value=farValue;
   farClip.ensureName();
 
@@ -113,7 +113,7 @@ public void ensureName() {
       Console.error("unkown projection mode = "+projectionMode, this);
   }
   // Starts up from worldUp; updateFrame then makes it orthogonal to the view direction.
-  upVector.copyFrom2(worldUp);
+  upVector.copyFromVector(worldUp);
   setCenter(new PdVector(0,0,0));
   updateFrame();
 }
@@ -174,11 +174,11 @@ public void setCenter(PdVector p) {
 public boolean update(Object o) {
   if(o==nearClip) {
     // Dragging near below far pushes far along, so near >= far holds.
-    if(nearClip.current<farClip.current) farClip.setCurrent(nearClip.current);
+    if(nearClip.value<farClip.value) farClip.setValue(nearClip.value);
     return super.update(null);
   }
   else if(o==farClip) {
-    if(farClip.current>nearClip.current) nearClip.setCurrent(farClip.current);
+    if(farClip.value>nearClip.value) nearClip.setValue(farClip.value);
     return super.update(null);
   }
   else
@@ -190,7 +190,7 @@ public void setViewDirection(PdVector vd) {
 	// Read before the direction changes, so the same tilt relative to worldUp can be restored
 	// afterwards.
 	double angleBefore = this.getAngle();
-	viewDirection.copyFrom2(vd);
+	viewDirection.copyFromVector(vd);
 	this.updateFrame();
 	// keep the up vector as much as possible
 	this.rotateUp(angleBefore);
@@ -359,7 +359,7 @@ public void dragRotate(int x, int y) {
       // compute the rotation axis
       axis.cross(rotation, tempAxis);
       // re-record the new vector into the old one
-      rotation.copyFrom2(tempAxis);
+      rotation.copyFromVector(tempAxis);
 
       // Parallel points give no axis; the new point is already recorded, so the next step starts
       // from it.
@@ -399,8 +399,9 @@ public void dragRotate(int x, int y) {
    * @param z new zoom level of the object.
    */
   public void setZoom(double z) {
-      // Target scale 1.2*extent/z: with extent 10 and z 10 the scale becomes 1.2.
-      scaleBy(1.2*extent/z);
+      // Target scale extent/(1.2*z): a length z then spans five sixths of the shorter window
+      // side, so a model whose diagonal is z fits in with a margin.
+      scaleBy(extent/(1.2*z));
   }
 
   /** rotates the up vector around the view direction by the given amount of degrees,

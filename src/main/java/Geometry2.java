@@ -75,7 +75,7 @@ public class Geometry2 extends NamedObject implements Geometry, Cloneable {
 	public final void addChild(Matrix matrix) {
 		if (children2 == null)
 			children2 = new Matrix(4);
-		children2.multiply(matrix);
+		children2.multiplyBy(matrix);
 	}
 	
 	/**
@@ -86,7 +86,7 @@ public class Geometry2 extends NamedObject implements Geometry, Cloneable {
 			children2 = new Matrix(4);
 			children2.setIdentity();
 		}
-		return Matrix.copy(children2);
+		return (Matrix) children2.clone();
 	}
 
   public void resizeView(final int width, final int height) // PgGeometry
@@ -137,7 +137,7 @@ public class Geometry2 extends NamedObject implements Geometry, Cloneable {
    * Pushes this geometry's flags and settings into the view.
    */
   public void writeState(final Surface3DView view) {
-    view.setEnabled(active);
+    view.setActive(active);
     view.setOption(69, showLabels);
     view.setOption(70, showAxes);
     view.setOption(86, showNormals);
@@ -359,8 +359,61 @@ public class Geometry2 extends NamedObject implements Geometry, Cloneable {
     depth = newDepth;
   }
 
-  public final Intersection intersect(final PdVector a, final PdVector b) {
+  public Intersection intersect(final PdVector a, final PdVector b) {
     return null;
+  }
+
+  /**
+   * Replaces the accumulated matrix; null removes it.
+   */
+  public final void setTransform(final Matrix matrix) {
+    children2 = matrix;
+  }
+
+  /**
+   * Adds a view to the dependents and lets it take this geometry's data at once; every later
+   * update reaches it again.
+   */
+  public void addObserver(final Object observer) {
+    if (dependents == null)
+      dependents = new Vector();
+    // A view already registered re-reads through its own update, so it is not updated again.
+    if (dependents.contains(observer))
+      return;
+    dependents.addElement(observer);
+    ((Updatable) observer).update(this);
+  }
+
+  /** Visible is active: only active geometries are drawn. */
+  public boolean isVisible() {
+    return isActive();
+  }
+
+  public void setVisible(final boolean visible) {
+    setActive(visible);
+  }
+
+  /** A geometry without points stores none: returns -1. */
+  public int appendVertex(final PdVector vertex) {
+    return -1;
+  }
+
+  /** A geometry without faces stores none: returns -1. */
+  public int appendPolygon(final IntVector polygon) {
+    return -1;
+  }
+
+  /** A geometry without points has none to set: returns false. */
+  public boolean setPointAt(final int i, final PdVector vertex) {
+    return false;
+  }
+
+  /** A geometry without points has no flags to set. */
+  public void setItemFlag(final int i, final int flag) {
+  }
+
+  /** A geometry without points has no flags to clear. */
+  public void clearItemFlag(final int i, final int flag) {
   }
 
 }

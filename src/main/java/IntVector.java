@@ -208,7 +208,7 @@ public class IntVector extends ObjectUtil {
     if (fv.data==null)
       return;
     copyFrom(fv);
-    super.copyFrom2(fv);
+    super.copy(fv);
   }
 
   public static boolean copyArrays(IntVector[] dataDest, int start, IntVector[] dataSrc, int s2, int n) {

@@ -25,4 +25,7 @@ public interface KeyCommandListener extends KeyListener {
   default boolean acceptsName(final String name) {
     return false;
   }
+
+  default void openNewDisplay() {
+  }
 }

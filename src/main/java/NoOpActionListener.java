@@ -1,3 +1,4 @@
+import java.awt.Frame;
 import java.awt.event.ActionEvent;
 
 /**
@@ -5,6 +6,10 @@ import java.awt.event.ActionEvent;
  */
 public final class NoOpActionListener extends ButtonDialog
 {
+  public NoOpActionListener(Frame frame, String title, boolean modal) {
+    super(frame, title, modal);
+  }
+
   public final void actionPerformed(ActionEvent event)
   {
   }

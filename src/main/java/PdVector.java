@@ -175,7 +175,7 @@ public final void multiply(Matrix m, PdVector w) {
 m must be square.
 */
 public final void multiplyInPlace( Matrix m ) {
-   if(m.rows != m.cols || m.rows != data.length )
+   if(m.rows != m.columns || m.rows != data.length )
       return;
    // Every tmp[i] reads all the old components, so results are collected first and written back
    // afterwards.
@@ -638,7 +638,7 @@ The homogeneous coordinate is ignored.
 public final void transformAffine( Matrix m, PdVector s, boolean append ) {
    int i, j, n = data.length;
    // m must be (n+1) x (n+1); its last row and column hold the homogeneous part.
-   if (m.rows != m.cols || m.rows-1 != n)
+   if (m.rows != m.columns || m.rows-1 != n)
       return;
    // s is read after data is overwritten, so the call returns when s is this vector.
    if ( this == s) return;

@@ -261,6 +261,20 @@ true to draw polyline segments as separate items.
 public boolean drawTextItems;
 
 /**
+true if the item is drawn through the edge point buffers even without
+a depth buffer.
+**/
+
+public boolean needsFaceBuffer;
+public boolean needsEdgeBuffer;
+
+/**
+Kind of element an edit adds.
+**/
+
+public int hint;
+
+/**
  * Vertex workspaces for one item; a clipped face can need twice its vertex count.
  */
 public int[] tempX = new int[initialCapacity];
@@ -1961,7 +1975,7 @@ public final void drawTitle(Graphics g)
 { // begin method drawTitle
     if (!showTitle)
         return;
-    String s = container.getTitle();
+    String s = container.getName();
     if (s == null)
         return;
 
@@ -1992,8 +2006,8 @@ public final boolean attachTo(Object source)
     if (container == null) return false;
     container.addObserver(this);
 
-    if (!super.getTitle().startsWith(container.getTitle()))
-        setName(container.getTitle() + "_Container");
+    if (!super.getName().startsWith(container.getName()))
+        setName(container.getName() + "_Container");
 
     computeAxes();
 
@@ -2162,9 +2176,9 @@ private final void drawEdgesOf(Graphics g,
                     return;
                 // The point is left to any neighbour whose depth value exceeds depthThreshold.
                 if (((ind1 != -1) &&
-                    (depthThreshold < itemDepths.valueAt(ind1))) ||
+                    (depthThreshold < itemDepths.getValue(ind1))) ||
                     ((ind2 != -1) &&
-                    (depthThreshold < itemDepths.valueAt(ind2))))
+                    (depthThreshold < itemDepths.getValue(ind2))))
                     continue;
             }
 
@@ -2818,7 +2832,7 @@ public final void setContainer(Geometry cont)
         return;
 
     container = cont;
-    setName(cont.getTitle() + "_Container");
+    setName(cont.getName() + "_Container");
     attachTo(container);
 
 } // end method setContainer
@@ -2832,6 +2846,64 @@ public final Geometry getContainer()
 { // begin method getContainer
     return container;
 } // end method getContainer
+
+/**
+Take the points, faces, polylines, colours and show flags of the container
+and read its selection again.
+@param object updated object.
+**/
+
+public final boolean update(Object object)
+
+{ // begin method update
+    // Only a BasePlot container holds data to take; other objects go the default way.
+    if ((object != container) || !(container instanceof BasePlot))
+        return super.update(object);
+    BasePlot plot = (BasePlot) container;
+    plot.writeState(this);
+
+// the data is shared, so edits of a point reach the container
+
+    points = plot.points;
+    pointCount = plot.pointCount;
+    pointCapacity = plot.pointCapacity;
+    faceIndices = plot.faceIndices;
+    faceCount = plot.faceCount;
+    faceCapacity = plot.faceCapacity;
+    faceEdges = plot.faceEdges;
+    setPolylines(plot.polylines);
+    projectedPoints = IntVector.resize(projectedPoints, pointCount, dimensions);
+
+// colours, sizes and show flags
+
+    pointColor = plot.pointColor;
+    edgeColor = plot.edgeColor;
+    fillColor = plot.fillColor;
+    defaultPolylineColor = plot.defaultPolylineColor;
+    selectedPointColor = plot.selectedPointColor;
+    pointPalette = plot.pointPalette;
+    fillPalette = plot.fillPalette;
+    polylinePalette = plot.polylinePalette;
+    useItemColors = plot.useItemColors;
+    useFillPalette = plot.useFillPalette;
+    usePolylinePalette = plot.usePolylinePalette;
+    pointSize = plot.pointSize;
+    lineWidth = plot.lineWidth;
+    polylineWidth = plot.polylineWidth;
+    showPoints = plot.showPoints;
+    showEdges = plot.showEdges;
+    showFills = plot.showFills;
+    showPolylines = plot.showPolylines;
+    showOutline = plot.showOutline;
+    showPointNames = plot.showPointNames;
+    showEdgeNames = plot.showEdgeNames;
+    showEndArrow = plot.showEndArrow;
+    showStartArrow = plot.showStartArrow;
+    highlightSelectedPoints = plot.highlightSelectedPoints;
+    highlightSelectedPolylines = plot.highlightSelectedPolylines;
+
+    return attachTo(container);
+} // end method update
 
 /**
 Update projected coordinates.
@@ -3147,6 +3219,22 @@ public final boolean deselectAll()
 } // end method deselectAll
 
 /**
+Select all points.
+**/
+
+public final boolean selectAll()
+
+{ // begin method selectAll
+    for (int i0 = 0; i0 < pointCount; i0++)
+    { // begin for i0
+        points[i0].setFlag(1);
+        container.setItemFlag(i0, 1);
+    } // end for i0
+
+    return true;
+} // end method selectAll
+
+/**
 Count selected points.
 **/
 
@@ -3238,8 +3326,8 @@ public final int appendVertex(PdVector ls)
 
 { // begin method appendVertex
     // Grows pointCount by one; the new point is the last one.
-    super.setCount(pointCount + 1);
-    points[pointCount - 1].setValues(ls);
+    setPointCount(pointCount + 1);
+    points[pointCount - 1].copyFrom(ls);
     return pointCount - 1;
 
 } // end method appendVertex

@@ -32,7 +32,7 @@ public final class SurfacePlot extends BasePlot
 	public final void updateGrid()
 	{
 		// Vertices are stored u-major, so point (u, v) is at index u*gridV + v.
-		super.allocateVertices(gridU * gridV);
+		super.setPointCount(gridU * gridV);
 		double uMinValueTemp = uMinAxis.value;
 		double vMinValueTemp = vMinAxis.value;
 		// gridU and gridV must be at least 2; the defaults, -20 to 20 with 9 points, give a step
@@ -47,7 +47,7 @@ public final class SurfacePlot extends BasePlot
 			{
 				double val2 = vMinValueTemp + vStep * v;
 				for (int x = 0; x < dimension; x++)
-					vertices[index].data[x] = origin.data[x] + val1 * uVector.data[x] + val2 * vVector.data[x];
+					points[index].data[x] = origin.data[x] + val1 * uVector.data[x] + val2 * vVector.data[x];
 				index++;
 			}
 		}
@@ -59,7 +59,7 @@ public final class SurfacePlot extends BasePlot
 
 	public final void reset()
 	{
-		super.reset();
+		super.resetState();
 
 		// Slider bounds extend twice the span past each value: uMin -20 with a span of 40 gives
 		// -100 to 60.
@@ -81,9 +81,9 @@ public final class SurfacePlot extends BasePlot
 
 		setRanges(uMinValue, vMinValue, uMaxValue, vMaxValue);
 		setGridSize(divisionsU, divisionsV, offsetU, offsetV);
-		origin.copy(zeroPoint);
-		uVector.copy(xAxisPoint);
-		vVector.copy(yAxisPoint);
+		origin.copyFromVector(zeroPoint);
+		uVector.copyFromVector(xAxisPoint);
+		vVector.copyFromVector(yAxisPoint);
 		// The defaults (1,0,0) and (0,1,0) give the normal (0,0,1).
 		surfaceNormal.cross(uVector, vVector);
 		faceColor = Color.blue;

@@ -46,7 +46,7 @@ public final class TraceGroup extends NamedObject
 			{
 				int[][] oldRanges = ranges;
 				// The element class is loaded once and cached in classCache.
-				items = (Surface3DView[])ArrayUtil.resize(classCache != null ? classCache : (classCache = loadClass("jv.viewer.PvGeometry")), items, 2 * capacity);
+				items = (Surface3DView[])ArrayUtil.resize(classCache != null ? classCache : (classCache = loadClass("Surface3DView")), items, 2 * capacity);
 				ranges = new int[2 * capacity][3];
 				for (int index = 0; index < capacity; index++)
 				{
@@ -258,9 +258,9 @@ public final class TraceGroup extends NamedObject
 		{
 			int offset = 0;
 			Surface3DView view = items[itemIndex];
-			if (view.drawMarkers)
+			if (view.drawPoints)
 			{
-				int vertexCount = view.vertexCount;
+				int vertexCount = view.pointCount;
 				for (int vertex = 0; vertex < vertexCount; vertex++)
 					values[ranges[itemIndex][0] + vertex] = view.projectedPoints[vertex].data[2];
 				offset = vertexCount;
@@ -268,7 +268,7 @@ public final class TraceGroup extends NamedObject
 			if (view.drawEdges)
 			{
 				int faceCount = view.faceCount;
-				IntVector[] faces = view.faces;
+				IntVector[] faces = view.faceIndices;
 				for (int face = 0; face < faceCount; face++)
 				{
 					int[] indices = faces[face].data;
@@ -281,8 +281,8 @@ public final class TraceGroup extends NamedObject
 			}
 			if (view.drawTextItems)
 			{
-				int lineCount = view.lineCount;
-				IntVector[] lines = view.lines;
+				int lineCount = view.polylineCount;
+				IntVector[] lines = view.polylines;
 				for (int line = 0; line < lineCount; line++)
 				{
 					int[] indices = lines[line].data;
@@ -317,9 +317,9 @@ public final class TraceGroup extends NamedObject
 		if (currentSize == 0 || currentSize == count && totalLength == 0)
 			return;
 		Dimension d = display.getSize();
-		Matrix projMatrix = display.getMatrix(4);
-		Matrix viewMatrix = display.getMatrix(2);
-		Matrix transMatrix = display.getMatrix(1);
+		Matrix projMatrix = display.getModeMatrix(4);
+		Matrix viewMatrix = display.getModeMatrix(2);
+		Matrix transMatrix = display.getModeMatrix(1);
 		Surface3DView[] currentItems = getItems();
 		// These depth extremes are static and shared by every group.
 		TraceGroup.minValue = Integer.MAX_VALUE;
@@ -329,18 +329,18 @@ public final class TraceGroup extends NamedObject
 		double groupMin = 0.0D;
 		boolean constantColor = false;
 		boolean needsBuffer = false;
-		constantColor = display.isShading();
+		constantColor = display.isDepthShading();
 		boolean zBuffer = ((ViewerCanvas)display).zBufferOn;
 		for (int i = 0; i < currentSize; i++)
 		{
-			currentItems[i].gridColor = display.getGridColor();
+			currentItems[i].gridColor = display.getBackgroundColor();
 			currentItems[i].showGrid = display.isGridShown();
-			currentItems[i].showLabels = display.isLabelShown();
+			currentItems[i].showLabels = display.isLabelsOn();
 			currentItems[i].depthSort = display.isDepthSorted();
-			currentItems[i].shading = display.isShading();
+			currentItems[i].shading = display.isDepthShading();
 			currentItems[i].clipEnabled = display.isClipping();
-			currentItems[i].nearClip = 1000.0D * display.getNearClip();
-			currentItems[i].farClip = 1000.0D * display.getFarClip();
+			currentItems[i].nearClip = 1000.0D * display.getRadiusScale();
+			currentItems[i].farClip = 1000.0D * display.getZoom();
 			currentItems[i].itemDepths = this;
 			currentItems[i].canvasSize = d;
 			currentItems[i].pixelMode = zBuffer;
@@ -364,7 +364,7 @@ public final class TraceGroup extends NamedObject
 				if (currentItems[i].needsFaceBuffer || currentItems[i].needsEdgeBuffer || ((ViewerCanvas)display).zBufferOn)
 				{
 					currentItems[i].edgePoints = indexBuffer;
-					currentItems[i].projectedVertices = PdVector.resizeVectors(currentItems[i].projectedVertices, 2 * (d.height + d.width), 3);
+					currentItems[i].edgeTexCoords = PdVector.resizeVectors(currentItems[i].edgeTexCoords, 2 * (d.height + d.width), 3);
 				}
 			}
 		}

@@ -469,7 +469,7 @@ public final class ViewerCanvas extends Canvas
             // Scaling: enlarge the viewport.
             if ((flag & 8) != 0) {
                 if (activeView != null)
-                    activeView.viewport.scale(scaleFactor);
+                    activeView.viewProjection.scale(scaleFactor);
                 Surface3DView.scale = (int) scaleFactor;
                 return;
             }
@@ -487,10 +487,10 @@ public final class ViewerCanvas extends Canvas
                 // Hashtable.contains tests values, so this compares the geometry with the stored
                 // grid, bounding box and frame, which always stay enabled.
                 for (int i = 0; i < list.length; i++)
-                    if (list[i].isEnabled()) {
+                    if (list[i].isActive()) {
                         Geometry item = list[i].getContainer();
                         if (list[i] != selected && !hiddenItems.contains(item)) {
-                            list[i].setEnabled(false);
+                            list[i].setActive(false);
                             item.setActive(false);
                         }
                     }
@@ -500,7 +500,7 @@ public final class ViewerCanvas extends Canvas
             // Undo the scaling when the scale flag is switched off.
             if (hasFlag(8) && (flag & 8) != 0) {
                 if (activeView != null)
-                    activeView.viewport.scale(1.0 / scaleFactor);
+                    activeView.viewProjection.scale(1.0 / scaleFactor);
                 Surface3DView.scale = 1;
             }
 
@@ -576,7 +576,7 @@ public final class ViewerCanvas extends Canvas
                     // Add the element built from the collected vertices.
                     if (pendingSelection != null && pendingSelection.size() > 0) {
                         int hint = selected.hint;
-                        selected.addItem(pendingSelection);
+                        selected.addPolygon(pendingSelection);
                         selectedGeometry.update(selectedGeometry);
                     }
                     // Cleared so later add-mode presses no longer append to a finished element.
@@ -737,7 +737,7 @@ public final class ViewerCanvas extends Canvas
                         int count = sel.size();
                         PdVector[] pt = new PdVector[count];
                         for (int i = 0; i < count; i++)
-                            pt[i] = selected.getPoint(sel.getAt(i));
+                            pt[i] = selected.getVertex(sel.getAt(i));
 
                         // All vertices are selected only after the reflection points have been
                         // read.
@@ -771,7 +771,7 @@ public final class ViewerCanvas extends Canvas
                             Surface3DView[] visibleItems = getVisibleItems();
                             if (visibleItems != null) {
                                 for (int i = 0; i < visibleItems.length; i++)
-                                    if (visibleItems[i].enabled) {
+                                    if (visibleItems[i].active) {
                                         // A negative determinant means the reflection reverses
                                         // orientation, so the copy's normals are flipped to stay
                                         // consistent.
@@ -916,9 +916,9 @@ public final class ViewerCanvas extends Canvas
         // indexes.
         switch (mode) {
             case 0:
-                return activeView.viewport;
+                return activeView.viewProjection;
             case 1:
-                return activeView.viewport;
+                return activeView.viewProjection;
             case 2:
                 return activeView.projection;
             case 4:
@@ -926,9 +926,9 @@ public final class ViewerCanvas extends Canvas
             case 8:
                 return null;
             case 16:
-                return activeView.worldMatrix;
+                return activeView.viewProjectionInverse;
             case 32:
-                return activeView.worldMatrix;
+                return activeView.viewProjectionInverse;
             case 64:
                 return activeView.projectionInverse;
             case 128:
@@ -998,6 +998,42 @@ public final class ViewerCanvas extends Canvas
         // Reached for the known sources and for a null source; any other source has returned false
         // without a repaint.
         repaint();
+        return true;
+    }
+
+    /**
+     * Handles a change notification from a geometry, camera or parameter, see notifyChanged.
+     */
+    public final boolean update(Object source) {
+        return notifyChanged(source);
+    }
+
+    /**
+     * Returns whether the items draw an aura behind their lines, which they do while the xy-grid
+     * is shown.
+     */
+    public final boolean isGridShown() {
+        return gridOn;
+    }
+
+    /**
+     * Returns true: the items may leave points shared with nearer faces to those faces.
+     */
+    public final boolean isDepthSorted() {
+        return true;
+    }
+
+    /**
+     * Returns false: the items are not clipped at the near and far planes.
+     */
+    public final boolean isClipping() {
+        return false;
+    }
+
+    /**
+     * Returns true: the scene paints its elements from back to front.
+     */
+    public final boolean isSorting() {
         return true;
     }
 
@@ -1091,13 +1127,13 @@ public final class ViewerCanvas extends Canvas
                 Geometry geom = selected.getContainer();
                 if (!hiddenItems.contains(geom)) {
                     if (geom.isActive()) geom.setActive(false);
-                    if (selected.enabled) selected.setEnabled(false);
+                    if (selected.active) selected.setActive(false);
                 }
             }
 
             selected = item;
             // A newly selected item is always enabled, whatever its former state.
-            if (!selected.enabled) selected.setEnabled(true);
+            if (!selected.active) selected.setActive(true);
 
             selectedGeometry = item.getContainer();
         }
@@ -1121,7 +1157,7 @@ public final class ViewerCanvas extends Canvas
         setSelection(scene.findItem(geom));
 
         if (animating && selected != null)
-            selected.getTransform();
+            selected.getChildren();
 
         if (host != null)
             host.setOwner(geom);
@@ -1358,14 +1394,14 @@ public final class ViewerCanvas extends Canvas
                 // The screen point gets z 0 and w 1 so worldMatrix maps it as a position; the item
                 // transform then carries it into the item's own coordinates.
                 pickVertex.set(x, y, 0.0, 1.0);
-                dragVertex.multiply(activeView.worldMatrix, pickVertex);
-                if (selected.hasTransform()) {
+                dragVertex.multiply(activeView.viewProjectionInverse, pickVertex);
+                if (selected.hasChildren()) {
                     Matrix m = new Matrix(4);
-                    m.copyFrom(selected.getTransform());
-                    dragVertex.multiply(m);
+                    m.copyFrom(selected.getChildren());
+                    dragVertex.multiplyInPlace(m);
                 }
 
-                selected.setPointAt(pickIndex, dragVertex);
+                selected.movePoint(pickIndex, dragVertex);
 
                 if (selectedGeometry != null)
                     selectedGeometry.update(selectedGeometry);
@@ -1385,13 +1421,13 @@ public final class ViewerCanvas extends Canvas
                 // Only x and y are replaced; z and w keep the values pickVertex last held.
                 pickVertex.data[0] = x;
                 pickVertex.data[1] = y;
-                dragVertex.multiply(activeView.worldMatrix, pickVertex);
+                dragVertex.multiply(activeView.viewProjectionInverse, pickVertex);
 
                 // The offset is the new position minus the picked vertex, trimmed to the item
                 // dimension, e.g. vertex (1,1,0) dragged to (3,2,0) gives (2,1,0).
                 PdVector delta = PdVector.copyOf(dragVertex);
                 delta.ensureSize(selected.dimension);
-                delta.subtract(selected.getPoint(pickIndex));
+                delta.subtract(selected.getVertex(pickIndex));
 
                 IntVector sel = null;
                 // With multiSelect every selected vertex gets the same offset, so the selection
@@ -1400,12 +1436,12 @@ public final class ViewerCanvas extends Canvas
                     int count = sel.size();
                     for (int i = 0; i < count; i++) {
                         int idx = sel.getAt(i);
-                        PdVector pick = selected.getPoint(idx);
+                        PdVector pick = selected.getVertex(idx);
                         pick.add(delta);
-                        selected.setPointAt(idx, pick);
+                        selected.movePoint(idx, pick);
                     }
                 } else
-                    selected.setPointAt(pickIndex, dragVertex);
+                    selected.movePoint(pickIndex, dragVertex);
 
                 if (selectedGeometry != null)
                     selectedGeometry.update(selectedGeometry);
@@ -1494,19 +1530,19 @@ public final class ViewerCanvas extends Canvas
 
             PdVector dist = new PdVector(list.length);
             for (int i = 0; i < list.length; i++)
-                if (list[i].enabled) {
+                if (list[i].active) {
                     // The ray starts far in front at screen depth 10000 and points along -z; its w
                     // of 0 keeps the direction free of translation.
                     PdVector startVector = new PdVector(x, y, 10000.0, 1.0);
                     PdVector dirVector = new PdVector(0.0, 0.0, -1000.0, 0.0);
-                    startVector.multiply(activeView.worldMatrix);
-                    dirVector.multiply(activeView.worldMatrix);
+                    startVector.multiplyInPlace(activeView.viewProjectionInverse);
+                    dirVector.multiplyInPlace(activeView.viewProjectionInverse);
 
-                    if (list[i].hasTransform()) {
+                    if (list[i].hasChildren()) {
                         Matrix m = new Matrix(4);
-                        m.copyFrom(list[i].getTransform());
-                        startVector.multiply(m);
-                        dirVector.multiply(m);
+                        m.copyFrom(list[i].getChildren());
+                        startVector.multiplyInPlace(m);
+                        dirVector.multiplyInPlace(m);
                     }
 
                     // The w component is dropped after the transforms, leaving 3D start and
@@ -1552,11 +1588,11 @@ public final class ViewerCanvas extends Canvas
             pickIndex = selected.selectItemAt(x, y);
             if (pickIndex == -1) {
                 pickVertex.set(x, y, 0.0, 1.0);
-                dragVertex.multiply(activeView.worldMatrix, pickVertex);
-                if (selected.hasTransform()) {
+                dragVertex.multiply(activeView.viewProjectionInverse, pickVertex);
+                if (selected.hasChildren()) {
                     Matrix m = new Matrix(4);
-                    m.copyFrom(selected.getTransform());
-                    dragVertex.multiply(m);
+                    m.copyFrom(selected.getChildren());
+                    dragVertex.multiplyInPlace(m);
                 }
                 pickIndex = selected.addVertex(dragVertex);
             }
@@ -1596,11 +1632,13 @@ public final class ViewerCanvas extends Canvas
      * Rotates the active view around the given axis by the given angle.
      */
     public final void rotate(PdVector axis, double angle) {
-        // A false result leaves the orientation unchanged; while animating the rotation is
-        // computed but not applied.
-        if (!ArraySorter.setRotation(activeView.rotation, axis, angle)) return;
+        // A false result leaves the view unchanged. The step stays in deltaModel and its inverse
+        // in deltaModelInverse, where auto-rotation applies it on every frame; while animating
+        // the rotation is computed but not applied.
+        if (!MatrixUtil.setRotation(activeView.deltaModel, axis, angle)) return;
+        activeView.deltaModelInverse.setInverseOf(activeView.deltaModel);
         if (!animating)
-            activeView.orientation.multiply(activeView.rotation);
+            activeView.applyDelta();
     }
 
     /**
@@ -1659,17 +1697,17 @@ public final class ViewerCanvas extends Canvas
         // Corners 0 to 3 lie at the z of bnds[0] and corners 4 to 7 at the z of bnds[1], each
         // directly above the one four lower; bounds (0,0,0) and (1,2,3) give corner 2 = (1,2,0)
         // and corner 7 = (0,2,3).
-        bbox.setPoint(0, bnds[0]);
-        bbox.setPoint(1, new PdVector(bnds[1].data[0], bnds[0].data[1], bnds[0].data[2]));
-        bbox.setPoint(2, new PdVector(bnds[1].data[0], bnds[1].data[1], bnds[0].data[2]));
-        bbox.setPoint(3, new PdVector(bnds[0].data[0], bnds[1].data[1], bnds[0].data[2]));
+        bbox.setPointAt(0, bnds[0]);
+        bbox.setPointAt(1, new PdVector(bnds[1].data[0], bnds[0].data[1], bnds[0].data[2]));
+        bbox.setPointAt(2, new PdVector(bnds[1].data[0], bnds[1].data[1], bnds[0].data[2]));
+        bbox.setPointAt(3, new PdVector(bnds[0].data[0], bnds[1].data[1], bnds[0].data[2]));
 
-        bbox.setPoint(4, new PdVector(bnds[0].data[0], bnds[0].data[1], bnds[1].data[2]));
-        bbox.setPoint(5, new PdVector(bnds[1].data[0], bnds[0].data[1], bnds[1].data[2]));
-        bbox.setPoint(6, bnds[1]);
-        bbox.setPoint(7, new PdVector(bnds[0].data[0], bnds[1].data[1], bnds[1].data[2]));
+        bbox.setPointAt(4, new PdVector(bnds[0].data[0], bnds[0].data[1], bnds[1].data[2]));
+        bbox.setPointAt(5, new PdVector(bnds[1].data[0], bnds[0].data[1], bnds[1].data[2]));
+        bbox.setPointAt(6, bnds[1]);
+        bbox.setPointAt(7, new PdVector(bnds[0].data[0], bnds[1].data[1], bnds[1].data[2]));
 
-        bbox.rebuild();
+        bbox.refresh();
         if (scene != null) {
             Surface3DView item = scene.findItem(bbox);
             if (item != null)
@@ -1679,6 +1717,11 @@ public final class ViewerCanvas extends Canvas
 
     // Shows the name of the selected geometry in the title of the owner frame.
     private final void updateTitle(Geometry selected) {
+        // Titles are set only when the canvas lies in an AppFrame; until then the name is not
+        // recorded, so the first call inside the frame sets the title.
+        Frame f = getOwnerFrame();
+        if (f == null) return;
+
         // The title changes only when the name changes; the same name returns early without
         // touching the frame.
         if (selected == null)
@@ -1687,10 +1730,6 @@ public final class ViewerCanvas extends Canvas
             selectedName = selected.getName();
         else
             return;
-
-        // Titles are set only when the canvas lies in an AppFrame.
-        Frame f = getOwnerFrame();
-        if (f == null) return;
 
         if (selectedName != null)
             f.setTitle(("JavaView" + " v" + "2.00.008") + ": " + selectedName);
@@ -1767,7 +1806,7 @@ public final class ViewerCanvas extends Canvas
         // With nothing selected the view is not fitted; resizeBuffers fits it later after the
         // first layout with a selection.
         if (selected != null) {
-            activeView.reset();
+            activeView.ensureName();
             fitView();
             repaint();
         }
@@ -2374,7 +2413,7 @@ public final class ViewerCanvas extends Canvas
         points[4].set(0.0, 0.0, -1000.0, 0.0);
 
         for (int i = 0; i < points.length; i++) {
-            points[i].multiply(activeView.worldMatrix);
+            points[i].multiplyInPlace(activeView.viewProjectionInverse);
             // The homogeneous component is dropped after the transform.
             points[i].ensureSize(3);
         }
@@ -2485,14 +2524,14 @@ public final class ViewerCanvas extends Canvas
         // Same ray as in mousePressed, but only the selected item's transform is applied.
         PdVector a = new PdVector(x, y, 10000.0, 1.0);
         PdVector b = new PdVector(0.0, 0.0, -1000.0, 0.0);
-        a.multiply(activeView.worldMatrix);
-        b.multiply(activeView.worldMatrix);
+        a.multiplyInPlace(activeView.viewProjectionInverse);
+        b.multiplyInPlace(activeView.viewProjectionInverse);
 
-        if (selected != null && selected.hasTransform()) {
+        if (selected != null && selected.hasChildren()) {
             Matrix m = new Matrix(4);
-            m.copyFrom(selected.getTransform());
-            a.multiply(m);
-            b.multiply(m);
+            m.copyFrom(selected.getChildren());
+            a.multiplyInPlace(m);
+            b.multiplyInPlace(m);
         }
 
         a.ensureSize(3);
@@ -2839,7 +2878,7 @@ public final class ViewerCanvas extends Canvas
                 bbox.setDimension(3);
                 bbox.setName(AppConfig.getMessage("BoundingBox"));
 
-                bbox.edgesVisible = false;
+                bbox.showEdges = false;
                 bbox.setShading(true);
                 bbox.setFillFaces(false);
                 bbox.setLineWidth(1.0);
@@ -2849,7 +2888,7 @@ public final class ViewerCanvas extends Canvas
                 bbox.setDimension(3);
                 // Eight corners and six four-sided faces, matching the corner layout
                 // updateBoundingBox writes.
-                bbox.setVertexCount(8);
+                bbox.setPointCount(8);
 
                 bbox.setPolygonSize(3);
                 bbox.setPolygonCount(6);
@@ -2937,22 +2976,22 @@ public final class ViewerCanvas extends Canvas
                 axes.setDimension(3);
                 axes.setName(AppConfig.getMessage("CoordinateFrame"));
                 axes.setEdgeMode(true);
-                axes.vertexLabels = true;
+                axes.showPointNames = true;
                 axes.edgeLabels = true;
                 axes.vertexMarks = false;
-                axes.arrows = true;
+                axes.showEndArrow = true;
                 axes.setEdgeWidth(1.0);
-                axes.lineColor = Color.black;
+                axes.defaultPolylineColor = Color.black;
                 axes.setDimension(3);
-                axes.setVertexCount(4);
+                axes.setPointCount(4);
                 // Origin and the unit points of the three axes.
-                axes.setPoint(0, new PdVector(0.0, 0.0, 0.0));
-                axes.setPoint(1, new PdVector(1.0, 0.0, 0.0));
-                axes.setPoint(2, new PdVector(0.0, 1.0, 0.0));
-                axes.setPoint(3, new PdVector(0.0, 0.0, 1.0));
-                axes.getVertex(1).label = "X";
-                axes.getVertex(2).label = "Y";
-                axes.getVertex(3).label = "Z";
+                axes.setPointAt(0, new PdVector(0.0, 0.0, 0.0));
+                axes.setPointAt(1, new PdVector(1.0, 0.0, 0.0));
+                axes.setPointAt(2, new PdVector(0.0, 1.0, 0.0));
+                axes.setPointAt(3, new PdVector(0.0, 0.0, 1.0));
+                axes.getVertex(1).name = "X";
+                axes.getVertex(2).name = "Y";
+                axes.getVertex(3).name = "Z";
                 axes.setEdgeSize(2);
                 axes.setEdgeCount(3);
                 axes.getEdge(0).set(0, 1);
@@ -2960,7 +2999,7 @@ public final class ViewerCanvas extends Canvas
                 axes.getEdge(2).set(0, 3);
                 addGeometryWithMode(axes, 1);
                 hiddenItems.put("frame", axes);
-                scene.findItem(axes).fixedPosition = new int[]{100, 100};
+                scene.findItem(axes).viewAxes = new int[]{100, 100};
             }
         } else if (hiddenItems.containsKey("frame")) {
             removeGeometry((Geometry) hiddenItems.get("frame"));
@@ -2981,7 +3020,7 @@ public final class ViewerCanvas extends Canvas
     // Projects a vertex with the viewport matrix and the transform of the selected item.
     private final int[] projectToScreen(PdVector vertex) {
         PdVector v = PdVector.copyOf(vertex);
-        int size = v.getSize();
+        int size = v.size();
         // A shorter vector is padded to homogeneous form, e.g. (x,y,z) becomes (x,y,z,1); the int
         // casts below truncate toward zero.
         if (size != 4) {
@@ -2990,9 +3029,9 @@ public final class ViewerCanvas extends Canvas
                 v.setAt(i, 0.0);
             v.setAt(3, 1.0);
         }
-        v.multiply(activeView.viewport);
-        if (selected != null && selected.hasTransform())
-            v.multiply(selected.getTransform());
+        v.multiplyInPlace(activeView.viewProjection);
+        if (selected != null && selected.hasChildren())
+            v.multiplyInPlace(selected.getChildren());
         return new int[]{(int) v.getAt(0), (int) v.getAt(1), (int) v.getAt(2)};
     }
 

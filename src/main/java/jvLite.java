@@ -74,7 +74,8 @@ public void run() {
     String format = ArraySorter.detectFormat(modName);
     if ( format.indexOf("byu") != -1 ) {
          Geometry g = ArraySorter.readByu( fullModName );
-         geo = new Geometry[] { g };
+         if (g != null)
+           geo = new Geometry[] { g };
     }
     else if ( format.indexOf("jvx") != -1 )
          geo = ArraySorter.readJvx( fullModName );
@@ -87,7 +88,9 @@ public void run() {
          geo = ArraySorter.readMaple( fullModName );
     else if ( format.indexOf("obj") != -1 ||  format.indexOf("edg")  != -1) {
          ObjReader or = new ObjReader();
-         geo = new Geometry[] { or.read(fullModName) };
+         Geometry g = or.read(fullModName);
+         if (g != null)
+           geo = new Geometry[] { g };
     }
   } else {                             // detect maple data given as parameter:
     String mplString = getParameter("maple");
@@ -144,9 +147,9 @@ public void run() {
       if ( (rotDir=getParameter("RotDir")) != null) {
         PdVector vDir=ArraySorter.parseVector(rotDir);
         if (vDir != null)
-          c.adjustView( vDir, 0.06283185307179587 );
+          c.rotate( vDir, 0.06283185307179587 );
       } else
-       c.adjustView( new PdVector(0.,.1,0.), 0.06283185307179587 );
+       c.rotate( new PdVector(0.,.1,0.), 0.06283185307179587 );
       if (autorotate.equalsIgnoreCase("Show")) {
          c.setAutoRotate( true );
          c.startAutoRotate();

@@ -1,0 +1,201 @@
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.StringTokenizer;
+import java.util.zip.GZIPInputStream;
+
+/**
+ * Static helpers: sorting by depth, flags, text splitting, reflection matrices, and opening and
+ * reading model files. The readers report a missing or broken file through Console and return
+ * null.
+ */
+public final class ArraySorter {
+
+  /**
+   * Fills order[0..n) with the indices of values[0..n) in ascending order of their values.
+   */
+  public static void sort(final int n, final double[] values, final int[] order) {
+    final Integer[] indices = new Integer[n];
+    for (int i = 0; i < n; i++)
+      indices[i] = Integer.valueOf(i);
+    Arrays.sort(indices, (a, b) -> Double.compare(values[a.intValue()], values[b.intValue()]));
+    for (int i = 0; i < n; i++)
+      order[i] = indices[i].intValue();
+  }
+
+  /**
+   * Returns whether the bit is set in flags.
+   */
+  public static boolean hasFlag(final int flags, final int bit) {
+    return (flags & bit) != 0;
+  }
+
+  /**
+   * Splits the text at each separator; the parts may be empty.
+   */
+  public static String[] splitLines(final String text, final char separator) {
+    int count = 1;
+    for (int i = 0; i < text.length(); i++)
+      if (text.charAt(i) == separator)
+        count++;
+    final String[] lines = new String[count];
+    int start = 0;
+    for (int i = 0; i < count; i++) {
+      int end = text.indexOf(separator, start);
+      if (end == -1)
+        end = text.length();
+      lines[i] = text.substring(start, end);
+      start = end + 1;
+    }
+    return lines;
+  }
+
+  /**
+   * Reads a vector from numbers separated by commas or blanks, such as "0,0,1"; null if the text
+   * holds no number or something else.
+   */
+  public static PdVector parseVector(final String text) {
+    final StringTokenizer tokens = new StringTokenizer(text, ", \t");
+    final double[] values = new double[tokens.countTokens()];
+    if (values.length == 0)
+      return null;
+    try {
+      for (int i = 0; i < values.length; i++)
+        values[i] = Double.parseDouble(tokens.nextToken());
+    } catch (NumberFormatException e) {
+      return null;
+    }
+    return new PdVector(values);
+  }
+
+  // Reflections, as 4x4 matrices acting on (x, y, z, 1)
+
+  /**
+   * Returns the reflection through the point p: x goes to 2p - x.
+   */
+  public static Matrix pointMatrix(final PdVector p) {
+    final Matrix m = new Matrix(4);
+    m.setIdentity();
+    for (int i = 0; i < 3; i++) {
+      m.data[i][i] = -1.;
+      m.data[i][3] = 2. * p.data[i];
+    }
+    return m;
+  }
+
+  /**
+   * Returns the reflection through the line through p with direction d, a half turn about it;
+   * null if d has no length.
+   */
+  public static Matrix lineMatrix(final PdVector p, final PdVector d) {
+    final PdVector u = PdVector.copyOf(d);
+    u.ensureSize(3);
+    if (!u.normalize())
+      return null;
+    // x goes to 2(p + u u.(x - p)) - x
+    final Matrix m = new Matrix(4);
+    m.setIdentity();
+    for (int i = 0; i < 3; i++) {
+      for (int j = 0; j < 3; j++)
+        m.data[i][j] = 2. * u.data[i] * u.data[j] - (i == j ? 1. : 0.);
+      double t = 2. * p.data[i];
+      for (int j = 0; j < 3; j++)
+        t -= 2. * u.data[i] * u.data[j] * p.data[j];
+      m.data[i][3] = t;
+    }
+    return m;
+  }
+
+  /**
+   * Returns the reflection at the plane through a, b and c; null if they lie on a line.
+   */
+  public static Matrix planeMatrix(final PdVector a, final PdVector b, final PdVector c) {
+    final PdVector n = PdVector.crossProduct(PdVector.difference(b, a), PdVector.difference(c, a));
+    if (!n.normalize())
+      return null;
+    // x goes to x - 2 n n.(x - a)
+    final double offset = n.data[0] * a.data[0] + n.data[1] * a.data[1] + n.data[2] * a.data[2];
+    final Matrix m = new Matrix(4);
+    m.setIdentity();
+    for (int i = 0; i < 3; i++) {
+      for (int j = 0; j < 3; j++)
+        m.data[i][j] -= 2. * n.data[i] * n.data[j];
+      m.data[i][3] = 2. * offset * n.data[i];
+    }
+    return m;
+  }
+
+  // Model files
+
+  /**
+   * Returns the format of a model file name: its ending in lower case, after a ".gz" is taken
+   * off, such as "obj" for "models/cube.obj.gz"; "" if it has none.
+   */
+  public static String detectFormat(final String name) {
+    String file = name.toLowerCase();
+    file = file.substring(Math.max(file.lastIndexOf('/'), file.lastIndexOf('\\')) + 1);
+    if (file.endsWith(".gz"))
+      file = file.substring(0, file.length() - 3);
+    final int dot = file.lastIndexOf('.');
+    return (dot == -1) ? "" : file.substring(dot + 1);
+  }
+
+  /**
+   * Opens a file path or a URL such as "file:/models/cube.obj" for reading; gzip-compressed data
+   * is decompressed. Reports a failure through Console and returns null.
+   */
+  public static InputStream openStream(final String path) {
+    try {
+      final int colon = path.indexOf(':');
+      // A scheme has two letters or more; "C:" is a drive.
+      final InputStream raw = (colon > 1 && path.substring(0, colon).matches("[A-Za-z][A-Za-z0-9+.-]*"))
+          ? new URL(path).openStream() : new FileInputStream(path);
+      final BufferedInputStream in = new BufferedInputStream(raw);
+      in.mark(2);
+      final int first = in.read();
+      final int second = in.read();
+      in.reset();
+      // Gzip data starts with the bytes 0x1f 0x8b.
+      if (first == 0x1f && second == 0x8b)
+        return new GZIPInputStream(in);
+      return in;
+    } catch (IOException e) {
+      Console.error("could not open model " + path + ": " + e);
+      return null;
+    }
+  }
+
+  /**
+   * Returns the file name of a path without its directories and endings, such as "cube" for
+   * "models/cube.obj.gz"; it names the geometry read from it.
+   */
+  public static String baseName(final String path) {
+    String file = path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1);
+    final int dot = file.indexOf('.');
+    return (dot > 0) ? file.substring(0, dot) : file;
+  }
+
+  public static Geometry readByu(final String path) {
+    Console.error("BYU models are not readable yet: " + path);
+    return null;
+  }
+
+  public static Geometry[] readJvx(final String path) {
+    Console.error("JVX models are not readable yet: " + path);
+    return null;
+  }
+
+  public static Geometry[] readMaple(final String path) {
+    Console.error("Maple plots are not readable yet: " + path);
+    return null;
+  }
+
+  public static Geometry[] readMaple(final BufferedReader reader) {
+    Console.error("Maple plots are not readable yet");
+    return null;
+  }
+}
