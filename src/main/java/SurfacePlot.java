@@ -86,7 +86,7 @@ public final class SurfacePlot extends BasePlot
 		vVector.copyFromVector(yAxisPoint);
 		// The defaults (1,0,0) and (0,1,0) give the normal (0,0,1).
 		surfaceNormal.cross(uVector, vVector);
-		faceColor = Color.blue;
+		fillColor = Color.blue;
 		edgeColor = Color.gray;
 		backgroundColor = Color.white;
 		updateGrid();
