@@ -2669,6 +2669,7 @@ public final int selectItemAt(int x, int y)
         { // begin if r contains x,y
             points[i0].setFlag(1);
             container.setItemFlag(i0, 1);
+            hasSelectedPoints = true;
             selectedIndex = i0;
             return selectedIndex;
         } // end if r contains x,y

@@ -445,6 +445,8 @@ public final class ViewerCanvas extends Canvas
         // them.
         enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
         addKeyListener(this);
+        // Tab and Ctrl+Tab would otherwise move the focus instead of reaching keyPressed.
+        setFocusTraversalKeysEnabled(false);
         addMouseListener(this);
         addMouseMotionListener(this);
 
