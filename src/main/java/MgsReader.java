@@ -272,7 +272,7 @@ public class MgsReader {
         return items;
       if (c != ',')
         throw new IOException("unbalanced brackets, '" + closer + "' missing"
-            + ((c == 0) ? " at the end" : " before line " + line(position - 1)));
+            + ((c == 0) ? " at the end" : " at line " + line(position - 1)));
     }
   }
 
