@@ -98,7 +98,7 @@ public final class Console {
     if ( objectCaller != null )
       {
 	//Add the Error-String
-	 text = AppConfig.getMessage("Error") + ": " + text + 
+	 text = AppConfig.getMessage("cError") + ": " + text + 
 	   "\n\t" + findCaller(4);
       }
     // Printing is capped by printLimit, but the buffer receives every error.
@@ -117,7 +117,7 @@ public final class Console {
      if ( !errorEnabled ) 
        return;
      // A null errMsg becomes the text "null" here, so this path always produces output.
-     error( AppConfig.getMessage("Error") + ": " + errMsg + "\n\t" +
+     error( AppConfig.getMessage("cError") + ": " + errMsg + "\n\t" +
             findCaller(4), null); 
   }
 
@@ -185,7 +185,7 @@ public final class Console {
   { 
      if ( !warningEnabled ) 
        return;
-     warning( AppConfig.getMessage("Warning") + ": " + warningText + "\n\t" +
+     warning( AppConfig.getMessage("cWarning") + ": " + warningText + "\n\t" +
               findCaller(3), null);
   }
 
@@ -199,7 +199,7 @@ public final class Console {
       return;
     if ( objectCaller != null )
       {
-      	text = AppConfig.getMessage("Warning") + ": " + text + "\n\t" + 
+      	text = AppConfig.getMessage("cWarning") + ": " + text + "\n\t" + 
 	  findCaller(3);    
       }
     printLine(text);

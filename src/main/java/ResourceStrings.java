@@ -25,7 +25,21 @@ public final class ResourceStrings {
       "ExpressionParsing", "Expression Parsing", "GuiStackLayoutManager",
       "GuiStack Layout Manager", "ImageExport", "Image Export",
       "MessageBoxes", "Message Boxes", "ImageLabel", "Image Label",
-      "ThickEdges", "Thick Edges", "???", "" };
+      "ThickEdges", "Thick Edges", "Version", "Version", "Save", "Save",
+      "bReset", "Reset", "BoundingBox", "Bounding Box", "CoordinateFrame",
+      "Coordinate Frame", "xy-grid", "xy-Grid", "foregroundColor",
+      "Foreground Color", "backgroundColor", "Background Color", "sleep",
+      "Sleep Time", "height", "Height", "width", "Width", "nearClip",
+      "Near Clip", "farClip", "Far Clip", "MODE_ORBIT", "Orbit",
+      "MODE_SCALE", "Scale", "MODE_SCALE_RECT", "Scale Rectangle",
+      "MODE_TRANS", "Translate", "MODE_TRANS_Z", "Translate Z", "MODE_PICK",
+      "Pick", "MODE_INITIAL_PICK", "Initial Pick", "MODE_HIGHLIGHT",
+      "Info Box", "MODE_DISPLAY_PICK", "Display Pick", "MODE_MARK", "Mark",
+      "MODE_MARK_ELEMENTS", "Mark Elements", "MODE_UNMARK", "Unmark",
+      "MODE_ADD", "Add", "MODE_DELETE", "Delete", "MODE_DUPLICATE",
+      "Duplicate", "MODE_ADD_ELEMENT", "Add Element", "MODE_RESET", "Reset",
+      "MODE_CENTER", "Center", "MODE_FOCUS", "Fit", "MODE_START",
+      "Start Rotation", "MODE_STOP", "Stop Rotation", "???", "" };
   public static Hashtable table = null;
   public static boolean missingWarned = false;
 
