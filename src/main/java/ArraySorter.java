@@ -3,8 +3,11 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.StringTokenizer;
 import java.util.zip.GZIPInputStream;
 
@@ -179,9 +182,65 @@ public final class ArraySorter {
     return (dot > 0) ? file.substring(0, dot) : file;
   }
 
+  /**
+   * Reads a Movie.BYU model from a file path or URL, gzip-compressed or not, into one geometry of
+   * polygon faces; all its parts go into it. Reports a missing or broken file through Console and
+   * returns null.
+   */
   public static Geometry readByu(final String path) {
-    Console.error("BYU models are not readable yet: " + path);
-    return null;
+    final InputStream in = openStream(path);
+    if (in == null)
+      return null;
+    try (in) {
+      final BufferedReader reader = new BufferedReader(new InputStreamReader(in, "ISO-8859-1"));
+      // The header is one line: parts, vertices, polygons, connectivity entries and sometimes a
+      // fifth number that does not count.
+      final String headerLine = reader.readLine();
+      final String[] header = byuValues(headerLine == null ? "" : headerLine);
+      final String[] values = byuValues(readText(reader));
+      if (header.length < 4)
+        throw new IOException("the header needs four numbers");
+      // The parts, two polygon numbers each, are skipped.
+      final int vertexStart = 2 * Integer.parseInt(header[0]);
+      final int vertexCount = Integer.parseInt(header[1]);
+      final int entryStart = vertexStart + 3 * vertexCount;
+      final int entryEnd = entryStart + Integer.parseInt(header[3]);
+      if (values.length < entryEnd)
+        throw new IOException("fewer values than the header counts");
+      final List<double[]> points = new ArrayList<>();
+      for (int i = 0; i < vertexCount; i++) {
+        final double[] point = new double[3];
+        for (int j = 0; j < 3; j++)
+          point[j] = NumberReader.parseNumber(values[vertexStart + 3 * i + j]);
+        points.add(point);
+      }
+      // Vertex numbers count from 1; a negative one is the last of its polygon.
+      final List<IntVector> faces = new ArrayList<>();
+      int polygonStart = entryStart;
+      for (int i = entryStart; i < entryEnd; i++)
+        if (values[i].startsWith("-")) {
+          final int[] polygon = new int[i + 1 - polygonStart];
+          for (int j = 0; j < polygon.length; j++)
+            polygon[j] = Math.abs(Integer.parseInt(values[polygonStart + j])) - 1;
+          faces.add(new IntVector(polygon));
+          polygonStart = i + 1;
+        }
+      if (polygonStart < entryEnd)
+        throw new IOException("the last polygon is not closed by a negative vertex number");
+      return newGeometry(baseName(path), points, faces, new ArrayList<>());
+    } catch (IOException | IllegalArgumentException e) {
+      Console.error("could not read model " + path + ": " + e.getMessage());
+      return null;
+    }
+  }
+
+  /**
+   * Splits BYU text into its numbers: at blanks, and before a sign that does not follow an
+   * exponent mark, since fixed-width fields run together as in "1.00000E+00-1.00000E+00".
+   */
+  private static String[] byuValues(final String text) {
+    final String trimmed = text.trim();
+    return trimmed.isEmpty() ? new String[0] : trimmed.split("\\s+|(?<=[^Ee\\s])(?=[+-])");
   }
 
   public static Geometry[] readJvx(final String path) {
@@ -197,5 +256,40 @@ public final class ArraySorter {
   public static Geometry[] readMaple(final BufferedReader reader) {
     Console.error("Maple plots are not readable yet");
     return null;
+  }
+
+  /**
+   * Returns the rest of the text of the reader, each line ended by a line feed.
+   */
+  private static String readText(final BufferedReader reader) throws IOException {
+    final StringBuilder text = new StringBuilder();
+    String line;
+    while ((line = reader.readLine()) != null)
+      text.append(line).append('\n');
+    return text.toString();
+  }
+
+  /**
+   * Returns a geometry of the points, with faces and polylines given by 0-based indices into
+   * them. Throws if there are no points or an index lies outside them.
+   */
+  private static BasePlot newGeometry(final String name, final List<double[]> points,
+      final List<IntVector> faces, final List<IntVector> lines) throws IOException {
+    if (points.isEmpty())
+      throw new IOException("no points");
+    for (final List<IntVector> items : List.of(faces, lines))
+      for (final IntVector item : items)
+        for (final int index : item.data)
+          if (index < 0 || index >= points.size())
+            throw new IOException("index " + index + " (from 0) lies outside the " + points.size() + " points");
+    final BasePlot geometry = new BasePlot(3);
+    geometry.setName(name);
+    geometry.setPointCount(points.size());
+    for (int i = 0; i < points.size(); i++)
+      System.arraycopy(points.get(i), 0, geometry.points[i].data, 0, 3);
+    geometry.faceIndices = faces.toArray(new IntVector[0]);
+    geometry.faceCount = geometry.faceCapacity = faces.size();
+    geometry.setPolylines(lines.toArray(new IntVector[0]));
+    return geometry;
   }
 }
