@@ -1,3 +1,4 @@
+import java.awt.Color;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -10,6 +11,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.StringTokenizer;
 import java.util.zip.GZIPInputStream;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 /**
  * Static helpers: sorting by depth, flags, text splitting, reflection matrices, and opening and
@@ -243,9 +250,133 @@ public final class ArraySorter {
     return trimmed.isEmpty() ? new String[0] : trimmed.split("\\s+|(?<=[^Ee\\s])(?=[+-])");
   }
 
+  /**
+   * Reads a JVX model from a file path or URL, gzip-compressed or not: each geometry element
+   * becomes a geometry with its name, points, faces, polylines and colours. Reports a missing or
+   * broken file through Console and returns null.
+   */
   public static Geometry[] readJvx(final String path) {
-    Console.error("JVX models are not readable yet: " + path);
-    return null;
+    final InputStream in = openStream(path);
+    if (in == null)
+      return null;
+    try (in) {
+      final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      // The DTD named in the header is not fetched: there may be no network.
+      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      final NodeList elements =
+          factory.newDocumentBuilder().parse(in).getElementsByTagName("geometry");
+      if (elements.getLength() == 0)
+        throw new IOException("no geometry");
+      final Geometry[] geometries = new Geometry[elements.getLength()];
+      for (int i = 0; i < geometries.length; i++)
+        geometries[i] = readJvxGeometry((Element) elements.item(i), baseName(path));
+      return geometries;
+    } catch (IOException | SAXException | ParserConfigurationException
+        | IllegalArgumentException e) {
+      Console.error("could not read model " + path + ": " + e.getMessage());
+      return null;
+    }
+  }
+
+  /**
+   * Reads one geometry element of a JVX model; its indices count from 0.
+   */
+  private static BasePlot readJvxGeometry(final Element element, final String fileName)
+      throws IOException {
+    final Element pointSet = child(element, "pointSet");
+    final Element points = child(pointSet, "points");
+    final Element faceSet = child(element, "faceSet");
+    final Element faces = child(faceSet, "faces");
+    final Element lineSet = child(element, "lineSet");
+    final Element lines = child(lineSet, "lines");
+    final List<double[]> coordinates = new ArrayList<>();
+    for (final Element p : children(points, "p")) {
+      final double[] point = new double[3];
+      final StringTokenizer tokens = new StringTokenizer(p.getTextContent());
+      for (int i = 0; i < 3 && tokens.hasMoreTokens(); i++)
+        point[i] = NumberReader.parseNumber(tokens.nextToken());
+      coordinates.add(point);
+    }
+    final String name = element.getAttribute("name");
+    final BasePlot geometry = newGeometry(name.isEmpty() ? fileName : name, coordinates,
+        jvxIndices(faces, "f"), jvxIndices(lines, "l"));
+    geometry.pointColor = jvxColor(child(points, "color"), geometry.pointColor);
+    geometry.fillColor = jvxColor(child(faces, "color"), geometry.fillColor);
+    geometry.defaultPolylineColor = jvxColor(child(lines, "color"), geometry.defaultPolylineColor);
+    geometry.pointPalette = jvxPalette(pointSet, geometry.pointCount);
+    geometry.useItemColors = geometry.pointPalette != null;
+    geometry.fillPalette = jvxPalette(faceSet, geometry.faceCount);
+    geometry.useFillPalette = geometry.fillPalette != null;
+    geometry.polylinePalette = jvxPalette(lineSet, geometry.polylineCount);
+    geometry.usePolylinePalette = geometry.polylinePalette != null;
+    return geometry;
+  }
+
+  /**
+   * Returns the indices, separated by blanks, of each child element with the tag.
+   */
+  private static List<IntVector> jvxIndices(final Element parent, final String tag) {
+    final List<IntVector> items = new ArrayList<>();
+    for (final Element item : children(parent, tag)) {
+      final StringTokenizer tokens = new StringTokenizer(item.getTextContent());
+      final int[] indices = new int[tokens.countTokens()];
+      for (int i = 0; i < indices.length; i++)
+        indices[i] = Integer.parseInt(tokens.nextToken());
+      items.add(new IntVector(indices));
+    }
+    return items;
+  }
+
+  /**
+   * Returns the colours of the items of a JVX point, face or line set if the set shows them
+   * (color="show") and gives one per item, else null.
+   */
+  private static Color[] jvxPalette(final Element set, final int count) {
+    final List<Element> colors = children(child(set, "colors"), "c");
+    if (set == null || !"show".equals(set.getAttribute("color")) || colors.size() != count)
+      return null;
+    final Color[] palette = new Color[count];
+    for (int i = 0; i < count; i++)
+      palette[i] = jvxColor(colors.get(i), null);
+    return palette;
+  }
+
+  /**
+   * Returns the colour of a JVX color or c element, components 0 to 255 of type rgb (the
+   * default), rgba or grey; the given colour if there is no element.
+   */
+  private static Color jvxColor(final Element element, final Color otherwise) {
+    if (element == null)
+      return otherwise;
+    final StringTokenizer tokens = new StringTokenizer(element.getTextContent());
+    final int[] components = new int[3];
+    for (int i = 0; i < 3 && tokens.hasMoreTokens(); i++)
+      components[i] = (int) NumberReader.parseNumber(tokens.nextToken());
+    if (element.getAttribute("type").equals("grey"))
+      return new Color(components[0], components[0], components[0]);
+    return new Color(components[0], components[1], components[2]);
+  }
+
+  /**
+   * Returns the first child element of the parent with the tag; null if there is none or no
+   * parent.
+   */
+  private static Element child(final Element parent, final String tag) {
+    final List<Element> found = children(parent, tag);
+    return found.isEmpty() ? null : found.get(0);
+  }
+
+  /**
+   * Returns the child elements of the parent with the tag; none if there is no parent.
+   */
+  private static List<Element> children(final Element parent, final String tag) {
+    final List<Element> found = new ArrayList<>();
+    if (parent == null)
+      return found;
+    for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling())
+      if (node instanceof Element && node.getNodeName().equals(tag))
+        found.add((Element) node);
+    return found;
   }
 
   public static Geometry[] readMaple(final String path) {
@@ -281,7 +412,8 @@ public final class ArraySorter {
       for (final IntVector item : items)
         for (final int index : item.data)
           if (index < 0 || index >= points.size())
-            throw new IOException("index " + index + " (from 0) lies outside the " + points.size() + " points");
+            throw new IOException("index " + index + " (from 0) lies outside the "
+                + points.size() + " points");
     final BasePlot geometry = new BasePlot(3);
     geometry.setName(name);
     geometry.setPointCount(points.size());
