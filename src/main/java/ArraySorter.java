@@ -9,7 +9,10 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -379,14 +382,275 @@ public final class ArraySorter {
     return found;
   }
 
+  /**
+   * Reads Maple plot data from a file path or URL, gzip-compressed or not, as
+   * readMaple(BufferedReader) does; the geometries are named after the file unless the plot has a
+   * title. Reports a missing or broken file through Console and returns null.
+   */
   public static Geometry[] readMaple(final String path) {
-    Console.error("Maple plots are not readable yet: " + path);
+    final InputStream in = openStream(path);
+    if (in == null)
+      return null;
+    try (in) {
+      final BufferedReader reader = new BufferedReader(new InputStreamReader(in, "ISO-8859-1"));
+      return parseMaple(readText(reader), baseName(path));
+    } catch (IOException | IllegalArgumentException e) {
+      Console.error("could not read Maple plot " + path + ": " + e.getMessage());
+      return null;
+    }
+  }
+
+  /**
+   * Reads Maple plot data such as "PLOT3D(POLYGONS([[0,0,0],[1,0,0],[0,1,0]]))": each POLYGONS,
+   * MESH, GRID, CURVES or POINTS object of a PLOT3D, or of a PLOT with z = 0, becomes a geometry,
+   * in its COLOUR(RGB, r, g, b) and named by the TITLE where given. Other options are skipped.
+   * Reports broken data through Console and returns null.
+   */
+  public static Geometry[] readMaple(final BufferedReader reader) {
+    try {
+      return parseMaple(readText(reader), "maple");
+    } catch (IOException | IllegalArgumentException e) {
+      Console.error("could not read Maple plot: " + e.getMessage());
+      return null;
+    }
+  }
+
+  /**
+   * The tokens of Maple text: "..", numbers, names, strings in double or back quotes and single
+   * marks. A number keeps no point that a second one follows, so "1..2" is a range.
+   */
+  private static final Pattern MAPLE_TOKEN = Pattern.compile(
+      "\\.\\.|(\\d+(\\.(?!\\.)\\d*)?|\\.\\d+)([eE][+-]?\\d+)?|\\w+|\"[^\"]*\"|`[^`]*`|\\S");
+
+  /** The calls the Maple reader reads; it skips all others. */
+  private static final Set<String> MAPLE_CALLS = Set.of("PLOT", "PLOT3D", "POLYGONS", "MESH",
+      "GRID", "CURVES", "POINTS", "COLOUR", "COLOR", "TITLE");
+
+  /**
+   * Returns the geometries of the plot in the text, named by its title or else by the name.
+   */
+  private static Geometry[] parseMaple(final String text, final String name) throws IOException {
+    final List<String> tokens = new ArrayList<>();
+    final Matcher matcher = MAPLE_TOKEN.matcher(text);
+    while (matcher.find())
+      tokens.add(matcher.group());
+    final int[] at = {0};
+    final Object plot = mapleValue(tokens, at);
+    while (at[0] < tokens.size())
+      if (!tokens.get(at[0]++).matches("[;:]"))
+        throw new IOException("unbalanced parentheses or text after the plot");
+    if (!mapleName(plot).startsWith("PLOT"))
+      throw new IOException("no PLOT or PLOT3D");
+    final List<?> arguments = mapleArguments(plot);
+    String title = name;
+    Color color = null;
+    for (final Object argument : arguments) {
+      if (mapleName(argument).equals("TITLE") && mapleArguments(argument).get(0) instanceof String)
+        title = (String) mapleArguments(argument).get(0);
+      color = mapleColor(argument, color);
+    }
+    final List<Geometry> geometries = new ArrayList<>();
+    for (final Object argument : arguments)
+      if (mapleName(argument).matches("POLYGONS|MESH|GRID|CURVES|POINTS"))
+        geometries.add(mapleObject(mapleName(argument), mapleArguments(argument), title, color));
+    if (geometries.isEmpty())
+      throw new IOException("no plot objects");
+    return geometries.toArray(new Geometry[0]);
+  }
+
+  /**
+   * Returns the geometry of a Maple plot object: points, polygons, curves or a grid or mesh of
+   * quads, in its own colour or else the plot's colour where one is given.
+   */
+  private static BasePlot mapleObject(final String kind, final List<?> arguments,
+      final String name, final Color plotColor) throws IOException {
+    Color color = plotColor;
+    final List<Object> data = new ArrayList<>();
+    for (final Object argument : arguments)
+      if (argument instanceof Object[])
+        color = mapleColor(argument, color);
+      else if (argument != null)
+        data.add(argument);
+    final boolean grid = kind.equals("GRID");
+    if (data.size() < (grid ? 3 : 1))
+      throw new IOException(kind + " lacks its data");
+    final List<double[]> points = new ArrayList<>();
+    final List<IntVector> items = new ArrayList<>();
+    int rowCount = 0;
+    if (kind.equals("POINTS"))
+      for (final Object point : data)
+        points.add(maplePoint(point));
+    else if (kind.equals("POLYGONS") || kind.equals("CURVES"))
+      for (final Object item : data) {
+        final List<?> corners = mapleList(item);
+        final int[] indices = new int[corners.size()];
+        for (int i = 0; i < indices.length; i++) {
+          indices[i] = points.size();
+          points.add(maplePoint(corners.get(i)));
+        }
+        items.add(new IntVector(indices));
+      }
+    else {
+      // A GRID gives the z values over x from a to b and y from c to d, a MESH the points.
+      final List<?> rows = mapleList(data.get(grid ? 2 : 0));
+      rowCount = rows.size();
+      for (int u = 0; u < rowCount; u++) {
+        final List<?> row = mapleList(rows.get(u));
+        if (row.size() != mapleList(rows.get(0)).size())
+          throw new IOException("grid rows of unequal length");
+        for (int v = 0; v < row.size(); v++)
+          points.add(grid ? new double[] {mapleStep(data.get(0), u, rowCount),
+              mapleStep(data.get(1), v, row.size()), mapleNumber(row.get(v))}
+              : maplePoint(row.get(v)));
+      }
+    }
+    final BasePlot geometry = newGeometry(name, points,
+        kind.equals("POLYGONS") ? items : new ArrayList<>(),
+        kind.equals("CURVES") ? items : new ArrayList<>());
+    if (rowCount > 0)
+      geometry.makeGrid(rowCount, points.size() / rowCount, false, false);
+    if (color != null && kind.equals("POINTS"))
+      geometry.pointColor = color;
+    else if (color != null && kind.equals("CURVES"))
+      geometry.defaultPolylineColor = color;
+    else if (color != null)
+      geometry.fillColor = color;
+    return geometry;
+  }
+
+  /**
+   * Reads the value at tokens[at[0]] and moves past it: a number (Double), a range a..b
+   * (double[2]), a list (List), a name or string (String) or a call (Object[] of its name and
+   * its argument List). A call the reader does not know is skipped with its balanced parentheses
+   * and gives null.
+   */
+  private static Object mapleValue(final List<String> tokens, final int[] at) throws IOException {
+    final Object value = mapleTerm(tokens, at);
+    if (at[0] < tokens.size() && tokens.get(at[0]).equals("..")) {
+      at[0]++;
+      return new double[] {mapleNumber(value), mapleNumber(mapleTerm(tokens, at))};
+    }
+    return value;
+  }
+
+  /**
+   * Reads a value at tokens[at[0]] as mapleValue does, but no range.
+   */
+  private static Object mapleTerm(final List<String> tokens, final int[] at) throws IOException {
+    final String token = mapleToken(tokens, at);
+    if (token.equals("-"))
+      return Double.valueOf(-mapleNumber(mapleTerm(tokens, at)));
+    if (token.matches("\\.?\\d.*"))
+      return Double.valueOf(NumberReader.parseNumber(token));
+    if (token.equals("["))
+      return mapleSequence(tokens, at, "]");
+    if (token.matches("\".*\"|`.*`"))
+      return token.substring(1, token.length() - 1);
+    if (!token.matches("\\w+"))
+      throw new IOException("unexpected " + token);
+    if (at[0] == tokens.size() || !tokens.get(at[0]).equals("("))
+      return token;
+    at[0]++;
+    if (MAPLE_CALLS.contains(token))
+      return new Object[] {token, mapleSequence(tokens, at, ")")};
+    for (int depth = 1; depth > 0;) {
+      final String skipped = mapleToken(tokens, at);
+      if (skipped.matches("[(\\[{]"))
+        depth++;
+      else if (skipped.matches("[)\\]}]"))
+        depth--;
+    }
     return null;
   }
 
-  public static Geometry[] readMaple(final BufferedReader reader) {
-    Console.error("Maple plots are not readable yet");
-    return null;
+  /**
+   * Reads one value or more, separated by commas, up to the closing mark.
+   */
+  private static List<Object> mapleSequence(final List<String> tokens, final int[] at,
+      final String close) throws IOException {
+    final List<Object> values = new ArrayList<>();
+    while (true) {
+      values.add(mapleValue(tokens, at));
+      final String token = mapleToken(tokens, at);
+      if (token.equals(close))
+        return values;
+      if (!token.equals(","))
+        throw new IOException("unbalanced parentheses: " + token + " where , or " + close
+            + " belongs");
+    }
+  }
+
+  /**
+   * Returns tokens[at[0]] and moves past it.
+   */
+  private static String mapleToken(final List<String> tokens, final int[] at) throws IOException {
+    if (at[0] == tokens.size())
+      throw new IOException("unbalanced parentheses: the text ends inside the plot");
+    return tokens.get(at[0]++);
+  }
+
+  /**
+   * Returns the name of a call read by mapleValue, "" for any other value.
+   */
+  private static String mapleName(final Object value) {
+    return (value instanceof Object[]) ? (String) ((Object[]) value)[0] : "";
+  }
+
+  /**
+   * Returns the arguments of a call read by mapleValue.
+   */
+  private static List<?> mapleArguments(final Object call) {
+    return (List<?>) ((Object[]) call)[1];
+  }
+
+  /**
+   * Returns the colour of a call COLOUR(RGB, r, g, b) or COLOR(RGB, r, g, b), components 0 to
+   * 1; the given colour for any other value.
+   */
+  private static Color mapleColor(final Object value, final Color otherwise) throws IOException {
+    if (!mapleName(value).matches("COLOU?R") || !"RGB".equals(mapleArguments(value).get(0)))
+      return otherwise;
+    final List<?> arguments = mapleArguments(value);
+    if (arguments.size() < 4)
+      throw new IOException("COLOUR(RGB, ...) needs three components");
+    return new Color((float) mapleNumber(arguments.get(1)), (float) mapleNumber(arguments.get(2)),
+        (float) mapleNumber(arguments.get(3)));
+  }
+
+  /**
+   * Returns the point [x, y, z], or [x, y] with z = 0.
+   */
+  private static double[] maplePoint(final Object value) throws IOException {
+    final List<?> coordinates = mapleList(value);
+    if (coordinates.size() < 2 || coordinates.size() > 3)
+      throw new IOException("a point needs two or three coordinates");
+    final double[] point = new double[3];
+    for (int i = 0; i < coordinates.size(); i++)
+      point[i] = mapleNumber(coordinates.get(i));
+    return point;
+  }
+
+  /**
+   * Returns sample i of count samples evenly spaced over the range, both ends included.
+   */
+  private static double mapleStep(final Object range, final int i, final int count)
+      throws IOException {
+    if (!(range instanceof double[]))
+      throw new IOException("GRID needs ranges such as 1..2");
+    final double[] ends = (double[]) range;
+    return ends[0] + (ends[1] - ends[0]) * i / Math.max(1, count - 1);
+  }
+
+  private static List<?> mapleList(final Object value) throws IOException {
+    if (!(value instanceof List))
+      throw new IOException("a list [...] is missing");
+    return (List<?>) value;
+  }
+
+  private static double mapleNumber(final Object value) throws IOException {
+    if (!(value instanceof Double))
+      throw new IOException("a number is missing");
+    return ((Double) value).doubleValue();
   }
 
   /**
