@@ -1,12 +1,25 @@
+import java.awt.Color;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 /**
  * Static helpers: sorting by depth, flags, text splitting, reflection matrices, and opening and
@@ -179,23 +192,500 @@ public final class ArraySorter {
     return (dot > 0) ? file.substring(0, dot) : file;
   }
 
+  /**
+   * Reads a Movie.BYU model from a file path or URL, gzip-compressed or not, into one geometry of
+   * polygon faces; all its parts go into it. Reports a missing or broken file through Console and
+   * returns null.
+   */
   public static Geometry readByu(final String path) {
-    Console.error("BYU models are not readable yet: " + path);
-    return null;
+    final InputStream in = openStream(path);
+    if (in == null)
+      return null;
+    try (in) {
+      final BufferedReader reader = new BufferedReader(new InputStreamReader(in, "ISO-8859-1"));
+      // The header is one line: parts, vertices, polygons, connectivity entries and sometimes a
+      // fifth number that does not count.
+      final String headerLine = reader.readLine();
+      final String[] header = byuValues(headerLine == null ? "" : headerLine);
+      final String[] values = byuValues(readText(reader));
+      if (header.length < 4)
+        throw new IOException("the header needs four numbers");
+      // The parts, two polygon numbers each, are skipped.
+      final int vertexStart = 2 * Integer.parseInt(header[0]);
+      final int vertexCount = Integer.parseInt(header[1]);
+      final int entryStart = vertexStart + 3 * vertexCount;
+      final int entryEnd = entryStart + Integer.parseInt(header[3]);
+      if (values.length < entryEnd)
+        throw new IOException("fewer values than the header counts");
+      final List<double[]> points = new ArrayList<>();
+      for (int i = 0; i < vertexCount; i++) {
+        final double[] point = new double[3];
+        for (int j = 0; j < 3; j++)
+          point[j] = NumberReader.parseNumber(values[vertexStart + 3 * i + j]);
+        points.add(point);
+      }
+      // Vertex numbers count from 1; a negative one is the last of its polygon.
+      final List<IntVector> faces = new ArrayList<>();
+      int polygonStart = entryStart;
+      for (int i = entryStart; i < entryEnd; i++)
+        if (values[i].startsWith("-")) {
+          final int[] polygon = new int[i + 1 - polygonStart];
+          for (int j = 0; j < polygon.length; j++)
+            polygon[j] = Math.abs(Integer.parseInt(values[polygonStart + j])) - 1;
+          faces.add(new IntVector(polygon));
+          polygonStart = i + 1;
+        }
+      if (polygonStart < entryEnd)
+        throw new IOException("the last polygon is not closed by a negative vertex number");
+      return newGeometry(baseName(path), points, faces, new ArrayList<>());
+    } catch (IOException | IllegalArgumentException e) {
+      Console.error("could not read model " + path + ": " + e.getMessage());
+      return null;
+    }
   }
 
+  /**
+   * Splits BYU text into its numbers: at blanks, and before a sign that does not follow an
+   * exponent mark, since fixed-width fields run together as in "1.00000E+00-1.00000E+00".
+   */
+  private static String[] byuValues(final String text) {
+    final String trimmed = text.trim();
+    return trimmed.isEmpty() ? new String[0] : trimmed.split("\\s+|(?<=[^Ee\\s])(?=[+-])");
+  }
+
+  /**
+   * Reads a JVX model from a file path or URL, gzip-compressed or not: each geometry element
+   * becomes a geometry with its name, points, faces, polylines and colours. Reports a missing or
+   * broken file through Console and returns null.
+   */
   public static Geometry[] readJvx(final String path) {
-    Console.error("JVX models are not readable yet: " + path);
-    return null;
+    final InputStream in = openStream(path);
+    if (in == null)
+      return null;
+    try (in) {
+      final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      // The DTD named in the header is not fetched: there may be no network.
+      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      final NodeList elements =
+          factory.newDocumentBuilder().parse(in).getElementsByTagName("geometry");
+      if (elements.getLength() == 0)
+        throw new IOException("no geometry");
+      final Geometry[] geometries = new Geometry[elements.getLength()];
+      for (int i = 0; i < geometries.length; i++)
+        geometries[i] = readJvxGeometry((Element) elements.item(i), baseName(path));
+      return geometries;
+    } catch (IOException | SAXException | ParserConfigurationException
+        | IllegalArgumentException e) {
+      Console.error("could not read model " + path + ": " + e.getMessage());
+      return null;
+    }
   }
 
+  /**
+   * Reads one geometry element of a JVX model; its indices count from 0.
+   */
+  private static BasePlot readJvxGeometry(final Element element, final String fileName)
+      throws IOException {
+    final Element pointSet = child(element, "pointSet");
+    final Element points = child(pointSet, "points");
+    final Element faceSet = child(element, "faceSet");
+    final Element faces = child(faceSet, "faces");
+    final Element lineSet = child(element, "lineSet");
+    final Element lines = child(lineSet, "lines");
+    final List<double[]> coordinates = new ArrayList<>();
+    for (final Element p : children(points, "p")) {
+      final double[] point = new double[3];
+      final StringTokenizer tokens = new StringTokenizer(p.getTextContent());
+      for (int i = 0; i < 3 && tokens.hasMoreTokens(); i++)
+        point[i] = NumberReader.parseNumber(tokens.nextToken());
+      coordinates.add(point);
+    }
+    final String name = element.getAttribute("name");
+    final BasePlot geometry = newGeometry(name.isEmpty() ? fileName : name, coordinates,
+        jvxIndices(faces, "f"), jvxIndices(lines, "l"));
+    geometry.pointColor = jvxColor(child(points, "color"), geometry.pointColor);
+    geometry.fillColor = jvxColor(child(faces, "color"), geometry.fillColor);
+    geometry.defaultPolylineColor = jvxColor(child(lines, "color"), geometry.defaultPolylineColor);
+    geometry.pointPalette = jvxPalette(pointSet, geometry.pointCount);
+    geometry.useItemColors = geometry.pointPalette != null;
+    geometry.fillPalette = jvxPalette(faceSet, geometry.faceCount);
+    geometry.useFillPalette = geometry.fillPalette != null;
+    geometry.polylinePalette = jvxPalette(lineSet, geometry.polylineCount);
+    geometry.usePolylinePalette = geometry.polylinePalette != null;
+    return geometry;
+  }
+
+  /**
+   * Returns the indices, separated by blanks, of each child element with the tag.
+   */
+  private static List<IntVector> jvxIndices(final Element parent, final String tag) {
+    final List<IntVector> items = new ArrayList<>();
+    for (final Element item : children(parent, tag)) {
+      final StringTokenizer tokens = new StringTokenizer(item.getTextContent());
+      final int[] indices = new int[tokens.countTokens()];
+      for (int i = 0; i < indices.length; i++)
+        indices[i] = Integer.parseInt(tokens.nextToken());
+      items.add(new IntVector(indices));
+    }
+    return items;
+  }
+
+  /**
+   * Returns the colours of the items of a JVX point, face or line set if the set shows them
+   * (color="show") and gives one per item, else null.
+   */
+  private static Color[] jvxPalette(final Element set, final int count) {
+    final List<Element> colors = children(child(set, "colors"), "c");
+    if (set == null || !"show".equals(set.getAttribute("color")) || colors.size() != count)
+      return null;
+    final Color[] palette = new Color[count];
+    for (int i = 0; i < count; i++)
+      palette[i] = jvxColor(colors.get(i), null);
+    return palette;
+  }
+
+  /**
+   * Returns the colour of a JVX color or c element, components 0 to 255 of type rgb (the
+   * default), rgba or grey; the given colour if there is no element.
+   */
+  private static Color jvxColor(final Element element, final Color otherwise) {
+    if (element == null)
+      return otherwise;
+    final StringTokenizer tokens = new StringTokenizer(element.getTextContent());
+    final int[] components = new int[3];
+    for (int i = 0; i < 3 && tokens.hasMoreTokens(); i++)
+      components[i] = (int) NumberReader.parseNumber(tokens.nextToken());
+    if (element.getAttribute("type").equals("grey"))
+      return new Color(components[0], components[0], components[0]);
+    return new Color(components[0], components[1], components[2]);
+  }
+
+  /**
+   * Returns the first child element of the parent with the tag; null if there is none or no
+   * parent.
+   */
+  private static Element child(final Element parent, final String tag) {
+    final List<Element> found = children(parent, tag);
+    return found.isEmpty() ? null : found.get(0);
+  }
+
+  /**
+   * Returns the child elements of the parent with the tag; none if there is no parent.
+   */
+  private static List<Element> children(final Element parent, final String tag) {
+    final List<Element> found = new ArrayList<>();
+    if (parent == null)
+      return found;
+    for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling())
+      if (node instanceof Element && node.getNodeName().equals(tag))
+        found.add((Element) node);
+    return found;
+  }
+
+  /**
+   * Reads Maple plot data from a file path or URL, gzip-compressed or not, as
+   * readMaple(BufferedReader) does; the geometries are named after the file unless the plot has a
+   * title. Reports a missing or broken file through Console and returns null.
+   */
   public static Geometry[] readMaple(final String path) {
-    Console.error("Maple plots are not readable yet: " + path);
+    final InputStream in = openStream(path);
+    if (in == null)
+      return null;
+    try (in) {
+      final BufferedReader reader = new BufferedReader(new InputStreamReader(in, "ISO-8859-1"));
+      return parseMaple(readText(reader), baseName(path));
+    } catch (IOException | IllegalArgumentException e) {
+      Console.error("could not read Maple plot " + path + ": " + e.getMessage());
+      return null;
+    }
+  }
+
+  /**
+   * Reads Maple plot data such as "PLOT3D(POLYGONS([[0,0,0],[1,0,0],[0,1,0]]))": each POLYGONS,
+   * MESH, GRID, CURVES or POINTS object of a PLOT3D, or of a PLOT with z = 0, becomes a geometry,
+   * in its COLOUR(RGB, r, g, b) and named by the TITLE where given. Other options are skipped.
+   * Reports broken data through Console and returns null.
+   */
+  public static Geometry[] readMaple(final BufferedReader reader) {
+    try {
+      return parseMaple(readText(reader), "maple");
+    } catch (IOException | IllegalArgumentException e) {
+      Console.error("could not read Maple plot: " + e.getMessage());
+      return null;
+    }
+  }
+
+  /**
+   * The tokens of Maple text: "..", numbers, names, strings in double or back quotes and single
+   * marks. A number keeps no point that a second one follows, so "1..2" is a range.
+   */
+  private static final Pattern MAPLE_TOKEN = Pattern.compile(
+      "\\.\\.|(\\d+(\\.(?!\\.)\\d*)?|\\.\\d+)([eE][+-]?\\d+)?|\\w+|\"[^\"]*\"|`[^`]*`|\\S");
+
+  /** The calls the Maple reader reads; it skips all others. */
+  private static final Set<String> MAPLE_CALLS = Set.of("PLOT", "PLOT3D", "POLYGONS", "MESH",
+      "GRID", "CURVES", "POINTS", "COLOUR", "COLOR", "TITLE");
+
+  /**
+   * Returns the geometries of the plot in the text, named by its title or else by the name.
+   */
+  private static Geometry[] parseMaple(final String text, final String name) throws IOException {
+    final List<String> tokens = new ArrayList<>();
+    final Matcher matcher = MAPLE_TOKEN.matcher(text);
+    while (matcher.find())
+      tokens.add(matcher.group());
+    final int[] at = {0};
+    final Object plot = mapleValue(tokens, at);
+    while (at[0] < tokens.size())
+      if (!tokens.get(at[0]++).matches("[;:]"))
+        throw new IOException("unbalanced parentheses or text after the plot");
+    if (!mapleName(plot).startsWith("PLOT"))
+      throw new IOException("no PLOT or PLOT3D");
+    final List<?> arguments = mapleArguments(plot);
+    String title = name;
+    Color color = null;
+    for (final Object argument : arguments) {
+      if (mapleName(argument).equals("TITLE") && mapleArguments(argument).get(0) instanceof String)
+        title = (String) mapleArguments(argument).get(0);
+      color = mapleColor(argument, color);
+    }
+    final List<Geometry> geometries = new ArrayList<>();
+    for (final Object argument : arguments)
+      if (mapleName(argument).matches("POLYGONS|MESH|GRID|CURVES|POINTS"))
+        geometries.add(mapleObject(mapleName(argument), mapleArguments(argument), title, color));
+    if (geometries.isEmpty())
+      throw new IOException("no plot objects");
+    return geometries.toArray(new Geometry[0]);
+  }
+
+  /**
+   * Returns the geometry of a Maple plot object: points, polygons, curves or a grid or mesh of
+   * quads, in its own colour or else the plot's colour where one is given.
+   */
+  private static BasePlot mapleObject(final String kind, final List<?> arguments,
+      final String name, final Color plotColor) throws IOException {
+    Color color = plotColor;
+    final List<Object> data = new ArrayList<>();
+    for (final Object argument : arguments)
+      if (argument instanceof Object[])
+        color = mapleColor(argument, color);
+      else if (argument != null)
+        data.add(argument);
+    final boolean grid = kind.equals("GRID");
+    if (data.size() < (grid ? 3 : 1))
+      throw new IOException(kind + " lacks its data");
+    final List<double[]> points = new ArrayList<>();
+    final List<IntVector> items = new ArrayList<>();
+    int rowCount = 0;
+    if (kind.equals("POINTS"))
+      for (final Object point : data)
+        points.add(maplePoint(point));
+    else if (kind.equals("POLYGONS") || kind.equals("CURVES"))
+      for (final Object item : data) {
+        final List<?> corners = mapleList(item);
+        final int[] indices = new int[corners.size()];
+        for (int i = 0; i < indices.length; i++) {
+          indices[i] = points.size();
+          points.add(maplePoint(corners.get(i)));
+        }
+        items.add(new IntVector(indices));
+      }
+    else {
+      // A GRID gives the z values over x from a to b and y from c to d, a MESH the points.
+      final List<?> rows = mapleList(data.get(grid ? 2 : 0));
+      rowCount = rows.size();
+      for (int u = 0; u < rowCount; u++) {
+        final List<?> row = mapleList(rows.get(u));
+        if (row.size() != mapleList(rows.get(0)).size())
+          throw new IOException("grid rows of unequal length");
+        for (int v = 0; v < row.size(); v++)
+          points.add(grid ? new double[] {mapleStep(data.get(0), u, rowCount),
+              mapleStep(data.get(1), v, row.size()), mapleNumber(row.get(v))}
+              : maplePoint(row.get(v)));
+      }
+    }
+    final BasePlot geometry = newGeometry(name, points,
+        kind.equals("POLYGONS") ? items : new ArrayList<>(),
+        kind.equals("CURVES") ? items : new ArrayList<>());
+    if (rowCount > 0)
+      geometry.makeGrid(rowCount, points.size() / rowCount, false, false);
+    if (color != null && kind.equals("POINTS"))
+      geometry.pointColor = color;
+    else if (color != null && kind.equals("CURVES"))
+      geometry.defaultPolylineColor = color;
+    else if (color != null)
+      geometry.fillColor = color;
+    return geometry;
+  }
+
+  /**
+   * Reads the value at tokens[at[0]] and moves past it: a number (Double), a range a..b
+   * (double[2]), a list (List), a name or string (String) or a call (Object[] of its name and
+   * its argument List). A call the reader does not know is skipped with its balanced parentheses
+   * and gives null.
+   */
+  private static Object mapleValue(final List<String> tokens, final int[] at) throws IOException {
+    final Object value = mapleTerm(tokens, at);
+    if (at[0] < tokens.size() && tokens.get(at[0]).equals("..")) {
+      at[0]++;
+      return new double[] {mapleNumber(value), mapleNumber(mapleTerm(tokens, at))};
+    }
+    return value;
+  }
+
+  /**
+   * Reads a value at tokens[at[0]] as mapleValue does, but no range.
+   */
+  private static Object mapleTerm(final List<String> tokens, final int[] at) throws IOException {
+    final String token = mapleToken(tokens, at);
+    if (token.equals("-"))
+      return Double.valueOf(-mapleNumber(mapleTerm(tokens, at)));
+    if (token.matches("\\.?\\d.*"))
+      return Double.valueOf(NumberReader.parseNumber(token));
+    if (token.equals("["))
+      return mapleSequence(tokens, at, "]");
+    if (token.matches("\".*\"|`.*`"))
+      return token.substring(1, token.length() - 1);
+    if (!token.matches("\\w+"))
+      throw new IOException("unexpected " + token);
+    if (at[0] == tokens.size() || !tokens.get(at[0]).equals("("))
+      return token;
+    at[0]++;
+    if (MAPLE_CALLS.contains(token))
+      return new Object[] {token, mapleSequence(tokens, at, ")")};
+    for (int depth = 1; depth > 0;) {
+      final String skipped = mapleToken(tokens, at);
+      if (skipped.matches("[(\\[{]"))
+        depth++;
+      else if (skipped.matches("[)\\]}]"))
+        depth--;
+    }
     return null;
   }
 
-  public static Geometry[] readMaple(final BufferedReader reader) {
-    Console.error("Maple plots are not readable yet");
-    return null;
+  /**
+   * Reads one value or more, separated by commas, up to the closing mark.
+   */
+  private static List<Object> mapleSequence(final List<String> tokens, final int[] at,
+      final String close) throws IOException {
+    final List<Object> values = new ArrayList<>();
+    while (true) {
+      values.add(mapleValue(tokens, at));
+      final String token = mapleToken(tokens, at);
+      if (token.equals(close))
+        return values;
+      if (!token.equals(","))
+        throw new IOException("unbalanced parentheses: " + token + " where , or " + close
+            + " belongs");
+    }
+  }
+
+  /**
+   * Returns tokens[at[0]] and moves past it.
+   */
+  private static String mapleToken(final List<String> tokens, final int[] at) throws IOException {
+    if (at[0] == tokens.size())
+      throw new IOException("unbalanced parentheses: the text ends inside the plot");
+    return tokens.get(at[0]++);
+  }
+
+  /**
+   * Returns the name of a call read by mapleValue, "" for any other value.
+   */
+  private static String mapleName(final Object value) {
+    return (value instanceof Object[]) ? (String) ((Object[]) value)[0] : "";
+  }
+
+  /**
+   * Returns the arguments of a call read by mapleValue.
+   */
+  private static List<?> mapleArguments(final Object call) {
+    return (List<?>) ((Object[]) call)[1];
+  }
+
+  /**
+   * Returns the colour of a call COLOUR(RGB, r, g, b) or COLOR(RGB, r, g, b), components 0 to
+   * 1; the given colour for any other value.
+   */
+  private static Color mapleColor(final Object value, final Color otherwise) throws IOException {
+    if (!mapleName(value).matches("COLOU?R") || !"RGB".equals(mapleArguments(value).get(0)))
+      return otherwise;
+    final List<?> arguments = mapleArguments(value);
+    if (arguments.size() < 4)
+      throw new IOException("COLOUR(RGB, ...) needs three components");
+    return new Color((float) mapleNumber(arguments.get(1)), (float) mapleNumber(arguments.get(2)),
+        (float) mapleNumber(arguments.get(3)));
+  }
+
+  /**
+   * Returns the point [x, y, z], or [x, y] with z = 0.
+   */
+  private static double[] maplePoint(final Object value) throws IOException {
+    final List<?> coordinates = mapleList(value);
+    if (coordinates.size() < 2 || coordinates.size() > 3)
+      throw new IOException("a point needs two or three coordinates");
+    final double[] point = new double[3];
+    for (int i = 0; i < coordinates.size(); i++)
+      point[i] = mapleNumber(coordinates.get(i));
+    return point;
+  }
+
+  /**
+   * Returns sample i of count samples evenly spaced over the range, both ends included.
+   */
+  private static double mapleStep(final Object range, final int i, final int count)
+      throws IOException {
+    if (!(range instanceof double[]))
+      throw new IOException("GRID needs ranges such as 1..2");
+    final double[] ends = (double[]) range;
+    return ends[0] + (ends[1] - ends[0]) * i / Math.max(1, count - 1);
+  }
+
+  private static List<?> mapleList(final Object value) throws IOException {
+    if (!(value instanceof List))
+      throw new IOException("a list [...] is missing");
+    return (List<?>) value;
+  }
+
+  private static double mapleNumber(final Object value) throws IOException {
+    if (!(value instanceof Double))
+      throw new IOException("a number is missing");
+    return ((Double) value).doubleValue();
+  }
+
+  /**
+   * Returns the rest of the text of the reader, each line ended by a line feed.
+   */
+  private static String readText(final BufferedReader reader) throws IOException {
+    final StringBuilder text = new StringBuilder();
+    String line;
+    while ((line = reader.readLine()) != null)
+      text.append(line).append('\n');
+    return text.toString();
+  }
+
+  /**
+   * Returns a geometry of the points, with faces and polylines given by 0-based indices into
+   * them. Throws if there are no points or an index lies outside them.
+   */
+  private static BasePlot newGeometry(final String name, final List<double[]> points,
+      final List<IntVector> faces, final List<IntVector> lines) throws IOException {
+    if (points.isEmpty())
+      throw new IOException("no points");
+    for (final List<IntVector> items : List.of(faces, lines))
+      for (final IntVector item : items)
+        for (final int index : item.data)
+          if (index < 0 || index >= points.size())
+            throw new IOException("index " + index + " (from 0) lies outside the "
+                + points.size() + " points");
+    final BasePlot geometry = new BasePlot(3);
+    geometry.setName(name);
+    geometry.setPointCount(points.size());
+    for (int i = 0; i < points.size(); i++)
+      System.arraycopy(points.get(i), 0, geometry.points[i].data, 0, 3);
+    geometry.faceIndices = faces.toArray(new IntVector[0]);
+    geometry.faceCount = geometry.faceCapacity = faces.size();
+    geometry.setPolylines(lines.toArray(new IntVector[0]));
+    return geometry;
   }
 }
