@@ -13,7 +13,7 @@ public class Element extends Panel {
    */
   public static void drawPanel(final ViewerCanvas canvas, final Graphics g, final int width) {
     final Dimension d = canvas.getSize();
-    g.setColor(Color.lightGray);
+    g.setColor(Color.gray);
     for (int i = 0; i < width; i++)
       g.draw3DRect(i, i, d.width - 1 - 2 * i, d.height - 1 - 2 * i, true);
   }
