@@ -666,9 +666,10 @@ public final class ArraySorter {
 
   /**
    * Returns a geometry of the points, with faces and polylines given by 0-based indices into
-   * them. Throws if there are no points or an index lies outside them.
+   * them. Throws if there are no points or an index lies outside them. The readers build their
+   * geometries with it.
    */
-  private static BasePlot newGeometry(final String name, final List<double[]> points,
+  static BasePlot newGeometry(final String name, final List<double[]> points,
       final List<IntVector> faces, final List<IntVector> lines) throws IOException {
     if (points.isEmpty())
       throw new IOException("no points");

@@ -84,7 +84,7 @@ public class MgsReader {
   /**
    * Returns the geometries of the primitives in the first argument of a Graphics3D call.
    */
-  private static Geometry[] toGroup(final Node graphics) {
+  private static Geometry[] toGroup(final Node graphics) throws IOException {
     final Shapes[] group = {new Shapes(), new Shapes(), new Shapes()};
     if (!graphics.items.isEmpty())
       collect(graphics.items.get(0), null, group);
@@ -172,41 +172,34 @@ public class MgsReader {
   /**
    * Returns a geometry of the shapes of one kind, with a palette if any shape has a colour.
    */
-  private static BasePlot toGeometry(final int kind, final Shapes shapes) {
-    final BasePlot geometry = new BasePlot(3);
-    geometry.setName("Graphics3D " + NAMES[kind]);
-    int count = 0;
-    for (final double[][] corners : shapes.corners)
-      count += corners.length;
-    geometry.setPointCount(count);
-    final IntVector[] elements = new IntVector[shapes.corners.size()];
-    int vertex = 0;
-    for (int i = 0; i < elements.length; i++) {
-      final double[][] corners = shapes.corners.get(i);
+  private static BasePlot toGeometry(final int kind, final Shapes shapes) throws IOException {
+    final ArrayList<double[]> points = new ArrayList<>();
+    final ArrayList<IntVector> elements = new ArrayList<>();
+    for (final double[][] corners : shapes.corners) {
       final int[] indices = new int[corners.length];
       for (int j = 0; j < corners.length; j++) {
-        System.arraycopy(corners[j], 0, geometry.points[vertex].data, 0, 3);
-        indices[j] = vertex++;
+        indices[j] = points.size();
+        points.add(corners[j]);
       }
-      elements[i] = new IntVector(indices);
+      elements.add(new IntVector(indices));
     }
+    final BasePlot geometry = ArraySorter.newGeometry("Graphics3D " + NAMES[kind], points,
+        (kind == POLYGON) ? elements : new ArrayList<>(),
+        (kind == LINE) ? elements : new ArrayList<>());
     final Color fallback = (kind == POLYGON) ? geometry.fillColor
         : (kind == LINE) ? geometry.defaultPolylineColor : geometry.pointColor;
     Color[] palette = null;
-    for (int i = 0; i < elements.length; i++)
+    for (int i = 0; i < elements.size(); i++)
       if (shapes.colors.get(i) != null) {
-        palette = new Color[elements.length];
-        for (int j = 0; j < elements.length; j++)
+        palette = new Color[elements.size()];
+        for (int j = 0; j < elements.size(); j++)
           palette[j] = (shapes.colors.get(j) == null) ? fallback : shapes.colors.get(j);
         break;
       }
     if (kind == POLYGON) {
-      geometry.faceIndices = elements;
-      geometry.faceCount = geometry.faceCapacity = elements.length;
       geometry.fillPalette = palette;
       geometry.useFillPalette = palette != null;
     } else if (kind == LINE) {
-      geometry.setPolylines(elements);
       geometry.polylinePalette = palette;
       geometry.usePolylinePalette = palette != null;
     } else {

@@ -2,8 +2,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.StringTokenizer;
-import java.util.Vector;
 
 /**
  * Reads a Wavefront OBJ model, or an .edg wire model written the same way, into one geometry:
@@ -21,9 +22,9 @@ public class ObjReader {
     final InputStream in = ArraySorter.openStream(path);
     if (in == null)
       return null;
-    final Vector vertices = new Vector();
-    final Vector faces = new Vector();
-    final Vector lines = new Vector();
+    final List<double[]> vertices = new ArrayList<>();
+    final List<IntVector> faces = new ArrayList<>();
+    final List<IntVector> lines = new ArrayList<>();
     int lineNumber = 0;
     try {
       final BufferedReader reader = new BufferedReader(new InputStreamReader(in, "ISO-8859-1"));
@@ -35,39 +36,25 @@ public class ObjReader {
           continue;
         final String keyword = tokens.nextToken();
         if (keyword.equals("v")) {
-          final PdVector v = new PdVector(3);
+          final double[] v = new double[3];
           for (int i = 0; i < 3 && tokens.hasMoreTokens(); i++)
-            v.data[i] = NumberReader.parseNumber(tokens.nextToken());
-          vertices.addElement(v);
+            v[i] = NumberReader.parseNumber(tokens.nextToken());
+          vertices.add(v);
         } else if (keyword.equals("f") || keyword.equals("l")) {
           final IntVector element = new IntVector(tokens.countTokens());
           for (int i = 0; i < element.data.length; i++)
             element.data[i] = vertexIndex(tokens.nextToken(), vertices.size());
           if (element.data.length < (keyword.equals("f") ? 3 : 2))
             throw new IOException("too few vertices in '" + line + "'");
-          (keyword.equals("f") ? faces : lines).addElement(element);
+          (keyword.equals("f") ? faces : lines).add(element);
         }
       }
       reader.close();
+      return ArraySorter.newGeometry(ArraySorter.baseName(path), vertices, faces, lines);
     } catch (IOException | NumberFormatException e) {
       Console.error("could not read model " + path + ", line " + lineNumber + ": " + e.getMessage());
       return null;
     }
-    if (vertices.isEmpty()) {
-      Console.error("no vertices in model " + path);
-      return null;
-    }
-    final BasePlot geometry = new BasePlot(3);
-    geometry.setName(ArraySorter.baseName(path));
-    geometry.setPointCount(vertices.size());
-    vertices.copyInto(geometry.points);
-    geometry.faceIndices = new IntVector[faces.size()];
-    faces.copyInto(geometry.faceIndices);
-    geometry.faceCount = geometry.faceCapacity = faces.size();
-    final IntVector[] polylines = new IntVector[lines.size()];
-    lines.copyInto(polylines);
-    geometry.setPolylines(polylines);
-    return geometry;
   }
 
   /**
