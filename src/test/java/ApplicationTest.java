@@ -14,7 +14,7 @@ class ApplicationTest {
 
   private jvLite start(final String... args) {
     final jvLite applet = new jvLite();
-    frame = new AppFrame(applet, "JavaView Lite", args);
+    frame = new AppFrame(applet, "jvLite", args);
     applet.frame = frame;
     applet.run();
     frame.setSize(620, 540);

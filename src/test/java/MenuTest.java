@@ -20,7 +20,7 @@ class MenuTest {
 
   private final BasePlot cube = Viewer.read("models/cube.obj");
   private final ViewerCanvas canvas = new ViewerCanvas(null, null);
-  private final AppFrame frame = new AppFrame(canvas, "JavaView", null);
+  private final AppFrame frame = new AppFrame(canvas, "jvLite", null);
 
   /** Opens the popup menu on the shown canvas, which builds its items. */
   private static void openMenu(final ViewerCanvas target) {
