@@ -6,11 +6,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.Set;
+import java.util.Comparator;
 import java.util.StringTokenizer;
+import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
@@ -35,7 +34,11 @@ public final class ArraySorter {
     final Integer[] indices = new Integer[n];
     for (int i = 0; i < n; i++)
       indices[i] = Integer.valueOf(i);
-    Arrays.sort(indices, (a, b) -> Double.compare(values[a.intValue()], values[b.intValue()]));
+    Arrays.sort(indices, new Comparator() {
+      public int compare(final Object a, final Object b) {
+        return Double.compare(values[((Integer) a).intValue()], values[((Integer) b).intValue()]);
+      }
+    });
     for (int i = 0; i < n; i++)
       order[i] = indices[i].intValue();
   }
@@ -201,44 +204,51 @@ public final class ArraySorter {
     final InputStream in = openStream(path);
     if (in == null)
       return null;
-    try (in) {
-      final BufferedReader reader = new BufferedReader(new InputStreamReader(in, "ISO-8859-1"));
-      // The header is one line: parts, vertices, polygons, connectivity entries and sometimes a
-      // fifth number that does not count.
-      final String headerLine = reader.readLine();
-      final String[] header = byuValues(headerLine == null ? "" : headerLine);
-      final String[] values = byuValues(readText(reader));
-      if (header.length < 4)
-        throw new IOException("the header needs four numbers");
-      // The parts, two polygon numbers each, are skipped.
-      final int vertexStart = 2 * Integer.parseInt(header[0]);
-      final int vertexCount = Integer.parseInt(header[1]);
-      final int entryStart = vertexStart + 3 * vertexCount;
-      final int entryEnd = entryStart + Integer.parseInt(header[3]);
-      if (values.length < entryEnd)
-        throw new IOException("fewer values than the header counts");
-      final List<double[]> points = new ArrayList<>();
-      for (int i = 0; i < vertexCount; i++) {
-        final double[] point = new double[3];
-        for (int j = 0; j < 3; j++)
-          point[j] = NumberReader.parseNumber(values[vertexStart + 3 * i + j]);
-        points.add(point);
-      }
-      // Vertex numbers count from 1; a negative one is the last of its polygon.
-      final List<IntVector> faces = new ArrayList<>();
-      int polygonStart = entryStart;
-      for (int i = entryStart; i < entryEnd; i++)
-        if (values[i].startsWith("-")) {
-          final int[] polygon = new int[i + 1 - polygonStart];
-          for (int j = 0; j < polygon.length; j++)
-            polygon[j] = Math.abs(Integer.parseInt(values[polygonStart + j])) - 1;
-          faces.add(new IntVector(polygon));
-          polygonStart = i + 1;
+    try {
+      try {
+        final BufferedReader reader = new BufferedReader(new InputStreamReader(in, "ISO-8859-1"));
+        // The header is one line: parts, vertices, polygons, connectivity entries and sometimes a
+        // fifth number that does not count.
+        final String headerLine = reader.readLine();
+        final String[] header = byuValues(headerLine == null ? "" : headerLine);
+        final String[] values = byuValues(readText(reader));
+        if (header.length < 4)
+          throw new IOException("the header needs four numbers");
+        // The parts, two polygon numbers each, are skipped.
+        final int vertexStart = 2 * Integer.parseInt(header[0]);
+        final int vertexCount = Integer.parseInt(header[1]);
+        final int entryStart = vertexStart + 3 * vertexCount;
+        final int entryEnd = entryStart + Integer.parseInt(header[3]);
+        if (values.length < entryEnd)
+          throw new IOException("fewer values than the header counts");
+        final Vector points = new Vector();
+        for (int i = 0; i < vertexCount; i++) {
+          final double[] point = new double[3];
+          for (int j = 0; j < 3; j++)
+            point[j] = NumberReader.parseNumber(values[vertexStart + 3 * i + j]);
+          points.addElement(point);
         }
-      if (polygonStart < entryEnd)
-        throw new IOException("the last polygon is not closed by a negative vertex number");
-      return newGeometry(baseName(path), points, faces, new ArrayList<>());
-    } catch (IOException | IllegalArgumentException e) {
+        // Vertex numbers count from 1; a negative one is the last of its polygon.
+        final Vector faces = new Vector();
+        int polygonStart = entryStart;
+        for (int i = entryStart; i < entryEnd; i++)
+          if (values[i].startsWith("-")) {
+            final int[] polygon = new int[i + 1 - polygonStart];
+            for (int j = 0; j < polygon.length; j++)
+              polygon[j] = Math.abs(Integer.parseInt(values[polygonStart + j])) - 1;
+            faces.addElement(new IntVector(polygon));
+            polygonStart = i + 1;
+          }
+        if (polygonStart < entryEnd)
+          throw new IOException("the last polygon is not closed by a negative vertex number");
+        return newGeometry(baseName(path), points, faces, new Vector());
+      } finally {
+        in.close();
+      }
+    } catch (IOException e) {
+      Console.error("could not read model " + path + ": " + e.getMessage());
+      return null;
+    } catch (IllegalArgumentException e) {
       Console.error("could not read model " + path + ": " + e.getMessage());
       return null;
     }
@@ -262,20 +272,32 @@ public final class ArraySorter {
     final InputStream in = openStream(path);
     if (in == null)
       return null;
-    try (in) {
-      final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-      // The DTD named in the header is not fetched: there may be no network.
-      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-      final NodeList elements =
-          factory.newDocumentBuilder().parse(in).getElementsByTagName("geometry");
-      if (elements.getLength() == 0)
-        throw new IOException("no geometry");
-      final Geometry[] geometries = new Geometry[elements.getLength()];
-      for (int i = 0; i < geometries.length; i++)
-        geometries[i] = readJvxGeometry((Element) elements.item(i), baseName(path));
-      return geometries;
-    } catch (IOException | SAXException | ParserConfigurationException
-        | IllegalArgumentException e) {
+    try {
+      try {
+        final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        // The DTD named in the header is not fetched: there may be no network.
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        final NodeList elements =
+            factory.newDocumentBuilder().parse(in).getElementsByTagName("geometry");
+        if (elements.getLength() == 0)
+          throw new IOException("no geometry");
+        final Geometry[] geometries = new Geometry[elements.getLength()];
+        for (int i = 0; i < geometries.length; i++)
+          geometries[i] = readJvxGeometry((Element) elements.item(i), baseName(path));
+        return geometries;
+      } finally {
+        in.close();
+      }
+    } catch (IOException e) {
+      Console.error("could not read model " + path + ": " + e.getMessage());
+      return null;
+    } catch (SAXException e) {
+      Console.error("could not read model " + path + ": " + e.getMessage());
+      return null;
+    } catch (ParserConfigurationException e) {
+      Console.error("could not read model " + path + ": " + e.getMessage());
+      return null;
+    } catch (IllegalArgumentException e) {
       Console.error("could not read model " + path + ": " + e.getMessage());
       return null;
     }
@@ -292,13 +314,15 @@ public final class ArraySorter {
     final Element faces = child(faceSet, "faces");
     final Element lineSet = child(element, "lineSet");
     final Element lines = child(lineSet, "lines");
-    final List<double[]> coordinates = new ArrayList<>();
-    for (final Element p : children(points, "p")) {
+    final Vector coordinates = new Vector();
+    final Vector pointElements = children(points, "p");
+    for (int j = 0; j < pointElements.size(); j++) {
+      final Element p = (Element) pointElements.elementAt(j);
       final double[] point = new double[3];
       final StringTokenizer tokens = new StringTokenizer(p.getTextContent());
       for (int i = 0; i < 3 && tokens.hasMoreTokens(); i++)
         point[i] = NumberReader.parseNumber(tokens.nextToken());
-      coordinates.add(point);
+      coordinates.addElement(point);
     }
     final String name = element.getAttribute("name");
     final BasePlot geometry = newGeometry(name.isEmpty() ? fileName : name, coordinates,
@@ -318,14 +342,16 @@ public final class ArraySorter {
   /**
    * Returns the indices, separated by blanks, of each child element with the tag.
    */
-  private static List<IntVector> jvxIndices(final Element parent, final String tag) {
-    final List<IntVector> items = new ArrayList<>();
-    for (final Element item : children(parent, tag)) {
+  private static Vector jvxIndices(final Element parent, final String tag) {
+    final Vector items = new Vector();
+    final Vector elements = children(parent, tag);
+    for (int j = 0; j < elements.size(); j++) {
+      final Element item = (Element) elements.elementAt(j);
       final StringTokenizer tokens = new StringTokenizer(item.getTextContent());
       final int[] indices = new int[tokens.countTokens()];
       for (int i = 0; i < indices.length; i++)
         indices[i] = Integer.parseInt(tokens.nextToken());
-      items.add(new IntVector(indices));
+      items.addElement(new IntVector(indices));
     }
     return items;
   }
@@ -335,12 +361,12 @@ public final class ArraySorter {
    * (color="show") and gives one per item, else null.
    */
   private static Color[] jvxPalette(final Element set, final int count) {
-    final List<Element> colors = children(child(set, "colors"), "c");
+    final Vector colors = children(child(set, "colors"), "c");
     if (set == null || !"show".equals(set.getAttribute("color")) || colors.size() != count)
       return null;
     final Color[] palette = new Color[count];
     for (int i = 0; i < count; i++)
-      palette[i] = jvxColor(colors.get(i), null);
+      palette[i] = jvxColor((Element) colors.elementAt(i), null);
     return palette;
   }
 
@@ -365,20 +391,20 @@ public final class ArraySorter {
    * parent.
    */
   private static Element child(final Element parent, final String tag) {
-    final List<Element> found = children(parent, tag);
-    return found.isEmpty() ? null : found.get(0);
+    final Vector found = children(parent, tag);
+    return found.isEmpty() ? null : (Element) found.elementAt(0);
   }
 
   /**
    * Returns the child elements of the parent with the tag; none if there is no parent.
    */
-  private static List<Element> children(final Element parent, final String tag) {
-    final List<Element> found = new ArrayList<>();
+  private static Vector children(final Element parent, final String tag) {
+    final Vector found = new Vector();
     if (parent == null)
       return found;
     for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling())
       if (node instanceof Element && node.getNodeName().equals(tag))
-        found.add((Element) node);
+        found.addElement(node);
     return found;
   }
 
@@ -391,10 +417,17 @@ public final class ArraySorter {
     final InputStream in = openStream(path);
     if (in == null)
       return null;
-    try (in) {
-      final BufferedReader reader = new BufferedReader(new InputStreamReader(in, "ISO-8859-1"));
-      return parseMaple(readText(reader), baseName(path));
-    } catch (IOException | IllegalArgumentException e) {
+    try {
+      try {
+        final BufferedReader reader = new BufferedReader(new InputStreamReader(in, "ISO-8859-1"));
+        return parseMaple(readText(reader), baseName(path));
+      } finally {
+        in.close();
+      }
+    } catch (IOException e) {
+      Console.error("could not read Maple plot " + path + ": " + e.getMessage());
+      return null;
+    } catch (IllegalArgumentException e) {
       Console.error("could not read Maple plot " + path + ": " + e.getMessage());
       return null;
     }
@@ -409,7 +442,10 @@ public final class ArraySorter {
   public static Geometry[] readMaple(final BufferedReader reader) {
     try {
       return parseMaple(readText(reader), "maple");
-    } catch (IOException | IllegalArgumentException e) {
+    } catch (IOException e) {
+      Console.error("could not read Maple plot: " + e.getMessage());
+      return null;
+    } catch (IllegalArgumentException e) {
       Console.error("could not read Maple plot: " + e.getMessage());
       return null;
     }
@@ -423,90 +459,99 @@ public final class ArraySorter {
       "\\.\\.|(\\d+(\\.(?!\\.)\\d*)?|\\.\\d+)([eE][+-]?\\d+)?|\\w+|\"[^\"]*\"|`[^`]*`|\\S");
 
   /** The calls the Maple reader reads; it skips all others. */
-  private static final Set<String> MAPLE_CALLS = Set.of("PLOT", "PLOT3D", "POLYGONS", "MESH",
-      "GRID", "CURVES", "POINTS", "COLOUR", "COLOR", "TITLE");
+  private static final String MAPLE_CALLS =
+      "PLOT|PLOT3D|POLYGONS|MESH|GRID|CURVES|POINTS|COLOUR|COLOR|TITLE";
 
   /**
    * Returns the geometries of the plot in the text, named by its title or else by the name.
    */
   private static Geometry[] parseMaple(final String text, final String name) throws IOException {
-    final List<String> tokens = new ArrayList<>();
+    final Vector tokens = new Vector();
     final Matcher matcher = MAPLE_TOKEN.matcher(text);
     while (matcher.find())
-      tokens.add(matcher.group());
+      tokens.addElement(matcher.group());
     final int[] at = {0};
     final Object plot = mapleValue(tokens, at);
     while (at[0] < tokens.size())
-      if (!tokens.get(at[0]++).matches("[;:]"))
+      if (!((String) tokens.elementAt(at[0]++)).matches("[;:]"))
         throw new IOException("unbalanced parentheses or text after the plot");
     if (!mapleName(plot).startsWith("PLOT"))
       throw new IOException("no PLOT or PLOT3D");
-    final List<?> arguments = mapleArguments(plot);
+    final Vector arguments = mapleArguments(plot);
     String title = name;
     Color color = null;
-    for (final Object argument : arguments) {
-      if (mapleName(argument).equals("TITLE") && mapleArguments(argument).get(0) instanceof String)
-        title = (String) mapleArguments(argument).get(0);
+    for (int i = 0; i < arguments.size(); i++) {
+      final Object argument = arguments.elementAt(i);
+      if (mapleName(argument).equals("TITLE")
+          && mapleArguments(argument).elementAt(0) instanceof String)
+        title = (String) mapleArguments(argument).elementAt(0);
       color = mapleColor(argument, color);
     }
-    final List<Geometry> geometries = new ArrayList<>();
-    for (final Object argument : arguments)
+    final Vector geometries = new Vector();
+    for (int i = 0; i < arguments.size(); i++) {
+      final Object argument = arguments.elementAt(i);
       if (mapleName(argument).matches("POLYGONS|MESH|GRID|CURVES|POINTS"))
-        geometries.add(mapleObject(mapleName(argument), mapleArguments(argument), title, color));
+        geometries.addElement(mapleObject(mapleName(argument), mapleArguments(argument), title,
+            color));
+    }
     if (geometries.isEmpty())
       throw new IOException("no plot objects");
-    return geometries.toArray(new Geometry[0]);
+    final Geometry[] result = new Geometry[geometries.size()];
+    geometries.copyInto(result);
+    return result;
   }
 
   /**
    * Returns the geometry of a Maple plot object: points, polygons, curves or a grid or mesh of
    * quads, in its own colour or else the plot's colour where one is given.
    */
-  private static BasePlot mapleObject(final String kind, final List<?> arguments,
+  private static BasePlot mapleObject(final String kind, final Vector arguments,
       final String name, final Color plotColor) throws IOException {
     Color color = plotColor;
-    final List<Object> data = new ArrayList<>();
-    for (final Object argument : arguments)
+    final Vector data = new Vector();
+    for (int i = 0; i < arguments.size(); i++) {
+      final Object argument = arguments.elementAt(i);
       if (argument instanceof Object[])
         color = mapleColor(argument, color);
       else if (argument != null)
-        data.add(argument);
+        data.addElement(argument);
+    }
     final boolean grid = kind.equals("GRID");
     if (data.size() < (grid ? 3 : 1))
       throw new IOException(kind + " lacks its data");
-    final List<double[]> points = new ArrayList<>();
-    final List<IntVector> items = new ArrayList<>();
+    final Vector points = new Vector();
+    final Vector items = new Vector();
     int rowCount = 0;
     if (kind.equals("POINTS"))
-      for (final Object point : data)
-        points.add(maplePoint(point));
+      for (int i = 0; i < data.size(); i++)
+        points.addElement(maplePoint(data.elementAt(i)));
     else if (kind.equals("POLYGONS") || kind.equals("CURVES"))
-      for (final Object item : data) {
-        final List<?> corners = mapleList(item);
+      for (int j = 0; j < data.size(); j++) {
+        final Vector corners = mapleList(data.elementAt(j));
         final int[] indices = new int[corners.size()];
         for (int i = 0; i < indices.length; i++) {
           indices[i] = points.size();
-          points.add(maplePoint(corners.get(i)));
+          points.addElement(maplePoint(corners.elementAt(i)));
         }
-        items.add(new IntVector(indices));
+        items.addElement(new IntVector(indices));
       }
     else {
       // A GRID gives the z values over x from a to b and y from c to d, a MESH the points.
-      final List<?> rows = mapleList(data.get(grid ? 2 : 0));
+      final Vector rows = mapleList(data.elementAt(grid ? 2 : 0));
       rowCount = rows.size();
       for (int u = 0; u < rowCount; u++) {
-        final List<?> row = mapleList(rows.get(u));
-        if (row.size() != mapleList(rows.get(0)).size())
+        final Vector row = mapleList(rows.elementAt(u));
+        if (row.size() != mapleList(rows.elementAt(0)).size())
           throw new IOException("grid rows of unequal length");
         for (int v = 0; v < row.size(); v++)
-          points.add(grid ? new double[] {mapleStep(data.get(0), u, rowCount),
-              mapleStep(data.get(1), v, row.size()), mapleNumber(row.get(v))}
-              : maplePoint(row.get(v)));
+          points.addElement(grid ? new double[] {mapleStep(data.elementAt(0), u, rowCount),
+              mapleStep(data.elementAt(1), v, row.size()), mapleNumber(row.elementAt(v))}
+              : maplePoint(row.elementAt(v)));
       }
     }
     final BasePlot geometry = newGeometry(name, points,
-        kind.equals("POLYGONS") ? items : new ArrayList<>(),
-        kind.equals("CURVES") ? items : new ArrayList<>());
+        kind.equals("POLYGONS") ? items : new Vector(),
+        kind.equals("CURVES") ? items : new Vector());
     if (rowCount > 0)
       geometry.makeGrid(rowCount, points.size() / rowCount, false, false);
     if (color != null && kind.equals("POINTS"))
@@ -520,13 +565,13 @@ public final class ArraySorter {
 
   /**
    * Reads the value at tokens[at[0]] and moves past it: a number (Double), a range a..b
-   * (double[2]), a list (List), a name or string (String) or a call (Object[] of its name and
+   * (double[2]), a list (Vector), a name or string (String) or a call (Object[] of its name and
    * its argument List). A call the reader does not know is skipped with its balanced parentheses
    * and gives null.
    */
-  private static Object mapleValue(final List<String> tokens, final int[] at) throws IOException {
+  private static Object mapleValue(final Vector tokens, final int[] at) throws IOException {
     final Object value = mapleTerm(tokens, at);
-    if (at[0] < tokens.size() && tokens.get(at[0]).equals("..")) {
+    if (at[0] < tokens.size() && tokens.elementAt(at[0]).equals("..")) {
       at[0]++;
       return new double[] {mapleNumber(value), mapleNumber(mapleTerm(tokens, at))};
     }
@@ -536,7 +581,7 @@ public final class ArraySorter {
   /**
    * Reads a value at tokens[at[0]] as mapleValue does, but no range.
    */
-  private static Object mapleTerm(final List<String> tokens, final int[] at) throws IOException {
+  private static Object mapleTerm(final Vector tokens, final int[] at) throws IOException {
     final String token = mapleToken(tokens, at);
     if (token.equals("-"))
       return Double.valueOf(-mapleNumber(mapleTerm(tokens, at)));
@@ -548,10 +593,10 @@ public final class ArraySorter {
       return token.substring(1, token.length() - 1);
     if (!token.matches("\\w+"))
       throw new IOException("unexpected " + token);
-    if (at[0] == tokens.size() || !tokens.get(at[0]).equals("("))
+    if (at[0] == tokens.size() || !tokens.elementAt(at[0]).equals("("))
       return token;
     at[0]++;
-    if (MAPLE_CALLS.contains(token))
+    if (token.matches(MAPLE_CALLS))
       return new Object[] {token, mapleSequence(tokens, at, ")")};
     for (int depth = 1; depth > 0;) {
       final String skipped = mapleToken(tokens, at);
@@ -566,11 +611,11 @@ public final class ArraySorter {
   /**
    * Reads one value or more, separated by commas, up to the closing mark.
    */
-  private static List<Object> mapleSequence(final List<String> tokens, final int[] at,
+  private static Vector mapleSequence(final Vector tokens, final int[] at,
       final String close) throws IOException {
-    final List<Object> values = new ArrayList<>();
+    final Vector values = new Vector();
     while (true) {
-      values.add(mapleValue(tokens, at));
+      values.addElement(mapleValue(tokens, at));
       final String token = mapleToken(tokens, at);
       if (token.equals(close))
         return values;
@@ -583,10 +628,10 @@ public final class ArraySorter {
   /**
    * Returns tokens[at[0]] and moves past it.
    */
-  private static String mapleToken(final List<String> tokens, final int[] at) throws IOException {
+  private static String mapleToken(final Vector tokens, final int[] at) throws IOException {
     if (at[0] == tokens.size())
       throw new IOException("unbalanced parentheses: the text ends inside the plot");
-    return tokens.get(at[0]++);
+    return (String) tokens.elementAt(at[0]++);
   }
 
   /**
@@ -599,8 +644,8 @@ public final class ArraySorter {
   /**
    * Returns the arguments of a call read by mapleValue.
    */
-  private static List<?> mapleArguments(final Object call) {
-    return (List<?>) ((Object[]) call)[1];
+  private static Vector mapleArguments(final Object call) {
+    return (Vector) ((Object[]) call)[1];
   }
 
   /**
@@ -608,25 +653,25 @@ public final class ArraySorter {
    * 1; the given colour for any other value.
    */
   private static Color mapleColor(final Object value, final Color otherwise) throws IOException {
-    if (!mapleName(value).matches("COLOU?R") || !"RGB".equals(mapleArguments(value).get(0)))
+    if (!mapleName(value).matches("COLOU?R") || !"RGB".equals(mapleArguments(value).elementAt(0)))
       return otherwise;
-    final List<?> arguments = mapleArguments(value);
+    final Vector arguments = mapleArguments(value);
     if (arguments.size() < 4)
       throw new IOException("COLOUR(RGB, ...) needs three components");
-    return new Color((float) mapleNumber(arguments.get(1)), (float) mapleNumber(arguments.get(2)),
-        (float) mapleNumber(arguments.get(3)));
+    return new Color((float) mapleNumber(arguments.elementAt(1)),
+        (float) mapleNumber(arguments.elementAt(2)), (float) mapleNumber(arguments.elementAt(3)));
   }
 
   /**
    * Returns the point [x, y, z], or [x, y] with z = 0.
    */
   private static double[] maplePoint(final Object value) throws IOException {
-    final List<?> coordinates = mapleList(value);
+    final Vector coordinates = mapleList(value);
     if (coordinates.size() < 2 || coordinates.size() > 3)
       throw new IOException("a point needs two or three coordinates");
     final double[] point = new double[3];
     for (int i = 0; i < coordinates.size(); i++)
-      point[i] = mapleNumber(coordinates.get(i));
+      point[i] = mapleNumber(coordinates.elementAt(i));
     return point;
   }
 
@@ -641,10 +686,10 @@ public final class ArraySorter {
     return ends[0] + (ends[1] - ends[0]) * i / Math.max(1, count - 1);
   }
 
-  private static List<?> mapleList(final Object value) throws IOException {
-    if (!(value instanceof List))
+  private static Vector mapleList(final Object value) throws IOException {
+    if (!(value instanceof Vector))
       throw new IOException("a list [...] is missing");
-    return (List<?>) value;
+    return (Vector) value;
   }
 
   private static double mapleNumber(final Object value) throws IOException {
@@ -657,7 +702,7 @@ public final class ArraySorter {
    * Returns the rest of the text of the reader, each line ended by a line feed.
    */
   private static String readText(final BufferedReader reader) throws IOException {
-    final StringBuilder text = new StringBuilder();
+    final StringBuffer text = new StringBuffer();
     String line;
     while ((line = reader.readLine()) != null)
       text.append(line).append('\n');
@@ -669,24 +714,33 @@ public final class ArraySorter {
    * them. Throws if there are no points or an index lies outside them. The readers build their
    * geometries with it.
    */
-  static BasePlot newGeometry(final String name, final List<double[]> points,
-      final List<IntVector> faces, final List<IntVector> lines) throws IOException {
+  static BasePlot newGeometry(final String name, final Vector points, final Vector faces,
+      final Vector lines) throws IOException {
     if (points.isEmpty())
       throw new IOException("no points");
-    for (final List<IntVector> items : List.of(faces, lines))
-      for (final IntVector item : items)
-        for (final int index : item.data)
+    for (int k = 0; k < 2; k++) {
+      final Vector items = (k == 0) ? faces : lines;
+      for (int i = 0; i < items.size(); i++) {
+        final IntVector item = (IntVector) items.elementAt(i);
+        for (int j = 0; j < item.data.length; j++) {
+          final int index = item.data[j];
           if (index < 0 || index >= points.size())
             throw new IOException("index " + index + " (from 0) lies outside the "
                 + points.size() + " points");
+        }
+      }
+    }
     final BasePlot geometry = new BasePlot(3);
     geometry.setName(name);
     geometry.setPointCount(points.size());
     for (int i = 0; i < points.size(); i++)
-      System.arraycopy(points.get(i), 0, geometry.points[i].data, 0, 3);
-    geometry.faceIndices = faces.toArray(new IntVector[0]);
+      System.arraycopy((double[]) points.elementAt(i), 0, geometry.points[i].data, 0, 3);
+    geometry.faceIndices = new IntVector[faces.size()];
+    faces.copyInto(geometry.faceIndices);
     geometry.faceCount = geometry.faceCapacity = faces.size();
-    geometry.setPolylines(lines.toArray(new IntVector[0]));
+    final IntVector[] polylines = new IntVector[lines.size()];
+    lines.copyInto(polylines);
+    geometry.setPolylines(polylines);
     return geometry;
   }
 }

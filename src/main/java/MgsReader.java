@@ -1,8 +1,8 @@
 import java.awt.Color;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.io.InputStreamReader;
+import java.util.Vector;
 
 /**
  * Reads 3D graphics written as text: Mathematica Graphics3D[...] expressions. Each expression is
@@ -31,9 +31,9 @@ public class MgsReader {
     final int kind;
     final String head;
     final double value;
-    final ArrayList<Node> items;
+    final Vector items;
 
-    Node(final int kind, final String head, final double value, final ArrayList<Node> items) {
+    Node(final int kind, final String head, final double value, final Vector items) {
       this.kind = kind;
       this.head = head;
       this.value = value;
@@ -43,8 +43,8 @@ public class MgsReader {
 
   /** The primitives of one kind in a group: per shape its corners and colour, null for the default. */
   private static final class Shapes {
-    final ArrayList<double[][]> corners = new ArrayList<>();
-    final ArrayList<Color> colors = new ArrayList<>();
+    final Vector corners = new Vector();
+    final Vector colors = new Vector();
   }
 
   private String text;
@@ -58,19 +58,27 @@ public class MgsReader {
   public Geometry[][] read(final InputStream in) {
     if (in == null)
       return null;
-    final ArrayList<Geometry[]> groups = new ArrayList<>();
+    final Vector groups = new Vector();
     try {
-      text = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+      final InputStreamReader reader = new InputStreamReader(in, "ISO-8859-1");
+      final StringBuffer buffer = new StringBuffer();
+      final char[] chunk = new char[4096];
+      for (int count = reader.read(chunk); count != -1; count = reader.read(chunk))
+        buffer.append(chunk, 0, count);
+      text = buffer.toString();
       in.close();
       position = 0;
       skipBlank();
       while (position < text.length()) {
         final Node node = parseTerm();
         if (node.kind == CALL && node.head.equals("Graphics3D"))
-          groups.add(toGroup(node));
+          groups.addElement(toGroup(node));
         skipBlank();
       }
-    } catch (IOException | NumberFormatException e) {
+    } catch (IOException e) {
+      Console.error("could not read MGS model: " + e.getMessage());
+      return null;
+    } catch (NumberFormatException e) {
       Console.error("could not read MGS model: " + e.getMessage());
       return null;
     }
@@ -78,7 +86,9 @@ public class MgsReader {
       Console.error("no Graphics3D in MGS model");
       return null;
     }
-    return groups.toArray(new Geometry[0][]);
+    final Geometry[][] result = new Geometry[groups.size()][];
+    groups.copyInto(result);
+    return result;
   }
 
   /**
@@ -87,12 +97,14 @@ public class MgsReader {
   private static Geometry[] toGroup(final Node graphics) throws IOException {
     final Shapes[] group = {new Shapes(), new Shapes(), new Shapes()};
     if (!graphics.items.isEmpty())
-      collect(graphics.items.get(0), null, group);
-    final ArrayList<Geometry> geometries = new ArrayList<>();
+      collect((Node) graphics.items.elementAt(0), null, group);
+    final Vector geometries = new Vector();
     for (int kind = POLYGON; kind <= POINT; kind++)
       if (!group[kind].corners.isEmpty())
-        geometries.add(toGeometry(kind, group[kind]));
-    return geometries.toArray(new Geometry[0]);
+        geometries.addElement(toGeometry(kind, group[kind]));
+    final Geometry[] result = new Geometry[geometries.size()];
+    geometries.copyInto(result);
+    return result;
   }
 
   /**
@@ -102,8 +114,8 @@ public class MgsReader {
   private static Color collect(final Node node, final Color color, final Shapes[] group) {
     if (node.kind == LIST) {
       Color current = color;
-      for (final Node item : node.items)
-        current = collect(item, current, group);
+      for (int i = 0; i < node.items.size(); i++)
+        current = collect((Node) node.items.elementAt(i), current, group);
       return color;
     }
     if (node.kind != CALL)
@@ -116,7 +128,7 @@ public class MgsReader {
         : node.head.equals("Point") ? POINT : -1;
     if (kind == -1 || node.items.isEmpty())
       return color;
-    final Node argument = node.items.get(0);
+    final Node argument = (Node) node.items.elementAt(0);
     final double[][] corners = corners(argument);
     final int minimum = (kind == POLYGON) ? 3 : 2;
     if (kind == POINT) {
@@ -124,13 +136,13 @@ public class MgsReader {
       if (point != null)
         add(group[kind], new double[][] {point}, 1, color);
       else if (corners != null)
-        for (final double[] corner : corners)
-          add(group[kind], new double[][] {corner}, 1, color);
+        for (int i = 0; i < corners.length; i++)
+          add(group[kind], new double[][] {corners[i]}, 1, color);
     } else if (corners != null) {
       add(group[kind], corners, minimum, color);
     } else if (argument.kind == LIST) {
-      for (final Node item : argument.items) {
-        final double[][] each = corners(item);
+      for (int i = 0; i < argument.items.size(); i++) {
+        final double[][] each = corners((Node) argument.items.elementAt(i));
         if (each != null)
           add(group[kind], each, minimum, color);
       }
@@ -145,8 +157,8 @@ public class MgsReader {
       final Color color) {
     if (corners.length < minimum)
       return;
-    shapes.corners.add(corners);
-    shapes.colors.add(color);
+    shapes.corners.addElement(corners);
+    shapes.colors.addElement(color);
   }
 
   /**
@@ -154,8 +166,8 @@ public class MgsReader {
    * call, components clipped to 0..1, or null if its arguments do not fit.
    */
   private static Color toColor(final Node call) {
-    final boolean listed = call.items.size() == 1 && call.items.get(0).kind == LIST;
-    final double[] values = numbers(listed ? call.items.get(0).items : call.items);
+    final boolean listed = call.items.size() == 1 && ((Node) call.items.elementAt(0)).kind == LIST;
+    final double[] values = numbers(listed ? ((Node) call.items.elementAt(0)).items : call.items);
     if (values == null || values.length == 0)
       return null;
     final float[] c = new float[values.length];
@@ -173,27 +185,29 @@ public class MgsReader {
    * Returns a geometry of the shapes of one kind, with a palette if any shape has a colour.
    */
   private static BasePlot toGeometry(final int kind, final Shapes shapes) throws IOException {
-    final ArrayList<double[]> points = new ArrayList<>();
-    final ArrayList<IntVector> elements = new ArrayList<>();
-    for (final double[][] corners : shapes.corners) {
+    final Vector points = new Vector();
+    final Vector elements = new Vector();
+    for (int i = 0; i < shapes.corners.size(); i++) {
+      final double[][] corners = (double[][]) shapes.corners.elementAt(i);
       final int[] indices = new int[corners.length];
       for (int j = 0; j < corners.length; j++) {
         indices[j] = points.size();
-        points.add(corners[j]);
+        points.addElement(corners[j]);
       }
-      elements.add(new IntVector(indices));
+      elements.addElement(new IntVector(indices));
     }
     final BasePlot geometry = ArraySorter.newGeometry("Graphics3D " + NAMES[kind], points,
-        (kind == POLYGON) ? elements : new ArrayList<>(),
-        (kind == LINE) ? elements : new ArrayList<>());
+        (kind == POLYGON) ? elements : new Vector(),
+        (kind == LINE) ? elements : new Vector());
     final Color fallback = (kind == POLYGON) ? geometry.fillColor
         : (kind == LINE) ? geometry.defaultPolylineColor : geometry.pointColor;
     Color[] palette = null;
     for (int i = 0; i < elements.size(); i++)
-      if (shapes.colors.get(i) != null) {
+      if (shapes.colors.elementAt(i) != null) {
         palette = new Color[elements.size()];
         for (int j = 0; j < elements.size(); j++)
-          palette[j] = (shapes.colors.get(j) == null) ? fallback : shapes.colors.get(j);
+          palette[j] = (shapes.colors.elementAt(j) == null) ? fallback
+              : (Color) shapes.colors.elementAt(j);
         break;
       }
     if (kind == POLYGON) {
@@ -217,7 +231,7 @@ public class MgsReader {
       return null;
     final double[][] corners = new double[node.items.size()][];
     for (int i = 0; i < corners.length; i++) {
-      corners[i] = coordinates(node.items.get(i));
+      corners[i] = coordinates((Node) node.items.elementAt(i));
       if (corners[i] == null)
         return null;
     }
@@ -235,12 +249,13 @@ public class MgsReader {
   /**
    * Returns the values of nodes that are all numbers, else null.
    */
-  private static double[] numbers(final ArrayList<Node> nodes) {
+  private static double[] numbers(final Vector nodes) {
     final double[] values = new double[nodes.size()];
     for (int i = 0; i < values.length; i++) {
-      if (nodes.get(i).kind != NUMBER)
+      final Node node = (Node) nodes.elementAt(i);
+      if (node.kind != NUMBER)
         return null;
-      values[i] = nodes.get(i).value;
+      values[i] = node.value;
     }
     return values;
   }
@@ -250,15 +265,15 @@ public class MgsReader {
   /**
    * Parses the comma-separated expressions up to the closing bracket, after the opening one.
    */
-  private ArrayList<Node> parseSequence(final char closer) throws IOException {
-    final ArrayList<Node> items = new ArrayList<>();
+  private Vector parseSequence(final char closer) throws IOException {
+    final Vector items = new Vector();
     skipBlank();
     if (position < text.length() && text.charAt(position) == closer) {
       position++;
       return items;
     }
     while (true) {
-      items.add(parseExpression());
+      items.addElement(parseExpression());
       final char c = (position < text.length()) ? text.charAt(position) : 0;
       position++;
       if (c == closer)
@@ -271,7 +286,7 @@ public class MgsReader {
 
   /**
    * Parses one expression up to a comma or closing bracket; a sequence of several terms such as
-   * "Boxed -> False" is returned as OTHER.
+   * the option rule "Boxed :> False" is returned as OTHER.
    */
   private Node parseExpression() throws IOException {
     Node node = null;

@@ -2,9 +2,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.StringTokenizer;
+import java.util.Vector;
 
 /**
  * Reads a Wavefront OBJ model, or an .edg wire model written the same way, into one geometry:
@@ -22,9 +21,9 @@ public class ObjReader {
     final InputStream in = ArraySorter.openStream(path);
     if (in == null)
       return null;
-    final List<double[]> vertices = new ArrayList<>();
-    final List<IntVector> faces = new ArrayList<>();
-    final List<IntVector> lines = new ArrayList<>();
+    final Vector vertices = new Vector();
+    final Vector faces = new Vector();
+    final Vector lines = new Vector();
     int lineNumber = 0;
     try {
       final BufferedReader reader = new BufferedReader(new InputStreamReader(in, "ISO-8859-1"));
@@ -39,19 +38,22 @@ public class ObjReader {
           final double[] v = new double[3];
           for (int i = 0; i < 3 && tokens.hasMoreTokens(); i++)
             v[i] = NumberReader.parseNumber(tokens.nextToken());
-          vertices.add(v);
+          vertices.addElement(v);
         } else if (keyword.equals("f") || keyword.equals("l")) {
           final IntVector element = new IntVector(tokens.countTokens());
           for (int i = 0; i < element.data.length; i++)
             element.data[i] = vertexIndex(tokens.nextToken(), vertices.size());
           if (element.data.length < (keyword.equals("f") ? 3 : 2))
             throw new IOException("too few vertices in '" + line + "'");
-          (keyword.equals("f") ? faces : lines).add(element);
+          (keyword.equals("f") ? faces : lines).addElement(element);
         }
       }
       reader.close();
       return ArraySorter.newGeometry(ArraySorter.baseName(path), vertices, faces, lines);
-    } catch (IOException | NumberFormatException e) {
+    } catch (IOException e) {
+      Console.error("could not read model " + path + ", line " + lineNumber + ": " + e.getMessage());
+      return null;
+    } catch (NumberFormatException e) {
       Console.error("could not read model " + path + ", line " + lineNumber + ": " + e.getMessage());
       return null;
     }
