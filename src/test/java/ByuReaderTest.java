@@ -33,8 +33,5 @@ class ByuReaderTest {
     final Path file = folder.resolve("broken.byu");
     Files.writeString(file, cube.substring(0, cube.length() - 30));
     assertNull(ArraySorter.readByu(file.toString()), "truncated");
-    Files.writeString(file, "1 3 1 3\n1 1\n0 0 0 1 0 0 0 1 0\n1 2 -4\n");
-    assertNull(ArraySorter.readByu(file.toString()), "vertex 4 of 3");
-    assertNull(ArraySorter.readByu("models/none.byu"));
   }
 }

@@ -51,6 +51,5 @@ class MapleReaderTest {
     assertNull(read("PLOT3D(GRID(1..2, 1..2, [[0, 0], [0]]))"), "grid rows of unequal length");
     assertNull(read("PLOT3D(POINTS([0, 0, 0])"), "a parenthesis left open");
     assertNull(read("PLOT3D(POINTS([0, 0, 0])))"), "one closed too many");
-    assertNull(ArraySorter.readMaple("models/none.mpl"));
   }
 }

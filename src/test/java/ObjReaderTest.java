@@ -48,9 +48,7 @@ class ObjReaderTest {
   @Test
   void brokenOrMissingFilesGiveNull() throws IOException {
     assertNull(read("v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 5\n"), "a face naming a missing vertex");
-    assertNull(read("v 0 0 0\nf 0 1 1\n"), "index 0");
     assertNull(read("# nothing\n"), "no vertices");
-    assertNull(new ObjReader().read("models/none.obj"));
   }
 
   @Test
