@@ -197,7 +197,7 @@ public final class AppConfig {
             int index=0, lastIndex=0;
             // Example: "file:/a%20b/" gives "file:/a " and then the tail "b/", so codeBase becomes
             // "file:/a b/".
-            while ( (index=codeBase.indexOf("%20", lastIndex))>lastIndex )
+            while ( (index=codeBase.indexOf("%20", lastIndex))>=lastIndex )
               {
                 qualifiedBase += codeBase.substring(lastIndex, index)+" ";
                 lastIndex = index+3;

@@ -73,8 +73,10 @@ public class Geometry2 extends NamedObject implements Geometry, Cloneable {
 	 * Each call multiplies into the accumulated matrix, so repeated calls compose.
 	 */
 	public final void addChild(Matrix matrix) {
-		if (children2 == null)
+		if (children2 == null) {
 			children2 = new Matrix(4);
+			children2.setIdentity();
+		}
 		children2.multiplyBy(matrix);
 	}
 	

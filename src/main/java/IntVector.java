@@ -301,7 +301,7 @@ public class IntVector extends ObjectUtil {
    */
   public final int getAt(int i) {
     // An out-of-range index reads as 0 instead of throwing.
-    if (i<0 ||data.length<=i)
+    if (i<0 ||size()<=i)
       return 0;
     return data[i];
   }
@@ -313,6 +313,8 @@ public class IntVector extends ObjectUtil {
    * @return An int array of the IntVector data
    */
   final public int[] toArray () {
+    if (data == null)
+      return new int[0];
     return (int[]) data.clone ();
   }
 }

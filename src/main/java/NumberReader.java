@@ -29,9 +29,11 @@ public class NumberReader
 			{
 				buffer = new StringBuffer();
 				// The "1." prefix makes the word parseable: for 2.5 followed by "e3", "1.e3" is
-				// 1000, so the result is 2500.
+				// 1000, so the result is 2500. A word that is no exponent, such as "edge", is
+				// returned for the next read.
 				buffer.append("1.").append(tokenizer.sval);
-				mantissa *= Double.valueOf(buffer.toString()).doubleValue();
+				try { mantissa *= Double.valueOf(buffer.toString()).doubleValue(); }
+				catch (NumberFormatException e) { tokenizer.pushBack(); }
 				return mantissa;
 			}
 			tokenizer.nextToken();

@@ -409,7 +409,7 @@ Sizes the vector if it has no data.
 */
 public final void subtractInto( PdVector v1, PdVector v2) {
    if (data == null) ensureSize( v1.data.length );
-   if (data.length != v1.data.length) return;
+   if (data.length > v1.data.length) return;
    for ( int i=0; i < data.length; i++ )
       data[i] = v1.data[i] - v2.data[i];
 }
@@ -594,7 +594,7 @@ public static double polygonAngles( double avAngles[], PdVector apvVert[], int n
       angle += avAngles[k];
       int kp =(k+1+nNumVert)%nNumVert;
       v[km].orthogonalComponent(vOld, v[k]);     // v is tangent to point k, vOld stays in sector if polygon is convex.
-      vOld = v[kp].orthogonalComponent(vNew, v[k]);
+      v[kp].orthogonalComponent(vNew, v[k]);
       if ( dot(vNew, vOld) > 0. ) 
          convex = convex == 0 ? 1 : 0;
    }

@@ -57,7 +57,6 @@ public final class ResourceStrings {
       if (missingWarned)
         return "???";
       missingWarned = true;
-      missingWarned = false;
       return (String) table.get("???");
     } else
       return (String) value;

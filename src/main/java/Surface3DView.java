@@ -857,9 +857,9 @@ private final void drawBresenhamLine(
     Color c)
 
 { // begin method drawBresenhamLine
-    // c must not be null. The end pixel (x2, y2) is not plotted, since the next edge of a closed
-    // outline starts there, and a zero-length line plots nothing.
-    int rgb = c.getRGB();
+    // A null c draws in fillArgb. The end pixel (x2, y2) is not plotted, since the next edge of a
+    // closed outline starts there, and a zero-length line plots nothing.
+    int rgb = (c == null) ? fillArgb : c.getRGB();
     int dx = x2 - x1;
     int dy = y2 - y1;
     double dz = z2 - z1;
@@ -1151,7 +1151,7 @@ private final void drawItem(Graphics g, int ind)
         {
             if (!dataSetVisible[set])
             {
-                Color c = dataSetColors[set];
+                Color c = null;
                 if (!monochrome)
                     c = dataSetColors[set];
                 drawMarker(g, (int)dataSetWeight[set],
@@ -2798,8 +2798,8 @@ private final void drawDataSetPoints(Graphics g,
         if (dataSetVisible[i0])
         { // begin if data set on faces
             Color c = null;
-            // In monochrome, c stays null; outside pixelMode, drawLine then keeps the current
-            // Graphics colour.
+            // In monochrome, c stays null; drawLine then keeps the current Graphics colour, or
+            // fillArgb in pixelMode.
             if (!monochrome)
                 c = dataSetColors[i0];
 
@@ -3106,7 +3106,7 @@ public final void paintItem(Graphics g, int aInd, double light, double depthLimi
             drawFace(g, aInd - j1);
             return;
         }
-        j1 = faceCount;
+        j1 += faceCount;
     } // end if drawEdges
 
     if (drawTextItems)
@@ -3270,8 +3270,7 @@ private final boolean drawPolygonFill(
     if (width < 3)
     { // begin if thin lines
         // Thin outlines share one buffer and one flush for all edges. Wide ones go through
-        // drawWideLine, which gives each edge its own quad and flush. c must not be null on the
-        // thin path.
+        // drawWideLine, which gives each edge its own quad and flush.
         int mode = prepareBuffer(x, y, count);
         if (mode == rejectedIndex)
             return false;

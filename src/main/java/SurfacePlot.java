@@ -69,7 +69,7 @@ public final class SurfacePlot extends BasePlot
 
 		vMinAxis.setDefaultBounds(vMinValue - (2 *(vMaxValue - vMinValue)), vMinValue + 2 *(vMaxValue - vMinValue), 0.1D, 1.0D);
 		vMinAxis.defaultValue = vMinValue;
-		uMinAxis.restoreDefault();
+		vMinAxis.restoreDefault();
 
 		uMaxAxis.setDefaultBounds(uMaxValue - (2 *(uMaxValue - uMinValue)), uMaxValue + 2 *(uMaxValue - uMinValue), 0.1D, 1.0D);
 		uMaxAxis.defaultValue = uMaxValue;

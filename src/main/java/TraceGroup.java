@@ -69,7 +69,7 @@ public final class TraceGroup extends NamedObject
 	{
 		// The index is relative to the current item's start offset; indices past its length give
 		// negative infinity.
-		if (index > ranges[currentIndex][2]) return Double.NEGATIVE_INFINITY;
+		if (index >= ranges[currentIndex][2]) return Double.NEGATIVE_INFINITY;
 		int position = index + ranges[currentIndex][0];
 		return values[position];
 	}

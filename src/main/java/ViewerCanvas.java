@@ -692,6 +692,7 @@ public final class ViewerCanvas extends Canvas
                     break;
                 case KeyEvent.VK_X:
                     boolean onOff = isSnapEnabled() ? false : true;
+                    setFlag(1024, onOff);
                     break;
                 case KeyEvent.VK_Z:
                     setZBufferEnabled(!zBufferOn);
@@ -1531,6 +1532,7 @@ public final class ViewerCanvas extends Canvas
             if (list == null || list.length == 0) return;
 
             PdVector dist = new PdVector(list.length);
+            dist.fill(Double.MAX_VALUE);
             for (int i = 0; i < list.length; i++)
                 if (list[i].active) {
                     // The ray starts far in front at screen depth 10000 and points along -z; its w
@@ -1772,9 +1774,9 @@ public final class ViewerCanvas extends Canvas
         // repaints and skips the other side effects.
         setFlag(8199, true);
 
-        // Emptied before the bounding box and coordinate frame are switched off, so those calls
-        // find no stored entries to remove.
-        hiddenItems.clear();
+        // The grid, bounding box and coordinate frame are switched off while hiddenItems still
+        // holds them, so they leave the scene; it is emptied after.
+        setGridVisible(false);
         setZBufferEnabled(false);
         setAutoRotate(false);
 
@@ -1788,6 +1790,7 @@ public final class ViewerCanvas extends Canvas
         allVisible = true;
 
         setFrameVisible(false);
+        hiddenItems.clear();
         legendOn = true;
 
         activeView.dirty = false;
@@ -1848,7 +1851,7 @@ public final class ViewerCanvas extends Canvas
         cursorPos.width = x;
         cursorPos.height = height - 1 - y;
 
-        if (Math.abs(lastX - pressX) <= 2 || Math.abs(lastY - pressY) <= 2)
+        if (Math.abs(x - pressX) <= 2 && Math.abs(y - pressY) <= 2)
             dragged = false;
 
         lastX = x;
@@ -2229,7 +2232,7 @@ public final class ViewerCanvas extends Canvas
                 try {
                     URL u = new URL(AppConfig.codeBase + "jars/help.html");
                     u.openConnection();
-                    u.openStream();
+                    u.openStream().close();
                     a.getAppletContext().showDocument(u, "Help on Viewer");
                     success = 1;
                 } catch (MalformedURLException exc) {
@@ -2242,7 +2245,7 @@ public final class ViewerCanvas extends Canvas
                     try {
                         URL u = new URL(AppConfig.codeBase + "help.html");
                         u.openConnection();
-                        u.openStream();
+                        u.openStream().close();
                         a.getAppletContext().showDocument(u, "Help on Viewer");
                         return;
                     } catch (MalformedURLException exc) {
@@ -2329,9 +2332,9 @@ public final class ViewerCanvas extends Canvas
             frameCount = 0;
             last = new Date().getTime();
         }
-        // The loop runs until the thread field is cleared, so stopping takes effect after the
-        // current sleep.
-        while (autoRotateThread != null) {
+        // The loop runs until the thread field no longer holds this thread, so stopping takes
+        // effect after the current sleep, and a thread started meanwhile does not keep it going.
+        while (autoRotateThread == Thread.currentThread()) {
             // Frames are skipped while a paint is in progress, so rotation steps never overlap
             // drawing.
             if (!painting) {
@@ -2341,7 +2344,7 @@ public final class ViewerCanvas extends Canvas
                 repaint();
             }
             // Checked again so a stop during the step above ends before sleeping.
-            if (autoRotateThread == null) return;
+            if (autoRotateThread != Thread.currentThread()) return;
             try {
                 Thread.sleep(sleepParam.value);
             } catch (InterruptedException ex) {

@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -91,6 +92,39 @@ class DisplayTest {
     final Color right = new Color(image.getRGB(230, 150));
     assertTrue(left.getGreen() > left.getRed(), "green in front on the left: " + left);
     assertTrue(right.getRed() > right.getGreen(), "red in front on the right: " + right);
+  }
+
+  @Test
+  void resetTakesTheShownHelpersAway() {
+    final ViewerCanvas canvas = Viewer.canvas(Viewer.read("models/cube.obj"));
+    final BasePlot box = toggle(canvas, KeyEvent.VK_B, "bndbox");
+    final BasePlot frame = toggle(canvas, KeyEvent.VK_F, "frame");
+    final BasePlot grid = toggle(canvas, KeyEvent.VK_G, "xy-grid");
+    Viewer.press(canvas, KeyEvent.VK_R, false);
+    Viewer.release(canvas, KeyEvent.VK_R);
+    assertNull(canvas.scene.findItem(box));
+    assertNull(canvas.scene.findItem(frame));
+    assertNull(canvas.scene.findItem(grid));
+  }
+
+  @Test
+  void zBufferLeavesTheNotchOfANonConvexFaceOpen() {
+    // A square with a V cut into its top edge; five corners are drawn as three triangles.
+    final BasePlot face = new BasePlot(3);
+    final double[][] corners = {{4, 0}, {4, 4}, {2, 1}, {0, 4}, {0, 0}};
+    face.setPointCount(5);
+    for (int i = 0; i < 5; i++)
+      face.points[i].set(corners[i][0], corners[i][1], 0.);
+    face.setPolygonCount(1);
+    face.getPolygon(0).set(new int[] {0, 1, 2, 3, 4});
+    final ViewerCanvas canvas = Viewer.canvas(face);
+    canvas.activeView.setViewDirection(new PdVector(0., 0., -1.));
+    canvas.fitView();
+
+    Viewer.press(canvas, KeyEvent.VK_Z, true);
+    final BufferedImage image = Viewer.image(canvas);
+    assertEquals(image.getRGB(5, 5), image.getRGB(200, 110), "the notch shows the background");
+    assertNotEquals(image.getRGB(5, 5), image.getRGB(200, 215), "the face below it is drawn");
   }
 
   @Test
