@@ -33,8 +33,8 @@ public interface Display extends Updatable {
   public boolean isSorting();
 
   /** Returns the near clip value of the active camera. */
-  public double getRadiusScale();
+  public double getNearClip();
 
   /** Returns the far clip value of the active camera. */
-  public double getZoom();
+  public double getFarClip();
 }

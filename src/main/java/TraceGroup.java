@@ -339,8 +339,8 @@ public final class TraceGroup extends NamedObject
 			currentItems[i].depthSort = display.isDepthSorted();
 			currentItems[i].shading = display.isDepthShading();
 			currentItems[i].clipEnabled = display.isClipping();
-			currentItems[i].nearClip = 1000.0D * display.getRadiusScale();
-			currentItems[i].farClip = 1000.0D * display.getZoom();
+			currentItems[i].nearClip = 1000.0D * display.getNearClip();
+			currentItems[i].farClip = 1000.0D * display.getFarClip();
 			currentItems[i].itemDepths = this;
 			currentItems[i].canvasSize = d;
 			currentItems[i].pixelMode = zBuffer;

@@ -1177,9 +1177,9 @@ public final class ViewerCanvas extends Canvas
     }
 
     /**
-     * Returns the zoom value of the active view.
+     * Returns the value of the far clip parameter of the active view.
      */
-    public final double getZoom() {
+    public final double getFarClip() {
         return activeView.farClip.value;
     }
 
@@ -2836,7 +2836,7 @@ public final class ViewerCanvas extends Canvas
     /**
      * Returns the value of the near clip parameter of the active view.
      */
-    public final double getRadiusScale() {
+    public final double getNearClip() {
         return activeView.nearClip.value;
     }
 
