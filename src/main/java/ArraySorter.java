@@ -544,8 +544,8 @@ public final class ArraySorter {
         if (row.size() != mapleList(rows.elementAt(0)).size())
           throw new IOException("grid rows of unequal length");
         for (int v = 0; v < row.size(); v++)
-          points.addElement(grid ? new double[] {mapleStep(data.elementAt(0), u, rowCount),
-              mapleStep(data.elementAt(1), v, row.size()), mapleNumber(row.elementAt(v))}
+          points.addElement(grid ? new double[] {mapleSample(data.elementAt(0), u, rowCount),
+              mapleSample(data.elementAt(1), v, row.size()), mapleNumber(row.elementAt(v))}
               : maplePoint(row.elementAt(v)));
       }
     }
@@ -566,7 +566,7 @@ public final class ArraySorter {
   /**
    * Reads the value at tokens[at[0]] and moves past it: a number (Double), a range a..b
    * (double[2]), a list (Vector), a name or string (String) or a call (Object[] of its name and
-   * its argument List). A call the reader does not know is skipped with its balanced parentheses
+   * its argument Vector). A call the reader does not know is skipped with its balanced parentheses
    * and gives null.
    */
   private static Object mapleValue(final Vector tokens, final int[] at) throws IOException {
@@ -678,7 +678,7 @@ public final class ArraySorter {
   /**
    * Returns sample i of count samples evenly spaced over the range, both ends included.
    */
-  private static double mapleStep(final Object range, final int i, final int count)
+  private static double mapleSample(final Object range, final int i, final int count)
       throws IOException {
     if (!(range instanceof double[]))
       throw new IOException("GRID needs ranges such as 1..2");

@@ -286,7 +286,7 @@ public class MgsReader {
 
   /**
    * Parses one expression up to a comma or closing bracket; a sequence of several terms such as
-   * the option rule "Boxed :> False" is returned as OTHER.
+   * the option rule "Boxed -> False" is returned as OTHER.
    */
   private Node parseExpression() throws IOException {
     Node node = null;

@@ -20,10 +20,10 @@ public class NumberReader
 		double exponent;
 		tokenizer.nextToken();
 		// A leading token that is not a number gives 0.0 and is not pushed back.
-		if (tokenizer.ttype != -2) return 0.0D;
+		if (tokenizer.ttype != StreamTokenizer.TT_NUMBER) return 0.0D;
 		mantissa = tokenizer.nval;
 		// The tokenizer returns an exponent such as "e5" or "e-3" as one word token.
-		if (tokenizer.nextToken() == -3 && (tokenizer.sval.startsWith("e") || tokenizer.sval.startsWith("E")))
+		if (tokenizer.nextToken() == StreamTokenizer.TT_WORD && (tokenizer.sval.startsWith("e") || tokenizer.sval.startsWith("E")))
 		{
 			if (!tokenizer.sval.equals("e") && !tokenizer.sval.equals("E"))
 			{
@@ -49,7 +49,7 @@ public class NumberReader
 			}
 			else exponent = tokenizer.nval;
 			// If the exponent is not a number, the whole value becomes 0.0.
-			return (tokenizer.ttype != -2) ? 0.0D : (mantissa * Math.pow(10.0D, exponent));
+			return (tokenizer.ttype != StreamTokenizer.TT_NUMBER) ? 0.0D : (mantissa * Math.pow(10.0D, exponent));
 		}
 		// The next token is not an exponent, so it is returned for the next read.
 		tokenizer.pushBack();
