@@ -44,14 +44,14 @@ public class Geometry2 extends NamedObject implements Geometry, Cloneable {
 
   public int depth = 0;
 
-  public Matrix children2 = null;
+  public Matrix transform = null;
   
 	/**
 	 * True once addChild or getChildren has created the matrix; getChildren alone is enough to
 	 * make this true.
 	 */
 	public final boolean hasChildren() {
-    if (children2 != null)
+    if (transform != null)
       return true;
     else
       return false;
@@ -73,22 +73,22 @@ public class Geometry2 extends NamedObject implements Geometry, Cloneable {
 	 * Each call multiplies into the accumulated matrix, so repeated calls compose.
 	 */
 	public final void addChild(Matrix matrix) {
-		if (children2 == null) {
-			children2 = new Matrix(4);
-			children2.setIdentity();
+		if (transform == null) {
+			transform = new Matrix(4);
+			transform.setIdentity();
 		}
-		children2.multiplyBy(matrix);
+		transform.multiplyBy(matrix);
 	}
 	
 	/**
 	 * Creates an identity matrix on first access, which makes hasChildren true from then on.
 	 */
 	public final Matrix getChildren() {
-		if (children2 == null) {
-			children2 = new Matrix(4);
-			children2.setIdentity();
+		if (transform == null) {
+			transform = new Matrix(4);
+			transform.setIdentity();
 		}
-		return (Matrix) children2.clone();
+		return (Matrix) transform.clone();
 	}
 
   public void resizeView(final int width, final int height) // PgGeometry
@@ -200,10 +200,10 @@ public class Geometry2 extends NamedObject implements Geometry, Cloneable {
     {
     }
     if (displays != null) {
-      final Enumeration l_displays = displays.elements(); // Get list of
+      final Enumeration elements = displays.elements(); // Get list of
       // displays.
-      while (l_displays.hasMoreElements()) { // Update object at every display.
-        ((Display) l_displays.nextElement()).update(this);
+      while (elements.hasMoreElements()) { // Update object at every display.
+        ((Display) elements.nextElement()).update(this);
       }
     }
     if (popupMenu != null)
@@ -261,8 +261,8 @@ public class Geometry2 extends NamedObject implements Geometry, Cloneable {
     showNormals = false;
   }
 
-  public Geometry2 createReflection(final Matrix m, final boolean twoSided,
-      boolean selected) {
+  public Geometry2 createReflection(final Matrix m, final boolean enableZ,
+      boolean flipNormal) {
     // Needs a square matrix of size dimension + 1, e.g. 4x4 for dimension 3; anything else returns
     // null.
     if (m == null || (m.rows == m.columns ? m.rows : -1) != dimension + 1)
@@ -304,9 +304,9 @@ public class Geometry2 extends NamedObject implements Geometry, Cloneable {
         .append(title).toString());
     sb.append("\t Registered Displays:\n");
     if (displays != null) {
-      final Enumeration l_displays = displays.elements(); // Get list ...
-      while (l_displays.hasMoreElements()) { // List all displays.
-        final Display display = (Display) l_displays.nextElement();
+      final Enumeration elements = displays.elements(); // Get list ...
+      while (elements.hasMoreElements()) { // List all displays.
+        final Display display = (Display) elements.nextElement();
         sb.append(
             new StringBuffer().append("\t\t display = ")
                 .append(display.getName()).append("\n").toString());
@@ -335,8 +335,8 @@ public class Geometry2 extends NamedObject implements Geometry, Cloneable {
       n.style = (Style) style.clone();
     if (pickInfo != null)
       n.pickInfo = (PdVector) pickInfo.clone();
-    if (children2 != null)
-      n.children2 = (Matrix) children2.clone();
+    if (transform != null)
+      n.transform = (Matrix) transform.clone();
     // The copy starts unregistered, so updating it does not reach the original's displays or menu.
     n.popupMenu = null;
     n.displays = null;
@@ -369,7 +369,7 @@ public class Geometry2 extends NamedObject implements Geometry, Cloneable {
    * Replaces the accumulated matrix; null removes it.
    */
   public final void setTransform(final Matrix matrix) {
-    children2 = matrix;
+    transform = matrix;
   }
 
   /**

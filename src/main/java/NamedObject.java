@@ -233,12 +233,12 @@ public abstract class NamedObject implements Updatable, Cloneable, Serializable 
   /**
    * Set a bit of the tagset of the PsObject.
    */
-  public final void setTag(int mask)
+  public final void setTag(int bit)
     {
       if (tags==null)
         tags = new BitSet(32);
       // The argument is a bit index, not a mask: setTag(3) sets bit 3. The set grows past 32 bits
       // as needed, and a negative index throws IndexOutOfBoundsException.
-      tags.set(mask);
+      tags.set(bit);
     }
 }

@@ -33,21 +33,21 @@ public final class SurfacePlot extends BasePlot
 	{
 		// Vertices are stored u-major, so point (u, v) is at index u*gridV + v.
 		super.setPointCount(gridU * gridV);
-		double uMinValueTemp = uMinAxis.value;
-		double vMinValueTemp = vMinAxis.value;
+		double uMin = uMinAxis.value;
+		double vMin = vMinAxis.value;
 		// gridU and gridV must be at least 2; the defaults, -20 to 20 with 9 points, give a step
 		// of 5.
-		double uStep = (uMaxAxis.value - uMinValueTemp) / (-1.0D + gridU);
-		double vStep = (vMaxAxis.value - vMinValueTemp) / (-1.0D + gridV);
+		double uStep = (uMaxAxis.value - uMin) / (-1.0D + gridU);
+		double vStep = (vMaxAxis.value - vMin) / (-1.0D + gridV);
 		int index = 0;
 		for (int u = 0; u < gridU; u++)
 		{
-			double val1 = uMinValueTemp + uStep * u;
+			double uValue = uMin + uStep * u;
 			for(int v = 0; v < gridV; v++)
 			{
-				double val2 = vMinValueTemp + vStep * v;
+				double vValue = vMin + vStep * v;
 				for (int x = 0; x < dimension; x++)
-					points[index].data[x] = origin.data[x] + val1 * uVector.data[x] + val2 * vVector.data[x];
+					points[index].data[x] = origin.data[x] + uValue * uVector.data[x] + vValue * vVector.data[x];
 				index++;
 			}
 		}

@@ -170,8 +170,7 @@ public final class TraceGroup extends NamedObject
 	public final boolean containsItem(Geometry geometry)
 	{
 		if (geometry == null) return false;
-		boolean found = findItem(geometry) != null;
-		return found;
+		return findItem(geometry) != null;
 	}
 
 	/**
@@ -273,7 +272,7 @@ public final class TraceGroup extends NamedObject
 				{
 					int[] indices = faces[face].data;
 					double sum = 0.0D;
-					for (int corner = 0; corner < indices.length; corner++) sum += (double)view.projectedPoints[indices[corner]].data[2];
+					for (int corner = 0; corner < indices.length; corner++) sum += view.projectedPoints[indices[corner]].data[2];
 					double average = sum / indices.length;
 					values[ranges[itemIndex][0] + offset + face] = average;
 				}
@@ -327,9 +326,9 @@ public final class TraceGroup extends NamedObject
 		double changeCriterion = 0.0D;
 		double groupMax = 0.0D;
 		double groupMin = 0.0D;
-		boolean constantColor = false;
+		boolean depthShading = false;
 		boolean needsBuffer = false;
-		constantColor = display.isDepthShading();
+		depthShading = display.isDepthShading();
 		boolean zBuffer = ((ViewerCanvas)display).zBufferOn;
 		for (int i = 0; i < currentSize; i++)
 		{
@@ -347,8 +346,7 @@ public final class TraceGroup extends NamedObject
 			if (currentItems[i].needsFaceBuffer || currentItems[i].needsEdgeBuffer) needsBuffer = true;
 			if (currentItems[i].hasChildren())
 			{
-				Matrix cmat = currentItems[i].getChildren();
-				currentItems[i].updateView(transMatrix, viewMatrix, projMatrix, cmat);
+				currentItems[i].updateView(transMatrix, viewMatrix, projMatrix, currentItems[i].getChildren());
 			}
 			else currentItems[i].updateView(transMatrix, viewMatrix, projMatrix, null);
 			TraceGroup.minValue = Math.min(TraceGroup.minValue, currentItems[i].minDepth);
@@ -404,10 +402,10 @@ public final class TraceGroup extends NamedObject
 					item.paintItem(g, k, changeCriterion, 0.0D);
 			}
 		}
-		double d4 = groupMax - groupMin;
+		double spread = groupMax - groupMin;
 		boolean saturated = false;
 		// A depth spread under 1e-10 fixes the shading criterion at 1.0.
-		if (d4 < 1.0E-10d)
+		if (spread < 1.0E-10d)
 		{
 			changeCriterion = 1.0D;
 			saturated = true;
@@ -419,8 +417,8 @@ public final class TraceGroup extends NamedObject
 				for (int i = 0; i < totalLength; i++)
 				{
 					int k = order[i];
-					if (constantColor && !saturated)
-						changeCriterion = (values[k] - groupMin) / d4;
+					if (depthShading && !saturated)
+						changeCriterion = (values[k] - groupMin) / spread;
 					items[currentIndex].paintItem(g, k - ranges[currentIndex][0], changeCriterion, values[k]);
 				}
 		}
@@ -440,27 +438,27 @@ public final class TraceGroup extends NamedObject
 					}
 				currentIndex = fi;
 				if (!items[currentIndex].active) continue;
-				if (constantColor && !saturated)
-					changeCriterion = (values[k] - groupMin) / d4;
+				if (depthShading && !saturated)
+					changeCriterion = (values[k] - groupMin) / spread;
 				items[currentIndex].paintItem(g, k - ranges[currentIndex][0], changeCriterion, values[k]);
 			}
 		}
-		Surface3DView selitem;
+		Surface3DView extra;
 		for (int i = 0; i < currentSize; i++)
 			if (currentItems[i].showNormals)
 				currentItems[i].drawTitle(g);
 		Enumeration ems = extras.elements();
 		while (ems.hasMoreElements())
 		{
-			selitem = (Surface3DView)(ems.nextElement());
+			extra = (Surface3DView)(ems.nextElement());
 			// Extras with drag mode 1 are drawn last, on top.
-			if (selitem.dragMode == 1 && selitem.active)
+			if (extra.dragMode == 1 && extra.active)
 			{
-				selitem.depthSort = false;
-				selitem.shading = false;
-				int viewsize = selitem.computeItemCount();
+				extra.depthSort = false;
+				extra.shading = false;
+				int viewsize = extra.computeItemCount();
 				for (int k = 0; k < viewsize; k++)
-					selitem.paintItem(g, k, changeCriterion, 0.0D);
+					extra.paintItem(g, k, changeCriterion, 0.0D);
 			}
 		}
 	}
