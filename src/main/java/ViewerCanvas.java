@@ -577,7 +577,6 @@ public final class ViewerCanvas extends Canvas
                 if (selected != null) {
                     // Add the element built from the collected vertices.
                     if (pendingSelection != null && pendingSelection.size() > 0) {
-                        int hint = selected.hint;
                         selected.addPolygon(pendingSelection);
                         selectedGeometry.update(selectedGeometry);
                     }
@@ -607,7 +606,7 @@ public final class ViewerCanvas extends Canvas
 
             switch (event.getKeyCode()) {
                 // Tab: select the next geometry
-                case 9:
+                case KeyEvent.VK_TAB:
                     Geometry geom = getSelectedGeometry();
                     Geometry[] g = getGeometries();
                     if (g == null) return;
@@ -636,16 +635,16 @@ public final class ViewerCanvas extends Canvas
 
         activeView.startDrag(cursorPos.width, height - 1 - cursorPos.height);
 
-        int scanKey = event.getKeyCode();
+        int keyCode = event.getKeyCode();
         // A key is handled only once until it is released.
-        if (scanKey == lastKeyCode) return;
+        if (keyCode == lastKeyCode) return;
         // Auto-repeat sends keyPressed again while a key is held; lastKeyCode blocks these until
         // keyReleased resets it to -1. Keys pressed with CONTROL never reach this check.
-        lastKeyCode = scanKey;
+        lastKeyCode = keyCode;
 
         // SHIFT toggles always notify listeners; unknown keys return before notify and repaint.
         if (event.isShiftDown()) {
-            switch (scanKey) {
+            switch (keyCode) {
                 case KeyEvent.VK_A:
                     labelsOn = !labelsOn;
                     break;
@@ -691,8 +690,7 @@ public final class ViewerCanvas extends Canvas
                     multiSelect = !multiSelect;
                     break;
                 case KeyEvent.VK_X:
-                    boolean onOff = isSnapEnabled() ? false : true;
-                    setFlag(1024, onOff);
+                    setFlag(1024, !isSnapEnabled());
                     break;
                 case KeyEvent.VK_Z:
                     setZBufferEnabled(!zBufferOn);
@@ -708,7 +706,7 @@ public final class ViewerCanvas extends Canvas
         } else {
             // Plain keys only switch the mode until the key is released, because keyReleased
             // restores savedMode; holding a key acts as a temporary mode.
-            switch (scanKey) {
+            switch (keyCode) {
                 // 'A': add mode
                 case KeyEvent.VK_A:
                     setMode(12);
@@ -910,14 +908,14 @@ public final class ViewerCanvas extends Canvas
     /**
      * Returns the camera matrix selected by the given type.
      */
-    public final Matrix getModeMatrix(int mode) {
+    public final Matrix getModeMatrix(int type) {
         // With an animator set the selected item must exist, since its transform is cleared here.
         if (animator != null)
             selected.setTransform(null);
 
         // These cases are powers of two naming camera matrices, unrelated to the interaction mode
         // indexes.
-        switch (mode) {
+        switch (type) {
             case 0:
                 return activeView.viewProjection;
             case 1:
@@ -1720,7 +1718,7 @@ public final class ViewerCanvas extends Canvas
     }
 
     // Shows the name of the selected geometry in the title of the owner frame.
-    private final void updateTitle(Geometry selected) {
+    private final void updateTitle(Geometry geom) {
         // Titles are set only when the canvas lies in an AppFrame; until then the name is not
         // recorded, so the first call inside the frame sets the title.
         Frame f = getOwnerFrame();
@@ -1728,10 +1726,10 @@ public final class ViewerCanvas extends Canvas
 
         // The title changes only when the name changes; the same name returns early without
         // touching the frame.
-        if (selected == null)
+        if (geom == null)
             selectedName = null;
-        else if (selectedName == null || !selectedName.equals(selected.getName()))
-            selectedName = selected.getName();
+        else if (selectedName == null || !selectedName.equals(geom.getName()))
+            selectedName = geom.getName();
         else
             return;
 
@@ -1884,10 +1882,10 @@ public final class ViewerCanvas extends Canvas
         // Delete mode: remove the geometry hit at the cursor.
         if (mode == 13) {
             // pickAt never returns null; a miss is recognised by the null geometry below.
-            Intersection index = pickAt(x, y);
-            if (index == null) return;
+            Intersection hit = pickAt(x, y);
+            if (hit == null) return;
 
-            Geometry geom = index.geometry;
+            Geometry geom = hit.geometry;
             if (geom == null) return;
 
             removeGeometry(geom);
@@ -1940,14 +1938,14 @@ public final class ViewerCanvas extends Canvas
 
             // The world corners of the rectangle give the new center at the midpoint of the
             // diagonal and the zoom as the diagonal length.
-            PdVector[] ndcCorners = buildSelectionQuad(selectCorners);
-            PdVector vb = PdVector.linearCombination(0.5, ndcCorners[0], 0.5, ndcCorners[2]);
-            activeView.setCenter(vb);
+            PdVector[] worldCorners = buildSelectionQuad(selectCorners);
+            PdVector center = PdVector.linearCombination(0.5, worldCorners[0], 0.5, worldCorners[2]);
+            activeView.setCenter(center);
 
-            double maxZoom = PdVector.distance(ndcCorners[0], ndcCorners[2]);
+            double diagonal = PdVector.distance(worldCorners[0], worldCorners[2]);
             // For a rectangle thinner than 1.0e-4 the center has already moved but the zoom stays.
-            if (maxZoom < 1.0e-4) return;
-            activeView.setZoom(maxZoom);
+            if (diagonal < 1.0e-4) return;
+            activeView.setZoom(diagonal);
 
             refreshView(103);
             repaint();
@@ -1989,13 +1987,13 @@ public final class ViewerCanvas extends Canvas
     private final void drawSelectionRect(Graphics g) {
         if (selectCorners == null || selectCorners.size() < 4) return;
         if (selectCorners.size() < 4) return;
-        int[] indices = selectCorners.data;
+        int[] corners = selectCorners.data;
 
         // Draws the four edges from the two corners, whichever order they were dragged in.
-        g.drawLine(indices[0], indices[1], indices[2], indices[1]);
-        g.drawLine(indices[2], indices[1], indices[2], indices[3]);
-        g.drawLine(indices[2], indices[3], indices[0], indices[3]);
-        g.drawLine(indices[0], indices[3], indices[0], indices[1]);
+        g.drawLine(corners[0], corners[1], corners[2], corners[1]);
+        g.drawLine(corners[2], corners[1], corners[2], corners[3]);
+        g.drawLine(corners[2], corners[3], corners[0], corners[3]);
+        g.drawLine(corners[0], corners[3], corners[0], corners[1]);
     }
 
     /**
@@ -2057,8 +2055,8 @@ public final class ViewerCanvas extends Canvas
         if (g == null) return;
         // The zoom is the diagonal of the bounds box: bounds (0,0,0) to (2,2,1) give zoom 3 and
         // center (1,1,0.5).
-        double radius = PdVector.distance(g[0], g[1]);
-        activeView.setZoom(radius);
+        double diagonal = PdVector.distance(g[0], g[1]);
+        activeView.setZoom(diagonal);
 
         PdVector c = new PdVector(3);
         c.setLinearCombination(0.5, g[0], 0.5, g[1]);
@@ -2384,13 +2382,13 @@ public final class ViewerCanvas extends Canvas
         geometry.removeDisplay(this);
 
         Surface3DView item = scene.findItem(geometry);
-        Surface3DView itemRemoved = scene.removeItem(item);
+        Surface3DView newSelection = scene.removeItem(item);
 
-        // When the removed item was not the selection, the container of the item removeItem
-        // returned is selected, or the selection is cleared.
-        if (selected != itemRemoved)
-            if (itemRemoved != null && itemRemoved.getContainer() != null)
-                setSelected(itemRemoved.getContainer());
+        // When the scene's selection after removeItem differs from the current one, its container
+        // is selected, or the selection is cleared.
+        if (selected != newSelection)
+            if (newSelection != null && newSelection.getContainer() != null)
+                setSelected(newSelection.getContainer());
             else
                 setSelected(null);
         return true;
@@ -2466,18 +2464,18 @@ public final class ViewerCanvas extends Canvas
         FontMetrics fm = g.getFontMetrics();
         int lineHeight = fm.getHeight();
         // The box is at least twenty digit widths wide, wider for longer lines.
-        int testLength = 20 * fm.charWidth('0');
+        int textWidth = 20 * fm.charWidth('0');
         for (int i = 0; i < lines.length; i++)
-            testLength = Math.max(testLength, fm.stringWidth(lines[i]));
+            textWidth = Math.max(textWidth, fm.stringWidth(lines[i]));
 
         // Keep the box inside the canvas.
         int diff = 7, offset = 3;
         // Moves the box left and up so it stays inside the canvas near the right and bottom edges.
-        x = Math.min(x, width - testLength - 2 * offset - diff - 5);
+        x = Math.min(x, width - textWidth - 2 * offset - diff - 5);
         y = Math.min(y, height - lines.length * lineHeight - 2 * offset - diff - 5);
 
         g.setColor(Color.white);
-        g.fillRect(x + diff, y + diff, testLength + 2 * offset, lines.length * lineHeight + 2 * offset);
+        g.fillRect(x + diff, y + diff, textWidth + 2 * offset, lines.length * lineHeight + 2 * offset);
 
         g.setColor(Color.black);
         for (int i = 0; i < lines.length; i++)
@@ -2583,10 +2581,10 @@ public final class ViewerCanvas extends Canvas
                 if (g != null)
                     for (int i = 0; i < g.length; i++)
                         if (g[i] != selectedGeometry && g[i].isActive()) {
-                            Intersection hit2 = g[i].intersect(startVec, dirVec);
-                            if (hit2 != null) {
-                                hit2.geometry = g[i];
-                                hit = hit2;
+                            Intersection otherHit = g[i].intersect(startVec, dirVec);
+                            if (otherHit != null) {
+                                otherHit.geometry = g[i];
+                                hit = otherHit;
                                 break;
                             }
                         }
