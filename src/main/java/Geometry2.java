@@ -47,10 +47,10 @@ public class Geometry2 extends NamedObject implements Geometry, Cloneable {
   public Matrix transform = null;
   
 	/**
-	 * True once addChild or getChildren has created the matrix; getChildren alone is enough to
+	 * True once addTransform or getTransform has created the matrix; getTransform alone is enough to
 	 * make this true.
 	 */
-	public final boolean hasChildren() {
+	public final boolean hasTransform() {
     if (transform != null)
       return true;
     else
@@ -72,7 +72,7 @@ public class Geometry2 extends NamedObject implements Geometry, Cloneable {
 	/**
 	 * Each call multiplies into the accumulated matrix, so repeated calls compose.
 	 */
-	public final void addChild(Matrix matrix) {
+	public final void addTransform(Matrix matrix) {
 		if (transform == null) {
 			transform = new Matrix(4);
 			transform.setIdentity();
@@ -81,9 +81,9 @@ public class Geometry2 extends NamedObject implements Geometry, Cloneable {
 	}
 	
 	/**
-	 * Creates an identity matrix on first access, which makes hasChildren true from then on.
+	 * Creates an identity matrix on first access, which makes hasTransform true from then on.
 	 */
-	public final Matrix getChildren() {
+	public final Matrix getTransform() {
 		if (transform == null) {
 			transform = new Matrix(4);
 			transform.setIdentity();
@@ -146,9 +146,9 @@ public class Geometry2 extends NamedObject implements Geometry, Cloneable {
     view.setFontSettings(parameters);
     view.setQuality(quality);
     view.setDepth(depth);
-    // Checked first so that writing state does not create a matrix through getChildren.
-    if (hasChildren())
-    	view.addChild(getChildren());
+    // Checked first so that writing state does not create a matrix through getTransform.
+    if (hasTransform())
+    	view.addTransform(getTransform());
   }
 
   /**

@@ -344,9 +344,9 @@ public final class TraceGroup extends NamedObject
 			currentItems[i].canvasSize = d;
 			currentItems[i].pixelMode = zBuffer;
 			if (currentItems[i].needsFaceBuffer || currentItems[i].needsEdgeBuffer) needsBuffer = true;
-			if (currentItems[i].hasChildren())
+			if (currentItems[i].hasTransform())
 			{
-				currentItems[i].updateView(transMatrix, viewMatrix, projMatrix, currentItems[i].getChildren());
+				currentItems[i].updateView(transMatrix, viewMatrix, projMatrix, currentItems[i].getTransform());
 			}
 			else currentItems[i].updateView(transMatrix, viewMatrix, projMatrix, null);
 			TraceGroup.minValue = Math.min(TraceGroup.minValue, currentItems[i].minDepth);

@@ -1158,7 +1158,7 @@ public final class ViewerCanvas extends Canvas
         setSelection(scene.findItem(geom));
 
         if (animating && selected != null)
-            selected.getChildren();
+            selected.getTransform();
 
         if (host != null)
             host.setOwner(geom);
@@ -1396,9 +1396,9 @@ public final class ViewerCanvas extends Canvas
                 // transform then carries it into the item's own coordinates.
                 pickVertex.set(x, y, 0.0, 1.0);
                 dragVertex.multiply(activeView.viewProjectionInverse, pickVertex);
-                if (selected.hasChildren()) {
+                if (selected.hasTransform()) {
                     Matrix m = new Matrix(4);
-                    m.copyFrom(selected.getChildren());
+                    m.copyFrom(selected.getTransform());
                     dragVertex.multiplyInPlace(m);
                 }
 
@@ -1540,9 +1540,9 @@ public final class ViewerCanvas extends Canvas
                     startVector.multiplyInPlace(activeView.viewProjectionInverse);
                     dirVector.multiplyInPlace(activeView.viewProjectionInverse);
 
-                    if (list[i].hasChildren()) {
+                    if (list[i].hasTransform()) {
                         Matrix m = new Matrix(4);
-                        m.copyFrom(list[i].getChildren());
+                        m.copyFrom(list[i].getTransform());
                         startVector.multiplyInPlace(m);
                         dirVector.multiplyInPlace(m);
                     }
@@ -1591,9 +1591,9 @@ public final class ViewerCanvas extends Canvas
             if (pickIndex == -1) {
                 pickVertex.set(x, y, 0.0, 1.0);
                 dragVertex.multiply(activeView.viewProjectionInverse, pickVertex);
-                if (selected.hasChildren()) {
+                if (selected.hasTransform()) {
                     Matrix m = new Matrix(4);
-                    m.copyFrom(selected.getChildren());
+                    m.copyFrom(selected.getTransform());
                     dragVertex.multiplyInPlace(m);
                 }
                 pickIndex = selected.addVertex(dragVertex);
@@ -2530,9 +2530,9 @@ public final class ViewerCanvas extends Canvas
         a.multiplyInPlace(activeView.viewProjectionInverse);
         b.multiplyInPlace(activeView.viewProjectionInverse);
 
-        if (selected != null && selected.hasChildren()) {
+        if (selected != null && selected.hasTransform()) {
             Matrix m = new Matrix(4);
-            m.copyFrom(selected.getChildren());
+            m.copyFrom(selected.getTransform());
             a.multiplyInPlace(m);
             b.multiplyInPlace(m);
         }
@@ -3033,8 +3033,8 @@ public final class ViewerCanvas extends Canvas
             v.setAt(3, 1.0);
         }
         v.multiplyInPlace(activeView.viewProjection);
-        if (selected != null && selected.hasChildren())
-            v.multiplyInPlace(selected.getChildren());
+        if (selected != null && selected.hasTransform())
+            v.multiplyInPlace(selected.getTransform());
         return new int[]{(int) v.getAt(0), (int) v.getAt(1), (int) v.getAt(2)};
     }
 
