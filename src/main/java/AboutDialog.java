@@ -7,8 +7,8 @@ import java.awt.TextArea;
 
 final public class AboutDialog extends ButtonDialog {
 
-  public void ensureName() {
-    super.ensureName();
+  public void init() {
+    super.init();
 
     setLayout(new BorderLayout());
 
@@ -27,22 +27,22 @@ final public class AboutDialog extends ButtonDialog {
 
     Panel creditsPanel=new Panel();
     creditsPanel.setLayout(new BorderLayout());
-    Panel panel2=new Panel();
-    panel2.setLayout(new VerticalLayout(2));
+    Panel authorsPanel=new Panel();
+    authorsPanel.setLayout(new VerticalLayout(2));
     l=new Label(AppConfig.getMessage("Authors"), Label.CENTER);
     l.setFont(AppConfig.getFont(3));
-    panel2.add(l);
+    authorsPanel.add(l);
     // With nonzero rows, GridLayout adds columns, so more than four authors still fit.
-    Panel autoringPanel=new Panel(new GridLayout(2, 2));
+    Panel namesPanel=new Panel(new GridLayout(2, 2));
     for(int i=0; i<AppConfig.authors.length; i++)
-      autoringPanel.add(new Label(AppConfig.authors[i], Label.CENTER));
-    panel2.add(autoringPanel);
-    panel2.add(new Label(""));
+      namesPanel.add(new Label(AppConfig.authors[i], Label.CENTER));
+    authorsPanel.add(namesPanel);
+    authorsPanel.add(new Label(""));
     l=new Label(AppConfig.getMessage("Contributors"), Label.CENTER);
     l.setFont(AppConfig.getFont(3));
-    panel2.add(l);
+    authorsPanel.add(l);
 
-    creditsPanel.add("North", panel2);
+    creditsPanel.add("North", authorsPanel);
 
     TextArea textLabel=new TextArea("", 10, 80);
     textLabel.setEditable(false);
@@ -64,7 +64,7 @@ final public class AboutDialog extends ButtonDialog {
   public AboutDialog(Frame owner) {
     // Modal: it blocks input to the owner frame while shown.
     super(owner, AppConfig.getMessage("aboutJavaView"), true);
-    ensureName();
+    init();
   }
 
 }

@@ -105,17 +105,17 @@ public class AppFrame extends Frame implements WindowListener, Serializable {
   
   /**
    * Initiate a new AppFrame with a new Component at "CENTER", the objects
-   * title come from the showTitle and the Properties of System application 
+   * title come from the title parameter and the Properties of System application 
    * are set to the parseArgs Method. 
    */
-  public AppFrame(Component showTitle, String title, String[] args) 
+  public AppFrame(Component content, String title, String[] args) 
     {
       super(title);
       // The pairs go into the system properties, which the whole program shares.
       if (args!=null)
         parseArgs(args, System.getProperties() );
-      if (showTitle!=null)
-        this.add("Center", showTitle);
+      if (content!=null)
+        this.add("Center", content);
       this.enableEvents(AWTEvent.WINDOW_EVENT_MASK);
     }
 

@@ -30,7 +30,7 @@ public class ButtonDialog extends Dialog
   /** 
    * Sets the first configured font of the AppConfig as font of the dialog.
    */
-  public void ensureName() {
+  public void init() {
     // The constructor calls this only for classes whose name ends in "PsDialog".
     setFont(AppConfig.getFont(0));
   }
@@ -41,42 +41,42 @@ public class ButtonDialog extends Dialog
    * 16 close and 32 save.
    * Returns the resulting panel so that it's easy to plug in other panels.
    */
-  public final Panel createButtonPanel(int buttonPanel) {
+  public final Panel createButtonPanel(int buttons) {
     Panel panel = new Panel();
     panel.setLayout(new FlowLayout(FlowLayout.CENTER));
     // The buttons are added in the order of these checks (ok, cancel, reset, hide, close, save),
     // whatever the flag values.
-    if ( ArraySorter.hasFlag(buttonPanel, 4))
+    if ( ArraySorter.hasFlag(buttons, 4))
     {
       okButton = new Button(AppConfig.getMessage("bOk"));
       okButton.addActionListener(this);
       panel.add(okButton);
     }
-    if ( ArraySorter.hasFlag(buttonPanel, 1))
+    if ( ArraySorter.hasFlag(buttons, 1))
     {
       cancelButton = new Button(AppConfig.getMessage("bCancel"));
       cancelButton.addActionListener(this);
       panel.add(cancelButton);
     }
-    if ( ArraySorter.hasFlag(buttonPanel, 8))
+    if ( ArraySorter.hasFlag(buttons, 8))
     {
       resetButton  = new Button(AppConfig.getMessage("bReset"));
       resetButton.addActionListener(this);
       panel.add(resetButton);
     }
-    if ( ArraySorter.hasFlag(buttonPanel, 2))
+    if ( ArraySorter.hasFlag(buttons, 2))
     {
       hideButton   = new Button(AppConfig.getMessage("bHide"));
       hideButton.addActionListener(this);
       panel.add(hideButton);
     }
-    if ( ArraySorter.hasFlag(buttonPanel, 16))
+    if ( ArraySorter.hasFlag(buttons, 16))
     {
       closeButton  = new Button(AppConfig.getMessage("bClose"));
       closeButton.addActionListener(this);
       panel.add(closeButton);
     }
-    if ( ArraySorter.hasFlag(buttonPanel, 32))
+    if ( ArraySorter.hasFlag(buttons, 32))
     {
       saveButton  = new Button(AppConfig.getMessage("Save"));
       saveButton.addActionListener(this);
@@ -180,10 +180,10 @@ public class ButtonDialog extends Dialog
     super(frame, title,modal);
     addWindowListener(this);
     setLayout( new VerticalLayout(5) );
-    // This runs during construction, so a subclass override of ensureName runs before that
+    // This runs during construction, so a subclass override of init runs before that
     // subclass's own field initializers.
     if ( isNamed("PsDialog") )
-      ensureName();      
+      init();      
   }
 
    /**

@@ -36,13 +36,13 @@ public final class VerticalLayout implements LayoutManager, Serializable {
     final Insets insets = parent.getInsets();
     int left = insets.left;
     int top = insets.top;
-    final int my_width = parent.getSize().width
+    final int innerWidth = parent.getSize().width
         - (insets.left + insets.right);
     final int count = parent.getComponentCount();
     for (int i = 0; i < count; i++) {
       final Component c = parent.getComponent(i);
       final Dimension d = c.getPreferredSize();
-      c.setBounds(left, top, my_width, d.height);
+      c.setBounds(left, top, innerWidth, d.height);
       // Example: top inset 2, heights 20 and 30, gap 5 put components at y = 2 and y = 27; nothing
       // is clipped if the container is too short.
       top += d.height + gap;

@@ -80,15 +80,14 @@ public void run() {
     else if ( format.indexOf("jvx") != -1 )
          geo = ArraySorter.readJvx( fullModName );
     else if ( format.indexOf("mgs") != -1 ) {
-         Geometry omgs[][] = (new MgsReader()).read( ArraySorter.openStream( fullModName ) );
+         Geometry groups[][] = (new MgsReader()).read( ArraySorter.openStream( fullModName ) );
          // Only the first group of the result is shown.
-         if (omgs != null && omgs[0] != null)
-           geo = omgs[0];
+         if (groups != null && groups[0] != null)
+           geo = groups[0];
     } else if ( format.indexOf("mpl") != -1 )
          geo = ArraySorter.readMaple( fullModName );
     else if ( format.indexOf("obj") != -1 ||  format.indexOf("edg")  != -1) {
-         ObjReader or = new ObjReader();
-         Geometry g = or.read(fullModName);
+         Geometry g = (new ObjReader()).read(fullModName);
          if (g != null)
            geo = new Geometry[] { g };
     }
