@@ -195,13 +195,13 @@ public boolean hasSelectedPoints;
 Number of polyline segments.
 **/
 
-public int labelCount;
+public int segmentCount;
 
 /**
 true if some polyline is selected.
 **/
 
-public boolean hasSelectedItems;
+public boolean hasSelectedPolylines;
 
 /**
 true to highlight edges of selected polygons.
@@ -219,7 +219,7 @@ public boolean hasSelectedFaces;
 true if face neighbour indices are available.
 **/
 
-public boolean useIndexOrder;
+public boolean hasFaceEdges;
 
 /**
 workspace for projecting points.
@@ -359,7 +359,7 @@ Brightness level.
 public double lightLevel;
 /**
  * A neighbouring face whose depth value exceeds this draws the shared points itself; see
- * drawEdgesOf.
+ * drawFacePoints.
  */
 public double depthThreshold;
 
@@ -385,7 +385,7 @@ public boolean frontPass = false;
 true to apply fog to drawn lines.
 **/
 
-public boolean inPassOne = false;
+public boolean applyFog = false;
 
 /**
 true to shade line pixels with the current light level.
@@ -609,14 +609,14 @@ private final void rasterizeSpan(
             }
             else
                 rgb = fillArgb;
-            // Shading applies in the fill pass, and in the front pass only when inPassOne; fog is
+            // Shading applies in the fill pass, and in the front pass only when applyFog; fog is
             // added only in that second case.
-            if (shading && (!frontPass || inPassOne))
+            if (shading && (!frontPass || applyFog))
             { // begin if shading
                 int red = (int)(((rgb & 0xff0000) >> 16)*lightLevel);
                 int green = (int)(((rgb & 0xff00) >> 8)*lightLevel);
                 int blue = (int)((rgb & 0xff)*lightLevel);
-                if (frontPass && inPassOne)
+                if (frontPass && applyFog)
                 {
                     // Fog adds fogDistance*(1 - lightLevel) to each channel: fogDistance 200 and
                     // lightLevel 0.75 add 50.
@@ -724,7 +724,7 @@ public final void setPolylines(IntVector[] lines)
 
 { // begin method setPolylines
     super.setPolylines(lines);
-    countLabels();
+    countSegments();
 } // end method setPolylines
 
 private final boolean drawPixelLine(
@@ -938,7 +938,7 @@ private final void plotPixel(
         if ((int)depth < zBuffer[y][x])
             return;
         int color = rgb;
-        if (shading && inPassOne)
+        if (shading && applyFog)
         { // begin if fogged shading
             double level = this.lightLevel;
             // Outside polygon mode, brightness comes from depth over the TraceGroup range: min 0,
@@ -1124,9 +1124,9 @@ Draw a point with its offset vector, data set vectors and name.
 @param ind point index.
 **/
 
-private final void drawItem(Graphics g, int ind)
+private final void drawPoint(Graphics g, int ind)
 
-{ // begin method drawItem
+{ // begin method drawPoint
     // Points with flag 2 are never drawn.
     if (points[ind].hasFlag(2))
         return;
@@ -1213,18 +1213,18 @@ private final void drawItem(Graphics g, int ind)
             // fontSettings entry: [0] and [1] offset the text, [2] == 1 aligns its right end, and
             // [3] selects the font. Example: offset 4, point width 3, right-aligned text 14 wide
             // shift x by 4 - 17 = -13.
-            int[] fontSize = fontSettings[0].data;
-            if (g.getFont() != AppConfig.getFont(fontSize[3]))
-                g.setFont(AppConfig.getFont(fontSize[3]));
+            int[] labelStyle = fontSettings[0].data;
+            if (g.getFont() != AppConfig.getFont(labelStyle[3]))
+                g.setFont(AppConfig.getFont(labelStyle[3]));
             int shift;
-            if (fontSize[2] == 1)
+            if (labelStyle[2] == 1)
                 shift = g.getFontMetrics().stringWidth(s) + width;
             else
                 shift = -width;
-            g.drawString(s, x + (fontSize[0] - shift)*scale, y + fontSize[1]*scale);
+            g.drawString(s, x + (labelStyle[0] - shift)*scale, y + labelStyle[1]*scale);
         }
     } // end if showing names
-} // end method drawItem
+} // end method drawPoint
 
 /**
 Set arrow size.
@@ -1690,7 +1690,7 @@ public final void updateFaces( Matrix prect, Matrix zRot)
                     for (int i2 = 1; i2 < nInd; i2++)
                         z += (double)projectedPoints[faceIndices[i0].data[i2]].data[2];
                     // Flag 14 is set when the projected offset center has a smaller depth than the
-                    // mean of the face's vertices: mean 100 and center 90 set it. isFaceOccluded
+                    // mean of the face's vertices: mean 100 and center 90 set it. isBackFace
                     // reads this flag.
                     if (faceCenters[i0].data[2] - z/nInd < 0.0)
                         faceCenters[i0].setFlag(14);
@@ -1806,10 +1806,10 @@ private final void drawPolygon(
     { // begin if pixelMode
         if (width < 3)
         {
-            drawPolygonFill(g, width, x, y, z, count, c);
+            drawPixelOutline(g, width, x, y, z, count, c);
             return;
         }
-        drawPolygonFill(g, width, x, y, z, count, c);
+        drawPixelOutline(g, width, x, y, z, count, c);
         return;
     } // end if pixelMode
     g.setColor(c);
@@ -1874,7 +1874,7 @@ private final void drawPolylineSegment(Graphics g, int item)
 
     int w = (int)polylineWidth;
     Color c;
-    if (highlightSelectedPolylines && hasSelectedItems &&
+    if (highlightSelectedPolylines && hasSelectedPolylines &&
         polylines[line].hasFlag(1))
     { // begin if highlight segment
         w = (int)(2.0*polylineWidth);
@@ -1886,7 +1886,7 @@ private final void drawPolylineSegment(Graphics g, int item)
             return;
         if (showGrid)
         {
-            inPassOne = false;
+            applyFog = false;
             // The grid is drawn first, wider and 30 depth units further back, so in pixel mode the
             // line drawn next at its true depth wins the depth test.
             drawLine(g, Math.max(6, 2*(int)polylineWidth),
@@ -1901,8 +1901,8 @@ private final void drawPolylineSegment(Graphics g, int item)
             c = ColorKit.shade(c, lightLevel, fogDistance*(1.0 - lightLevel));
     } // end else not highlight
 
-    // inPassOne turns on fog for the line itself.
-    inPassOne = true;
+    // applyFog turns on fog for the line itself.
+    applyFog = true;
     drawLine(g, w, tempX[0], tempY[0], tempZ[0],
          tempX[1], tempY[1], tempZ[1], c);
 
@@ -1923,7 +1923,7 @@ private final void drawPolylineSegment(Graphics g, int item)
     }
 
     if ((showItemNames || showEdgeNames) &&
-        (showPolylines || (highlightSelectedPolylines && hasSelectedItems)))
+        (showPolylines || (highlightSelectedPolylines && hasSelectedPolylines)))
     { // begin if showItemNames or showEdgeNames
         String s = polylines[line].name;
         if ((s == null) && autoNames)
@@ -1931,17 +1931,17 @@ private final void drawPolylineSegment(Graphics g, int item)
 
         if (s != null)
         { // begin if s != null
-            int[] fontSize = fontSettings[2].data;
+            int[] labelStyle = fontSettings[2].data;
 
-            if (g.getFont() != AppConfig.getFont(fontSize[3]))
-                g.setFont(AppConfig.getFont(fontSize[3]));
+            if (g.getFont() != AppConfig.getFont(labelStyle[3]))
+                g.setFont(AppConfig.getFont(labelStyle[3]));
             int width = 0;
-            if (fontSize[2] == 1)
+            if (labelStyle[2] == 1)
                 width = g.getFontMetrics().stringWidth(s);
             g.drawString(s,
                 (tempX[0] + tempX[1])/2 +
-                    (fontSize[0] - width)*scale,
-                (tempY[0] + tempY[1])/2 + fontSize[1]*scale);
+                    (labelStyle[0] - width)*scale,
+                (tempY[0] + tempY[1])/2 + labelStyle[1]*scale);
 
         } // end if s != null
     } // end if showItemNames or showEdgeNames
@@ -1960,7 +1960,7 @@ public final boolean setPolylineAt(int i, IntVector ls)
     if (!super.setPolylineAt(i, ls))
         return false;
 
-    countLabels();
+    countSegments();
 
     return true;
 } // end method setPolylineAt
@@ -1980,14 +1980,14 @@ public final void drawTitle(Graphics g)
         return;
 
     g.setColor(Color.black);
-    int[] fontSize = fontSettings[5].data;
+    int[] labelStyle = fontSettings[5].data;
 
-    if (g.getFont() != AppConfig.getFont(fontSize[3]))
-        g.setFont(AppConfig.getFont(fontSize[3]));
+    if (g.getFont() != AppConfig.getFont(labelStyle[3]))
+        g.setFont(AppConfig.getFont(labelStyle[3]));
     int width = 0;
-    if (fontSize[2] == 1)
+    if (labelStyle[2] == 1)
         width = g.getFontMetrics().stringWidth(s);
-    g.drawString(s, axisLabelPoints[1].data[0] + (fontSize[0] - width)*scale,
+    g.drawString(s, axisLabelPoints[1].data[0] + (labelStyle[0] - width)*scale,
         axisLabelPoints[1].data[1]);
 } // end method drawTitle
 
@@ -2029,12 +2029,12 @@ public final boolean attachTo(Object source)
     }
     if (highlightSelectedPolylines)
     {
-        hasSelectedItems = false;
+        hasSelectedPolylines = false;
         for (int i0 = 0; i0 < polylineCount; i0++)
         { // begin for i0
             if (polylines[i0].hasFlag(1))
             { // begin if flagged
-                hasSelectedItems = true;
+                hasSelectedPolylines = true;
                 break;
             } // end if flagged
         } // end for i0
@@ -2151,18 +2151,18 @@ Draw the points of a face.
 @param edgeInd point indices, -1 for clipped points.
 **/
 
-private final void drawEdgesOf(Graphics g,
+private final void drawFacePoints(Graphics g,
     int ind,
     int nPts,
     int[] edgeInd)
 
-{ // begin method drawEdgesOf
+{ // begin method drawFacePoints
     int ind1 = 0, ind2 = 0;
     for (int i0 = 0; i0 < nPts; i0++)
     { // begin for i0
         if (edgeInd[i0] != -1)
         { // begin if point not clipped
-            if (useDepthOrder && depthSort && useIndexOrder &&
+            if (useDepthOrder && depthSort && hasFaceEdges &&
                 ((!clipEnabled) || (!clipped)))
             { // begin if depth sorting
             // skip points shared with faces drawn later
@@ -2182,19 +2182,19 @@ private final void drawEdgesOf(Graphics g,
                     continue;
             }
 
-            drawItem(g, edgeInd[i0]);
+            drawPoint(g, edgeInd[i0]);
 
         } // end if point not clipped
     } // end for i0
 
-} // end method drawEdgesOf
+} // end method drawFacePoints
 
 /**
 Draw the edges of a face.
 @param g graphics.
 @param ind face index.
 @param nPts number of face points.
-@param pts x coordinates.
+@param xPts x coordinates.
 @param yPts y coordinates.
 @param zPts z coordinates.
 **/
@@ -2203,10 +2203,10 @@ private final void drawFaceOutline(
     Graphics g,
     int ind,
     int nPts,
-    int[] pts,
+    int[] xPts,
     int[] yPts,
     int[] zPts,
-    PdVector[] iScale)
+    PdVector[] texCoords)
 
 { // begin method drawFaceOutline
     Color c;
@@ -2218,19 +2218,19 @@ private final void drawFaceOutline(
         PlottingKit.drawPolygonOutline(
             g,
             Math.max(6, (int)(2.0*lineWidth)),
-            pts, yPts, nPts, !isFaceOccluded(ind, nPts));
+            xPts, yPts, nPts, !isBackFace(ind, nPts));
 
     } // end if grid without fill
 
-    c = getItemColor(ind);
+    c = getEdgeColor(ind);
 
     // draw silhouette edges wider, other edges only if showEdges
 
-    if (showOutline && useIndexOrder &&
+    if (showOutline && hasFaceEdges &&
         (faceOffsets != null) && (faceOffsets.length >= faceCount) &&
         ((!clipEnabled) || (!clipped)))
     { // begin if showOutline
-        // Entry i0 is the edge from vertex i0+1 to vertex i0+2, the same numbering drawEdgesOf
+        // Entry i0 is the edge from vertex i0+1 to vertex i0+2, the same numbering drawFacePoints
         // uses. A silhouette edge is 2*thickness + 1 wide, so thickness 1 gives 3.
         for (int i0 = 0; i0 < nPts; i0++)
         { // begin for i0
@@ -2241,18 +2241,18 @@ private final void drawFaceOutline(
                 int i3 = (i0 + 2) % nPts;
                 int w = (int)lineWidth;
                 if ((i1 != -1) &&
-                    (isFaceOccluded(ind, nPts) !=
-                    isFaceOccluded(i1, nPts)))
+                    (isBackFace(ind, nPts) !=
+                    isBackFace(i1, nPts)))
                     w = (int)(2.0*thickness + 1.0);
                 else if (!showEdges) continue;
-                drawLine(g, w, pts[i2], yPts[i2],
-                    zPts[i2], pts[i3], yPts[i3],
+                drawLine(g, w, xPts[i2], yPts[i2],
+                    zPts[i2], xPts[i3], yPts[i3],
                     zPts[i3], c);
             }
         } // end for i0
         return;
     } // end if showOutline
-    drawPolygon(g, (int)lineWidth, pts, yPts, zPts, nPts, c);
+    drawPolygon(g, (int)lineWidth, xPts, yPts, zPts, nPts, c);
 
 } // end method drawFaceOutline
 
@@ -2323,7 +2323,7 @@ private final void drawFaceFill(
             return;
         // Normal fill colours apply unless the face has flag 14 and one of the two fill options is
         // on; then the selected fill colours are used.
-        if ((!showUnselectedFill && !showSelectedFill) || !isFaceOccluded(ind, count))
+        if ((!showUnselectedFill && !showSelectedFill) || !isBackFace(ind, count))
         {
             if (useFillPalette && (fillPalette != null))
                 fillCol = fillPalette[ind];
@@ -2347,7 +2347,7 @@ private final void drawFaceFill(
     } // end if no texturing
     // edgeArgb is set before rasterizing, so marked edge pixels take the edge colour in the same
     // pass.
-    edgeArgb = getItemColor(ind).getRGB();
+    edgeArgb = getEdgeColor(ind).getRGB();
     drawTexturedPolygon(g, xs, ys, zs, count, fillCol, vectors);
 } // end method drawFaceFill
 
@@ -2363,7 +2363,7 @@ private final void drawFace(Graphics g, int faceInd)
     int nVert = faceIndices[faceInd].data.length;
 
     // Without depth ordering, faces that updateFaces gave flag 14 are skipped.
-    if ((!useDepthOrder) && (isFaceOccluded(faceInd, nVert)))
+    if ((!useDepthOrder) && (isBackFace(faceInd, nVert)))
         return;
     // A value mode is switched off for good when its values are missing.
     if (useVertexValues && (pointValues == null))
@@ -2495,7 +2495,7 @@ private final void drawFace(Graphics g, int faceInd)
     // so the edges come out of the fill itself.
     drawWireEdges = showEdges || showOutline || (highlightEdges && highlightEnabled);
     frontPass = false;
-    inPassOne = false;
+    applyFog = false;
 
     if (showFills || (highlightPolygons && hasSelectedFaces))
     { // begin if filling
@@ -2534,19 +2534,19 @@ private final void drawFace(Graphics g, int faceInd)
         !(lineWidth < 2.0) || !showFills || showOutline))
     { // begin if drawing edges
         // Fog is applied to edges only when there is no fill.
-        inPassOne = !showFills;
+        applyFog = !showFills;
         drawFaceOutline(g, faceInd, nVert, tempX, tempY, tempZ, faceVertexData);
     } // end if drawing edges
-    inPassOne = false;
+    applyFog = false;
 
     if (showBorders && ((!clipEnabled) || (!clipped)))
-        drawHighlights(g, faceInd, nVert, tempX, tempY, tempZ);
+        drawBorderEdges(g, faceInd, nVert, tempX, tempY, tempZ);
 
 // optionally show points of the face
 
     if (!drawPoints && (showPoints || (highlightSelectedPoints && hasSelectedPoints) ||
         showOffsetPoints || showDataSets))
-        drawEdgesOf(g, faceInd, nVert, tempIndices);
+        drawFacePoints(g, faceInd, nVert, tempIndices);
 
 // optionally show name
 
@@ -2570,16 +2570,16 @@ private final void drawFace(Graphics g, int faceInd)
 
         if ((s != null) && (nVert > 0))
         { // begin if s != null
-            int[] fontSize = fontSettings[3].data;
+            int[] labelStyle = fontSettings[3].data;
 
-            if (g.getFont() != AppConfig.getFont(fontSize[3]))
-                g.setFont(AppConfig.getFont(fontSize[3]));
+            if (g.getFont() != AppConfig.getFont(labelStyle[3]))
+                g.setFont(AppConfig.getFont(labelStyle[3]));
             int width = 0;
-            if (fontSize[2] == 1)
+            if (labelStyle[2] == 1)
                 width = g.getFontMetrics().stringWidth(s);
             g.drawString(s,
-                avgX/nVert + (fontSize[0] - width)*scale,
-                avgY/nVert + fontSize[1]*scale);
+                avgX/nVert + (labelStyle[0] - width)*scale,
+                avgY/nVert + labelStyle[1]*scale);
         } // end if s != null
     } // end if showing face name
 
@@ -2750,7 +2750,7 @@ public final void resetState()
 
     drawPoints = true;
     drawEdges = true;
-    useIndexOrder = false;
+    hasFaceEdges = false;
 
     useAlpha = false;
     alphaMask = 255;
@@ -2758,7 +2758,7 @@ public final void resetState()
 
     monochrome = false;
     hasSelectedPoints = false;
-    hasSelectedItems = false;
+    hasSelectedPolylines = false;
     highlightEnabled = false;
     hasSelectedFaces = false;
 
@@ -3016,13 +3016,13 @@ private final void flushBuffer(Graphics g, int bufferMode)
 
 } // end method flushBuffer
 
-private final int prepareBuffer(int[] xPts, int[] yPts, int nSegs)
+private final int prepareBuffer(int[] xPts, int[] yPts, int nPts)
 
 { // begin method prepareBuffer
 
 // discard if outside the canvas
 
-    if (!computeBounds(originXY, extentXY, xPts, yPts, nSegs))
+    if (!computeBounds(originXY, extentXY, xPts, yPts, nPts))
         return rejectedIndex;
     // The buffer size is the inclusive bounding box: x from 10 to 19 gives bufferW 10. An item
     // whose width plus height exceeds twice the canvas's (2800 for 800 by 600) is rejected and not
@@ -3050,10 +3050,10 @@ private final int prepareBuffer(int[] xPts, int[] yPts, int nSegs)
 
 } // end method prepareBuffer
 
-private final boolean isFaceOccluded(int i, int nVert)
+private final boolean isBackFace(int i, int nVert)
 
-{ // begin method isFaceOccluded
-    // Reads flag 14 from updateFaces; without face centers every face counts as not occluded.
+{ // begin method isBackFace
+    // Reads flag 14 from updateFaces; without face centers no face counts as a back face.
     if ((faceCenters != null) && (faceCenters.length >= i))
     {
         if (faceCenters[i].hasFlag(14))
@@ -3061,20 +3061,20 @@ private final boolean isFaceOccluded(int i, int nVert)
         return false;
     }
     return false;
-} // end method isFaceOccluded
+} // end method isBackFace
 
 /**
 Paint one item: a point, a face or a polyline segment.
 @param g graphics context.
-@param aInd index over all items.
+@param itemInd index over all items.
 @param light brightness of the item.
 @param depthLimit depth for hiding shared points.
 **/
 
-public final void paintItem(Graphics g, int aInd, double light, double depthLimit)
+public final void paintItem(Graphics g, int itemInd, double light, double depthLimit)
 
 { // begin method paintItem
-    int j1 = 0;
+    int groupStart = 0;
 
     // Light 0..1 maps to 0.2..1.0, so no item is drawn fully dark.
     lightLevel = .2 + .8*light;
@@ -3092,43 +3092,43 @@ public final void paintItem(Graphics g, int aInd, double light, double depthLimi
     // computeItemCount counts.
     if (drawPoints)
     { // begin if drawPoints
-        if (aInd < pointCount)
+        if (itemInd < pointCount)
         {
-            drawItem(g, aInd);
+            drawPoint(g, itemInd);
             return;
         }
-        j1 = pointCount;
+        groupStart = pointCount;
     } // end if drawPoints
     if (drawEdges)
     { // begin if drawEdges
-        if (aInd - j1 < faceCount)
+        if (itemInd - groupStart < faceCount)
         {
-            drawFace(g, aInd - j1);
+            drawFace(g, itemInd - groupStart);
             return;
         }
-        j1 += faceCount;
+        groupStart += faceCount;
     } // end if drawEdges
 
     if (drawTextItems)
     { // begin if drawTextItems
-        if (aInd - j1 < labelCount)
+        if (itemInd - groupStart < segmentCount)
         {
             // Segments are drawn as front-pass lines with filled pixels. Their endpoints are drawn
             // afterwards, skipping those created by clipping (-1).
             drawWireEdges = false;
             fillPolygons = true;
             frontPass = true;
-            drawPolylineSegment(g, aInd - j1);
+            drawPolylineSegment(g, itemInd - groupStart);
         // draw end points
             for (int i0 = 0; i0 < 2; i0++)
             { // begin for i0
                 if (tempIndices[i0] != -1)
-                    drawItem(g, tempIndices[i0]);
+                    drawPoint(g, tempIndices[i0]);
             } // end for i0
             return;
         }
         Console.error(
-            "itemInd out of range, index = " + aInd, this);
+            "itemInd out of range, index = " + itemInd, this);
     } // end if drawTextItems
 
 } // end method paintItem
@@ -3137,19 +3137,19 @@ public final void paintItem(Graphics g, int aInd, double light, double depthLimi
 Count polyline segments.
 **/
 
-public final int countLabels()
+public final int countSegments()
 
-{ // begin method countLabels
-    labelCount = 0;
+{ // begin method countSegments
+    segmentCount = 0;
     for (int i0 = 0; i0 < polylineCount; i0++)
     { // begin for i0
         // Null polylines count 0, as do those with fewer than 2 vertices.
         if (polylines[i0] != null)
-            labelCount += Math.max(polylines[i0].size() - 1, 0);
+            segmentCount += Math.max(polylines[i0].size() - 1, 0);
     } // end for i0
 
-    return labelCount;
-} // end method countLabels
+    return segmentCount;
+} // end method countSegments
 
 /**
 Deselect points in rectangle (x,y,w,h).
@@ -3256,14 +3256,14 @@ public final int countSelected()
 Draw a polygon outline into the pixel buffer.
 **/
 
-private final boolean drawPolygonFill(
+private final boolean drawPixelOutline(
     Graphics g,
     int width,
     int[] x, int[] y, int[] z,
     int count,
     Color c)
 
-{ // begin method drawPolygonFill
+{ // begin method drawPixelOutline
     if (c != null)
         fillArgb = 0xff000000 | c.getRGB();
 
@@ -3301,7 +3301,7 @@ private final boolean drawPolygonFill(
     } // end for i0
 
     return true;
-} // end method drawPolygonFill
+} // end method drawPixelOutline
 
 /**
 Set line thickness.
@@ -3375,7 +3375,7 @@ public static int rasterizeEdge(
 
     int dx = x2 - x1, dy = y2 - y1;
     double dz = z2 - z1;
-    int ix = x1, iy = y1, iEqOne = 1, iEqTwo = 1;
+    int ix = x1, iy = y1, stepX = 1, stepY = 1;
     double z = z1;
     // Half a texel is added to the first two texture coordinates so that the int cast in
     // rasterizeSpan rounds to the nearest texel. The third coordinate is brightness and is kept as
@@ -3385,9 +3385,9 @@ public static int rasterizeEdge(
     if (dx < 0)
     { // begin if dx < 0
         dx = -dx;
-        iEqOne = -1;
+        stepX = -1;
     } // end if dx < 0
-    if (dy < 0) { dy = -dy; iEqTwo = -1; }
+    if (dy < 0) { dy = -dy; stepY = -1; }
 
     // Strictly greater, so an edge at exactly 45 degrees takes the steep branch.
     if (Math.abs(dx) > Math.abs(dy))
@@ -3414,8 +3414,8 @@ public static int rasterizeEdge(
 
     // keep the last point of each row for edges going that way
 
-        boolean keepLast = (leftward && (iEqTwo < 0)) ||
-            (rightward && (iEqTwo > 0));
+        boolean keepLast = (leftward && (stepY < 0)) ||
+            (rightward && (stepY > 0));
         // This branch records the start point, then one point at each row change: the last pixel
         // before the change, or in keepLast mode the first pixel after it. For example, (0,0) to
         // (4,2) records (0,0), (1,0), (3,1), or (0,0), (2,1) in keepLast mode;
@@ -3428,7 +3428,7 @@ public static int rasterizeEdge(
                 fy += fdy;
                 fz += fdz;
                 error += e1;
-                ix += iEqOne;
+                ix += stepX;
                 z += dzStep;
             }
             else if (keepLast)
@@ -3437,9 +3437,9 @@ public static int rasterizeEdge(
                 fy += fdy;
                 fz += fdz;
                 error += e2;
-                ix += iEqOne;
+                ix += stepX;
                 z += dzStep;
-                iy += iEqTwo;
+                iy += stepY;
                 if (ix != x2)
                 {
                     vectorRes[i1].set(fx, fy, fz);
@@ -3456,9 +3456,9 @@ public static int rasterizeEdge(
                 fy += fdy;
                 fz += fdz;
                 error += e2;
-                ix += iEqOne;
+                ix += stepX;
                 z += dzStep;
-                iy += iEqTwo;
+                iy += stepY;
             }
             pixBuff[(iy - yC)*destW + (ix - xC)] = SPAN_MARK;
         } // end while ix != x2
@@ -3490,14 +3490,14 @@ public static int rasterizeEdge(
             fx += fdx;
             fy += fdy;
             fz += fdz;
-            iy += iEqTwo;
+            iy += stepY;
             z += dzStep;
             if (error <= 0)
                 error += e1;
             else
             {
                 error += e2;
-                ix += iEqOne;
+                ix += stepX;
             }
         } while (iy != y2); // end do until iy == y2
     } // end slope greater than 45
@@ -3527,9 +3527,9 @@ public static int rasterizeEdge(
         // Points at x 10, 14, 18 give 5, 5, 5, and the last point copies the one before it.
         if (spanType == SPAN_TOP)
         { // begin if top oriented
-            // An edge going up (iEqTwo < 0) measures against the previous point instead, and its
+            // An edge going up (stepY < 0) measures against the previous point instead, and its
             // first point gets 0.
-            if (iEqTwo < 0)
+            if (stepY < 0)
             {
                 vecEdge[counter].data[3] = 0;
                 for (int i = counter + 1; i < i1; i++)
@@ -3551,7 +3551,7 @@ public static int rasterizeEdge(
         // This is the same as SPAN_TOP but one pixel shorter: x 10, 14, 18 give 3, 3, 3.
         if (spanType == SPAN_RIGHT_BOTTOM)
         { // begin if right bottom oriented
-            if (iEqTwo < 0)
+            if (stepY < 0)
             {
                 vecEdge[counter].data[3] = 0;
                 for (int i = counter + 1; i < i1; i++)
@@ -3676,8 +3676,8 @@ public final int computeItemCount()
     drawPoints = false;
 
     // Points get their own items when no faces or segments exist to carry them, or when nothing
-    // face- or polyline-related is shown. Otherwise drawFace draws them through drawEdgesOf.
-    if (((faceCount == 0) && (labelCount == 0) &&
+    // face- or polyline-related is shown. Otherwise drawFace draws them through drawFacePoints.
+    if (((faceCount == 0) && (segmentCount == 0) &&
         (showPoints || highlightSelectedPoints || showOffsetPoints ||
         showDataSets)) ||
         (!showFills && !showEdges && !showBorders && !showFaceVectors &&
@@ -3686,10 +3686,10 @@ public final int computeItemCount()
         drawPoints = true;
     } // end if points drawn separately
 
-    if ((labelCount > 0) && (showPolylines || highlightSelectedPolylines || showTextItems))
+    if ((segmentCount > 0) && (showPolylines || highlightSelectedPolylines || showTextItems))
         drawTextItems = true;
 
-    useIndexOrder = false;
+    hasFaceEdges = false;
 
     if ((faceCount > 0) &&
         (showFills || showEdges || showOutline ||
@@ -3698,13 +3698,13 @@ public final int computeItemCount()
         (highlightEdges && highlightEnabled)))
     { // begin if drawing polygons
         drawEdges = true;
-        // useIndexOrder needs neighbour data for every face; only the first face's entry is
+        // hasFaceEdges needs neighbour data for every face; only the first face's entry is
         // compared in size.
         if ((faceEdges != null) &&
             (faceEdges.length >= faceCount) &&
             (faceEdges[0] != null) &&
             (faceEdges[0].size() == faceIndices[0].size()))
-            useIndexOrder = true;
+            hasFaceEdges = true;
     } // end if drawing polygons
 
     int itemCount = 0;
@@ -3713,7 +3713,7 @@ public final int computeItemCount()
     if (drawEdges)
         itemCount += faceCount;
     if (drawTextItems)
-        itemCount += labelCount;
+        itemCount += segmentCount;
 
     return itemCount;
 } // end method computeItemCount
@@ -3722,7 +3722,7 @@ public final int computeItemCount()
 Draw face edges without a neighbour.
 **/
 
-private final void drawHighlights(
+private final void drawBorderEdges(
     Graphics g,
     int ind,
     int nI, // local vertex count
@@ -3730,8 +3730,8 @@ private final void drawHighlights(
     int[] y,
     int[] z)
 
-{ // begin method drawHighlights
-    if (useIndexOrder && (faceEdges[ind].data.length >= nI) &&
+{ // begin method drawBorderEdges
+    if (hasFaceEdges && (faceEdges[ind].data.length >= nI) &&
         ((!clipEnabled) || (!clipped)))
     {
         for (int i0 = 0; i0 < nI; i0++)
@@ -3750,7 +3750,7 @@ private final void drawHighlights(
         } // end for i0
         return;
     }
-} // end method drawHighlights
+} // end method drawBorderEdges
 
 private final void drawLine(
     Graphics g,
@@ -3783,7 +3783,7 @@ private final void drawLine(
 
 private final boolean computeBounds(
     int[] leftTopOur, int[] bottomRightOur,
-    int[] xPtsIn, int[] yPtsIn, int nSegsIn)
+    int[] xPtsIn, int[] yPtsIn, int nPtsIn)
 
 { // begin method computeBounds
     int i;
@@ -3792,10 +3792,10 @@ private final boolean computeBounds(
         leftTopOur[i] = Integer.MAX_VALUE;
         bottomRightOur[i] = Integer.MIN_VALUE;
     } // end for i
-    // Only the first nSegsIn points count. Returns false only when the box lies wholly off the
+    // Only the first nPtsIn points count. Returns false only when the box lies wholly off the
     // canvas, so partial overlap passes. With no points the box keeps its MAX/MIN start values and
     // is rejected.
-    for (int i0 = 0; i0 < nSegsIn; i0 ++)
+    for (int i0 = 0; i0 < nPtsIn; i0 ++)
     { // begin for i0
             if (xPtsIn[i0] < leftTopOur[0])
                 leftTopOur[0] = xPtsIn[i0];
@@ -4065,9 +4065,9 @@ public final boolean setDataSetPoints(int i, PdVector[] t)
     return true;
 } // end method setDataSetPoints
 
-private final Color getItemColor(int ind)
+private final Color getEdgeColor(int ind)
 
-{ // begin method getItemColor
+{ // begin method getEdgeColor
     Color edgeCol = null;
 
     if (highlightEdges && highlightEnabled &&
@@ -4088,7 +4088,7 @@ private final Color getItemColor(int ind)
         } // end if shading
     } // end else not highlighted
     return edgeCol;
-} // end method getItemColor
+} // end method getEdgeColor
 
 /**
 Draw a line with an optional arrow head at its end.
