@@ -252,13 +252,13 @@ public boolean drawPoints;
 true to draw faces as separate items.
 **/
 
-public boolean drawEdges;
+public boolean drawFaces;
 
 /**
 true to draw polyline segments as separate items.
 **/
 
-public boolean drawTextItems;
+public boolean drawSegments;
 
 /**
 true if the item is drawn through the edge point buffers even without
@@ -2749,7 +2749,7 @@ public final void resetState()
 // view booleans
 
     drawPoints = true;
-    drawEdges = true;
+    drawFaces = true;
     hasFaceEdges = false;
 
     useAlpha = false;
@@ -3099,18 +3099,18 @@ public final void paintItem(Graphics g, int itemInd, double light, double depthL
         }
         groupStart = pointCount;
     } // end if drawPoints
-    if (drawEdges)
-    { // begin if drawEdges
+    if (drawFaces)
+    { // begin if drawFaces
         if (itemInd - groupStart < faceCount)
         {
             drawFace(g, itemInd - groupStart);
             return;
         }
         groupStart += faceCount;
-    } // end if drawEdges
+    } // end if drawFaces
 
-    if (drawTextItems)
-    { // begin if drawTextItems
+    if (drawSegments)
+    { // begin if drawSegments
         if (itemInd - groupStart < segmentCount)
         {
             // Segments are drawn as front-pass lines with filled pixels. Their endpoints are drawn
@@ -3129,7 +3129,7 @@ public final void paintItem(Graphics g, int itemInd, double light, double depthL
         }
         Console.error(
             "itemInd out of range, index = " + itemInd, this);
-    } // end if drawTextItems
+    } // end if drawSegments
 
 } // end method paintItem
 
@@ -3671,8 +3671,8 @@ Decide which kinds of items are drawn separately and count them.
 public final int computeItemCount()
 
 { // begin method computeItemCount
-    drawEdges = false;
-    drawTextItems = false;
+    drawFaces = false;
+    drawSegments = false;
     drawPoints = false;
 
     // Points get their own items when no faces or segments exist to carry them, or when nothing
@@ -3687,7 +3687,7 @@ public final int computeItemCount()
     } // end if points drawn separately
 
     if ((segmentCount > 0) && (showPolylines || highlightSelectedPolylines || showTextItems))
-        drawTextItems = true;
+        drawSegments = true;
 
     hasFaceEdges = false;
 
@@ -3697,7 +3697,7 @@ public final int computeItemCount()
         (highlightPolygons && hasSelectedFaces) ||
         (highlightEdges && highlightEnabled)))
     { // begin if drawing polygons
-        drawEdges = true;
+        drawFaces = true;
         // hasFaceEdges needs neighbour data for every face; only the first face's entry is
         // compared in size.
         if ((faceEdges != null) &&
@@ -3710,9 +3710,9 @@ public final int computeItemCount()
     int itemCount = 0;
     if (drawPoints)
         itemCount += pointCount;
-    if (drawEdges)
+    if (drawFaces)
         itemCount += faceCount;
-    if (drawTextItems)
+    if (drawSegments)
         itemCount += segmentCount;
 
     return itemCount;

@@ -264,7 +264,7 @@ public final class TraceGroup extends NamedObject
 					values[ranges[itemIndex][0] + vertex] = view.projectedPoints[vertex].data[2];
 				offset = vertexCount;
 			}
-			if (view.drawEdges)
+			if (view.drawFaces)
 			{
 				int faceCount = view.faceCount;
 				IntVector[] faces = view.faceIndices;
@@ -278,7 +278,7 @@ public final class TraceGroup extends NamedObject
 				}
 				offset += faceCount;
 			}
-			if (view.drawTextItems)
+			if (view.drawSegments)
 			{
 				int lineCount = view.polylineCount;
 				IntVector[] lines = view.polylines;
