@@ -46,8 +46,8 @@ final public class Camera extends NamedObject {
   public double zoom=1;
   public double lastExp;
   public double lastX, lastY;
-  public PdVector rotation = new PdVector(3);
-  public PdVector tempAxis = new PdVector(3);
+  public PdVector lastSpherePoint = new PdVector(3);
+  public PdVector spherePoint = new PdVector(3);
   public PdVector axis = new PdVector(3);
   public PdVector centerPoint = new PdVector(4);
 
@@ -77,7 +77,7 @@ public void ensureName() {
 
   dirty=false;
 
-  rotation.set(0,0,1);
+  lastSpherePoint.set(0,0,1);
   centerPoint.set(0,0,0,1);
 
   projection.setIdentity();
@@ -207,7 +207,7 @@ public PdVector getViewDirection() {
 /**
  * scales the model view matrix such that its scale becomes the given value.
  */
-public void scaleBy(double s) {
+public void setScale(double s) {
   // The argument is a target scale, turned into a factor here: current 2, target 3 gives 1.5. The
   // translation column scales with the rows, so the center point stays fixed.
   s/=getScale();
@@ -241,57 +241,55 @@ public PdVector getUpVector() {
  * keeping the current center point.
  */
 private void updateFrame() {
-	Camera c = this;
   // store the center point
 int ind=0;
   // Saves the center before the rows are rewritten; setCenter restores it for the new orientation.
-  do {c.translation.data[ind] = c.modelViewInverse.data[ind][3];} while (++ind<3);
-  PdVector t=c.translation;
+  do {translation.data[ind] = modelViewInverse.data[ind][3];} while (++ind<3);
   
 
-  c.viewDirection.normalize();
+  viewDirection.normalize();
   PdVector vk=new PdVector(3);
-  PdVector vj=c.upVector.orthogonalComponent(null, c.viewDirection);
+  PdVector vj=upVector.orthogonalComponent(null, viewDirection);
   // If up is parallel to the view direction, its orthogonal part is zero. Up is nudged along y,
   // then z, until the projection is nonzero; upVector itself stays changed.
   if(!vj.normalize()) {
-  	c.upVector.data[1] += 1.0f;
-  	vj = c.upVector.orthogonalComponent(null, c.viewDirection);
+  	upVector.data[1] += 1.0f;
+  	vj = upVector.orthogonalComponent(null, viewDirection);
   	if (!vj.normalize())
   	{
-  		c.upVector.data[2] += 1.0f;
-  		vj = c.upVector.orthogonalComponent(null, c.viewDirection);
+  		upVector.data[2] += 1.0f;
+  		vj = upVector.orthogonalComponent(null, viewDirection);
   		if (!vj.normalize())
   		{
-  			c.upVector.data[2] += 1.0f;
-      		vj = c.upVector.orthogonalComponent(null, c.viewDirection);
+  			upVector.data[2] += 1.0f;
+      		vj = upVector.orthogonalComponent(null, viewDirection);
   		}
   	}
   }
   // Right = view x up, so the rows (right, up, -view) put the view direction on -z.
-  vk.cross(c.viewDirection, vj);
+  vk.cross(viewDirection, vj);
   
   // Read before the rows are overwritten, so the zoom survives the rebuild.
-  double s=c.getScale();
+  double s=getScale();
   
 
   ind=0;
   do
   {
-    c.modelView.data[0][ind] = s*vk.data[ind];
-    c.modelView.data[1][ind] = s*vj.data[ind];
-    c.modelView.data[2][ind] = -s*c.viewDirection.data[ind];
-    c.modelViewInverse.data[ind][0] = vk.data[ind]/s;
-    c.modelViewInverse.data[ind][1] = vj.data[ind]/s;
-    c.modelViewInverse.data[ind][2] = -c.viewDirection.data[ind]/s;
-    c.modelViewInverse.data[ind][3] = -c.modelView.data[ind][3];
+    modelView.data[0][ind] = s*vk.data[ind];
+    modelView.data[1][ind] = s*vj.data[ind];
+    modelView.data[2][ind] = -s*viewDirection.data[ind];
+    modelViewInverse.data[ind][0] = vk.data[ind]/s;
+    modelViewInverse.data[ind][1] = vj.data[ind]/s;
+    modelViewInverse.data[ind][2] = -viewDirection.data[ind]/s;
+    modelViewInverse.data[ind][3] = -modelView.data[ind][3];
   } while (++ind<3);
 
-  c.setCenter(t);
+  setCenter(translation);
 
   // recompute viewProjection matrices
-  c.viewProjection.setProduct(c.projection, c.modelView);
-  c.viewProjectionInverse.setProduct(c.modelViewInverse, c.projectionInverse);
+  viewProjection.setProduct(projection, modelView);
+  viewProjectionInverse.setProduct(modelViewInverse, projectionInverse);
 
 	}
 
@@ -344,22 +342,22 @@ public void dragRotate(int x, int y) {
     // rotate
     else if(interactionMode==0) {
       // store current ndc coordinates in sphere
-      tempAxis.setStereographic(coords[0], coords[1]);
+      spherePoint.setStereographic(coords[0], coords[1]);
 
       // get the angle between these and the last recorded vector
       // acos of unit vector dot product gives angle.
       double dot=0;
-      for (int i=0; i<tempAxis.data.length; i++)
-        dot+=tempAxis.data[i]*rotation.data[i];
+      for (int i=0; i<spherePoint.data.length; i++)
+        dot+=spherePoint.data[i]*lastSpherePoint.data[i];
       double angle = Math.acos(dot);
-      // Returns without updating rotation, so tiny moves add up against the older point instead of
-      // being lost.
+      // Returns without updating lastSpherePoint, so tiny moves add up against the older point
+      // instead of being lost.
       if (angle < 1.0e-10)  return;
 
       // compute the rotation axis
-      axis.cross(rotation, tempAxis);
+      axis.cross(lastSpherePoint, spherePoint);
       // re-record the new vector into the old one
-      rotation.copyFromVector(tempAxis);
+      lastSpherePoint.copyFromVector(spherePoint);
 
       // Parallel points give no axis; the new point is already recorded, so the next step starts
       // from it.
@@ -390,7 +388,7 @@ public void dragRotate(int x, int y) {
     lastX=previousCoords[0]*extent/2;
     lastY=previousCoords[1]*extent/2;
 
-    rotation.setStereographic(previousCoords[0], previousCoords[1]);
+    lastSpherePoint.setStereographic(previousCoords[0], previousCoords[1]);
   }
 
   /**
@@ -401,7 +399,7 @@ public void dragRotate(int x, int y) {
   public void setZoom(double z) {
       // Target scale extent/(1.2*z): a length z then spans five sixths of the shorter window
       // side, so a model whose diagonal is z fits in with a margin.
-      scaleBy(extent/(1.2*z));
+      setScale(extent/(1.2*z));
   }
 
   /** rotates the up vector around the view direction by the given amount of degrees,

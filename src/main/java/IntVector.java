@@ -39,12 +39,12 @@ public class IntVector extends ObjectUtil {
     set(d); 
   }
 
-  public IntVector(int c, int l, int m, int n) {
+  public IntVector(int a, int b, int c, int d) {
     this(4);
-    data[0] = c;
-    data[1] = l;
-    data[2] = m;
-    data[3] = n;
+    data[0] = a;
+    data[1] = b;
+    data[2] = c;
+    data[3] = d;
   }
 
   public IntVector(int dimension) {
@@ -202,7 +202,7 @@ public class IntVector extends ObjectUtil {
       data[i]=0;  
   }
   
-  public final void copyFrom2(IntVector fv) {
+  public final void copyFromVector(IntVector fv) {
     if (fv==null)
       return;
     if (fv.data==null)
@@ -211,15 +211,15 @@ public class IntVector extends ObjectUtil {
     super.copy(fv);
   }
 
-  public static boolean copyArrays(IntVector[] dataDest, int start, IntVector[] dataSrc, int s2, int n) {
-    // Returns false without copying if dest lacks room for n entries from start. Dest entries must
+  public static boolean copyArrays(IntVector[] dataDest, int destStart, IntVector[] dataSrc, int srcStart, int n) {
+    // Returns false without copying if dest lacks room for n entries from destStart. Dest entries must
     // not be null.
-    if (dataDest==null || dataDest.length<start+n) {
+    if (dataDest==null || dataDest.length<destStart+n) {
       Console.error("missing space in dataDest", dataSrc);
       return false;
     }
     for (int i=0; i<n; ++i) {
-      dataDest[start+i].copyFrom2(dataSrc[s2+i]);
+      dataDest[destStart+i].copyFromVector(dataSrc[srcStart+i]);
     }
     return true;
   }
@@ -245,7 +245,7 @@ public class IntVector extends ObjectUtil {
 
   public final Object clone() {
     // Returns null when data is null.
-    return (IntVector)copyOf(this);
+    return copyOf(this);
   }
 
   /**
@@ -315,6 +315,6 @@ public class IntVector extends ObjectUtil {
   final public int[] toArray () {
     if (data == null)
       return new int[0];
-    return (int[]) data.clone ();
+    return data.clone ();
   }
 }

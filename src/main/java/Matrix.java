@@ -95,7 +95,7 @@ public class Matrix implements Cloneable {
   public double determinant() {
     final double[][] a = new double[rows][];
     for (int i = 0; i < rows; i++)
-      a[i] = (double[]) data[i].clone();
+      a[i] = data[i].clone();
     double det = 1.;
     for (int col = 0; col < rows; col++) {
       int pivot = col;

@@ -31,7 +31,7 @@ public final void setLinearCombination ( double constV, PdVector v, double const
    if (data.length != v.data.length || data.length != w.data.length)
       return;
    for (int k=0; k < data.length; k++)
-      data[k] = constV*v.data[k] + (double)constW*w.data[k];
+      data[k] = constV*v.data[k] + constW*w.data[k];
 }
 /** returns a new vector d as difference between v1 and v2,
 the dimension of d will be that of the smaller dimension of v1 and v2.
