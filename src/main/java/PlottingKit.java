@@ -45,26 +45,26 @@ public final class PlottingKit {
     }
   }
 
-  /** Mirrors the point at the y axis: x becomes -x. */
-  public static void reflectA(final PdVector src, final PdVector dst) {
+  /** Mirrors the point at the yz plane: x becomes -x. */
+  public static void negateX(final PdVector src, final PdVector dst) {
     dst.copyFrom(src);
     dst.data[0] = -src.data[0];
   }
 
   /** Mirrors the point at the xz plane: y becomes -y. */
-  public static void reflectB(final PdVector src, final PdVector dst) {
+  public static void negateY(final PdVector src, final PdVector dst) {
     dst.copyFrom(src);
     dst.data[1] = -src.data[1];
   }
 
   /** Mirrors the point at the xy plane: z becomes -z. */
-  public static void reflectC(final PdVector src, final PdVector dst) {
+  public static void negateZ(final PdVector src, final PdVector dst) {
     dst.copyFrom(src);
     dst.data[2] = -src.data[2];
   }
 
   /** Mirrors the point at the origin. */
-  public static void reflectD(final PdVector src, final PdVector dst) {
+  public static void negateXYZ(final PdVector src, final PdVector dst) {
     dst.copyFrom(src);
     for (int i = 0; i < 3; i++)
       dst.data[i] = -src.data[i];

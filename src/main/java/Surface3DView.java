@@ -3606,7 +3606,7 @@ private final void projectVertex(
         case 2:
             if (transformMode == 1)
             {
-                PlottingKit.reflectA(fPt, fPt);
+                PlottingKit.negateX(fPt, fPt);
                 break;
             }
             break;
@@ -3614,16 +3614,16 @@ private final void projectVertex(
         case 3:
             if (transformMode == 1)
             {
-                PlottingKit.reflectB(fPt, fPt);
+                PlottingKit.negateY(fPt, fPt);
                 break;
             }
             if (transformMode == 0)
             {
-                PlottingKit.reflectC(fPt, fPt);
+                PlottingKit.negateZ(fPt, fPt);
                 break;
             }
             if (transformMode == 2)
-                PlottingKit.reflectD(fPt, fPt);
+                PlottingKit.negateXYZ(fPt, fPt);
             break;
 
         default:
