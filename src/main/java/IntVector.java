@@ -212,8 +212,8 @@ public class IntVector extends ObjectUtil {
   }
 
   public static boolean copyArrays(IntVector[] dataDest, int destStart, IntVector[] dataSrc, int srcStart, int n) {
-    // Returns false without copying if dest lacks room for n entries from destStart. Dest entries must
-    // not be null.
+    // Returns false without copying if dest lacks room for n entries from destStart. Dest entries
+    // must not be null.
     if (dataDest==null || dataDest.length<destStart+n) {
       Console.error("missing space in dataDest", dataSrc);
       return false;

@@ -285,7 +285,7 @@ public int[] tempZ = new int[initialCapacity];
 // Lighting Parameters
 //***************************************************************
 
-public double fogDistance = 200.0; // brightening added to shaded colors
+public double fogBrightness = 200.0; // brightening added to shaded colors
 
 //***************************************************************
 // 3D Working storage
@@ -415,10 +415,10 @@ public double[] centerCoords = new double[3];
 
 // pixel buffer results
 
-public static int rejectedIndex = -1;
+public static int RESULT_REJECTED = -1;
 /**
  * prepareBuffer results: RESULT_NEW means a new pixel source was made, RESULT_REUSE means the old
- * one fits, and rejectedIndex means the item is not drawn.
+ * one fits, and RESULT_REJECTED means the item is not drawn.
  */
 public static int RESULT_NEW = 0;
 public static int RESULT_REUSE = 1;
@@ -618,9 +618,9 @@ private final void rasterizeSpan(
                 int blue = (int)((rgb & 0xff)*lightLevel);
                 if (frontPass && applyFog)
                 {
-                    // Fog adds fogDistance*(1 - lightLevel) to each channel: fogDistance 200 and
-                    // lightLevel 0.75 add 50.
-                    int fog = (int)(fogDistance*(1.0 - lightLevel));
+                    // Fog adds fogBrightness*(1 - lightLevel) to each channel: fogBrightness 200
+                    // and lightLevel 0.75 add 50.
+                    int fog = (int)(fogBrightness*(1.0 - lightLevel));
                     red += fog;
                     green += fog;
                     blue += fog;
@@ -737,7 +737,7 @@ private final boolean drawPixelLine(
     if (c != null)
         fillArgb = 0xff000000 | c.getRGB();
     int mode = prepareBuffer(x, y, count);
-    if (mode == rejectedIndex)
+    if (mode == RESULT_REJECTED)
         return false;
     drawBresenhamLine(x[0], y[0], z[0], x[1], y[1], z[1],
         colorBuffer.data, bufferWidth, originXY[0], originXY[1],
@@ -757,7 +757,7 @@ private final boolean drawTexturedPolygon(
     if (c != null)
         fillArgb = 0xff000000 | c.getRGB();
     int mode = prepareBuffer(x, y, count);
-    if (mode == rejectedIndex)
+    if (mode == RESULT_REJECTED)
         return false;
     fillPolygonScanlines(x, y, z, count, originXY[0], originXY[1],
         colorBuffer.data, bufferWidth, bufferH, texCoords,
@@ -955,7 +955,7 @@ private final void plotPixel(
             int red = (int)(((color & 0xff0000) >> 16)*level);
             int green = (int)(((color & 0xff00) >> 8)*level);
             int blue = (int)((color & 0xff)*level);
-            int fog = (int)(fogDistance*(1.0 - level));
+            int fog = (int)(fogBrightness*(1.0 - level));
             int shaded = (red + fog) << 16 | (green + fog) << 8 | (blue + fog);
             if (useAlpha)
                 color = alphaMask | shaded;
@@ -982,7 +982,7 @@ private final void drawFaceVector(Graphics g, int face, int count, int[] x, int[
         c = ColorKit.shade(faceVectorColor, lightLevel);
     else
         c = faceVectorColor;
-    drawMarker(g, (int)arrowSize,
+    drawVector(g, (int)arrowSize,
         (int)centerCoords[0], (int)centerCoords[1], (int)centerCoords[2],
         faceCenters[face].data[0], faceCenters[face].data[1], faceCenters[face].data[2],
         showHeads, c);
@@ -1140,7 +1140,7 @@ private final void drawPoint(Graphics g, int ind)
             c = ColorKit.shade(offsetColor, lightLevel);
         else
             c = offsetColor;
-        drawMarker(g, (int)offsetArrowWidth,
+        drawVector(g, (int)offsetArrowWidth,
             projectedPoints[ind].data[0], projectedPoints[ind].data[1], projectedPoints[ind].data[2],
             offsetPoints[ind].data[0], offsetPoints[ind].data[1], offsetPoints[ind].data[2],
             offsetArrows, c);
@@ -1154,7 +1154,7 @@ private final void drawPoint(Graphics g, int ind)
                 Color c = null;
                 if (!monochrome)
                     c = dataSetColors[set];
-                drawMarker(g, (int)dataSetWeight[set],
+                drawVector(g, (int)dataSetWeight[set],
                     projectedPoints[ind].data[0], projectedPoints[ind].data[1], projectedPoints[ind].data[2],
                     setProjectedPoints[set][ind].data[0], setProjectedPoints[set][ind].data[1],
                     setProjectedPoints[set][ind].data[2],
@@ -1898,7 +1898,7 @@ private final void drawPolylineSegment(Graphics g, int item)
         else
             c = defaultPolylineColor;
         if (shading && !pixelMode)
-            c = ColorKit.shade(c, lightLevel, fogDistance*(1.0 - lightLevel));
+            c = ColorKit.shade(c, lightLevel, fogBrightness*(1.0 - lightLevel));
     } // end else not highlight
 
     // applyFog turns on fog for the line itself.
@@ -2806,7 +2806,7 @@ private final void drawDataSetPoints(Graphics g,
             averageIntCoords(centerCoords,
                 faceIndices[ind], projectedPoints, 3);
 
-            drawMarker(g, (int)dataSetWeight[i0],
+            drawVector(g, (int)dataSetWeight[i0],
                 (int)centerCoords[0],
                 (int)centerCoords[1],
                 (int)centerCoords[2],
@@ -3023,7 +3023,7 @@ private final int prepareBuffer(int[] xPts, int[] yPts, int nPts)
 // discard if outside the canvas
 
     if (!computeBounds(originXY, extentXY, xPts, yPts, nPts))
-        return rejectedIndex;
+        return RESULT_REJECTED;
     // The buffer size is the inclusive bounding box: x from 10 to 19 gives bufferW 10. An item
     // whose width plus height exceeds twice the canvas's (2800 for 800 by 600) is rejected and not
     // drawn.
@@ -3031,7 +3031,7 @@ private final int prepareBuffer(int[] xPts, int[] yPts, int nPts)
     bufferH =  extentXY[1] - originXY[1] + 1;
 // too large
     if ((bufferH + bufferW) > (canvasSize.height + canvasSize.width)*2.0)
-        return rejectedIndex;
+        return RESULT_REJECTED;
 
     // An existing buffer that is large enough is reused. Otherwise both dimensions grow to the
     // largest seen so far and never shrink, and RESULT_NEW tells flushBuffer to build a new Image.
@@ -3272,7 +3272,7 @@ private final boolean drawPixelOutline(
         // Thin outlines share one buffer and one flush for all edges. Wide ones go through
         // drawWideLine, which gives each edge its own quad and flush.
         int mode = prepareBuffer(x, y, count);
-        if (mode == rejectedIndex)
+        if (mode == RESULT_REJECTED)
             return false;
 
         for (int i0 = 0; i0 < count; i0++)
@@ -4083,7 +4083,7 @@ private final Color getEdgeColor(int ind)
         if (shading && (!showFills) && (!pixelMode))
         { // begin if shading
             edgeCol = ColorKit.shade(edgeCol, lightLevel,
-                fogDistance*(1.0 - lightLevel));
+                fogBrightness*(1.0 - lightLevel));
 
         } // end if shading
     } // end else not highlighted
@@ -4099,7 +4099,7 @@ Draw a line with an optional arrow head at its end.
 @param c color.
 **/
 
-private final void drawMarkerSimple(Graphics g,
+private final void drawArrow(Graphics g,
     int w,
     int x1, int y1,
     int z1, int x2,
@@ -4108,28 +4108,28 @@ private final void drawMarkerSimple(Graphics g,
     boolean arrowFlag,
     Color c)
 
-{ // begin method drawMarkerSimple
+{ // begin method drawArrow
     drawLine(g, w, x1, y1, z1, x2, y2, z2, c);
     if (arrowFlag)
         drawArrowHead(g, w, x1, y1, z1, x2, y2, z2, drawRay, c);
-} // end method drawMarkerSimple
+} // end method drawArrow
 
 /**
 Draw a vector at the depth of its start point.
 **/
 
-private final void drawMarker(Graphics g,
+private final void drawVector(Graphics g,
     int w,
     int x1, int y1,
     int z1, int x2,
     int y2, int z2,
     boolean arrowFlag, Color c)
 
-{ // begin method drawMarker
+{ // begin method drawVector
     // The end depth is replaced by the start depth, so the whole vector is depth tested at its
     // start. drawRay true makes the head size follow the vector length.
-    drawMarkerSimple(g, w, x1, y1, z1, x2, y2, z1, true, arrowFlag, c);
+    drawArrow(g, w, x1, y1, z1, x2, y2, z1, true, arrowFlag, c);
 
-} // end method drawMarker
+} // end method drawVector
 
 } // end class Surface3DView
