@@ -44,14 +44,14 @@ final public class AboutDialog extends ButtonDialog {
 
     creditsPanel.add("North", authorsPanel);
 
-    TextArea textLabel=new TextArea("", 10, 80);
-    textLabel.setEditable(false);
-    String[] contributos=AppConfig.getCredits();
+    TextArea creditsText=new TextArea("", 10, 80);
+    creditsText.setEditable(false);
+    String[] credits=AppConfig.getCredits();
     // With no credits the text area stays empty.
-    if(contributos!=null)
-      for(int i=0; i<contributos.length; i++)
-        textLabel.append(contributos[i]+"\n");
-    creditsPanel.add("Center", textLabel);
+    if(credits!=null)
+      for(int i=0; i<credits.length; i++)
+        creditsText.append(credits[i]+"\n");
+    creditsPanel.add("Center", creditsText);
     add("Center", creditsPanel);
 
     add("South", super.createButtonPanel(2));

@@ -108,9 +108,9 @@ public void run() {
   String bgColor=null;
   if ( (bgColor=getParameter("Background" )) != null)
        c.setBackgroundColor( ColorParam.toColor(bgColor) );
-  String bgImages=null;
-  if ( (bgImages=getParameter("BackgroundImage" ) ) != null) {
-    c.loadBackground( bgImages );
+  String backgroundImage=null;
+  if ( (backgroundImage=getParameter("BackgroundImage" ) ) != null) {
+    c.loadBackground( backgroundImage );
     c.backgroundVisible = true;
   }
   String border;
