@@ -376,7 +376,7 @@ public void dragRotate(int x, int y) {
     viewProjectionInverse.setProduct(modelViewInverse, projectionInverse);
   }
   /**
-   * initializes the drag state (zoom, translation and rotation vector)
+   * initializes the drag state (zoom, translation and last sphere point)
    * at the given window position.
    */
   public void startDrag(int x, int y) {
